@@ -1,0 +1,348 @@
+package cyraren;
+
+/**
+ * T=1 block exchange over Card._trans. ifsd, record_send_time and innCard are static, so every
+ * call shares them.
+ */
+public class t1_ApduTransmit {
+    static final int LEN = 2;
+    static final int NAD = 0;
+    static final int OFFSET = 3;
+    static final int PCB = 1;
+    static int ifsd = 32;
+    static final int isfs = 512;
+    static final int MAX_SEND_BUFFER = 1024;
+    static final int MAX_RECEIVE_BUFFER = 4096;
+    static final int RETURN_SUCCESS = 0;
+    static int record_send_time = 0;
+    static Card innCard ;
+
+    /**
+     * 设置新的ifs值
+     * @param i IFS值
+     */
+    public static void setIFSC(int i){ifsd = i;}
+
+    /**
+     * Copies the reply into receiveBuffer. Returns -1 without copying when the reported length is
+     * negative or does not fit either buffer.
+     */
+    private static int sendReceive(Packed p){
+        byte recvBuf[] = new byte[MAX_SEND_BUFFER];
+        int[] recvSize = new int[1];
+        int ret = Apdu_TransRecv(p.sendBuf , p.sendBufferLen , recvBuf , recvSize );
+        if (ret != RETURN_SUCCESS){
+            return ret;
+        }
+        if (recvSize[0] < 0 || recvSize[0] > recvBuf.length || recvSize[0] > p.receiveBuffer.length){
+            return -1;
+        }
+        System.arraycopy(recvBuf, 0, p.receiveBuffer, 0, recvSize[0]);
+        p.receiveBufferLen = recvSize[0];
+        return 0;
+    }
+
+    static private boolean is_receiveR(Packed p){
+        return (p.receiveBuffer[0x01] & 0xc0) == 0x80;
+    }
+    static private boolean is_receiveI(Packed p){
+        return (p.receiveBuffer[0x01] & 0x80) == 0;
+    }
+    static private boolean is_receiveS(Packed p){
+        return (p.receiveBuffer[0x01] & 0xC0) == 0xC0;
+    }
+    static private boolean is_right_I_SerialNumber(Packed p){
+        return 1 - (p.record_receive_time % 2) == ((p.receiveBuffer[1] >> 6) & 1);
+    }
+    /**
+     * The R block sequence bit is 0x10 and is checked against the parity of the send counter.
+     */
+    static private boolean is_right_R_SerialNumber(Packed p){
+        return (record_send_time % 2) == ((p.receiveBuffer[1] >> 4) & 1);
+    }
+    /**
+     * The counters wrap at 256. Only their parity is used, and 256 is even, so the wrap keeps the
+     * alternation.
+     */
+    static private void addSendTime(){
+        record_send_time++;
+        if (record_send_time == 256)
+            record_send_time = 0;
+    }
+    static private void addReceiveTime(Packed p){
+        p.record_receive_time++;
+        if (p.record_receive_time == 256)
+            p.record_receive_time = 0;
+    }
+    public static int I_Bulid(Packed p){
+        if (sendAll(p)){
+            return -1;
+        }
+        p.sendBuf[0] = 0;
+        p.sendBuf[1] = 0;
+        p.sendBuf[1] |= (record_send_time % 2) << 6;
+        byte LEN;
+        if (shouldBeSeparation(p)){
+            p.sendBuf[1] |= 0x20;
+            LEN = (byte) ifsd;
+        } else
+            LEN = (byte) (p.datalen - p.dataAlreadySend);
+        p.sendBuf[2] = LEN;
+        int crc_size = 3;
+        System.arraycopy(p.data, p.dataAlreadySend , p.sendBuf ,   3 ,  LEN);
+        if (p.crc_type == 0){
+            // The check bytes follow the information field. The stored length counts the 3-byte
+            // prologue, the data and the check bytes: 3 + LEN + 1 with crc_type 0.
+            Javacrc.csum_lrc_compute(p.sendBuf, p.sendBuf[2] + OFFSET, p.sendBuf , LEN + OFFSET);
+            crc_size = 4;
+        } else if (p.crc_type == 1){
+            Javacrc.csum_lrc_compute(p.sendBuf, p.sendBuf[2] + OFFSET, p.sendBuf , LEN + OFFSET);
+            crc_size = 5;
+        }
+        p.sendBufferLen = crc_size + LEN;
+        p.dataAlreadySend += LEN;
+        return 0;
+    }
+    static private boolean shouldBeSeparation(Packed p){
+        return ifsd < p.datalen - p.dataAlreadySend;
+    }
+    static private boolean sendAll(Packed p){ return p.datalen == p.dataAlreadySend;}
+    /**
+     * A clear chaining bit 0x20 in the received PCB marks the last block.
+     */
+    static private boolean ReceiveAll(Packed p){ return ((p.receiveBuffer[1] >> 5) & 1) == 0;}
+    public static int R_Bulid(Packed p){
+        p.sendBuf[0] = 0;
+        p.sendBuf[1] = (byte)0x80;
+        int crc_size = OFFSET;
+        if(p.record_receive_time == 256){
+            p.record_receive_time = 0;
+        }
+        p.sendBuf[1] |= (p.record_receive_time % 2) << 4;
+        p.sendBuf[2] = 0;
+        if (p.crc_type == 0){
+            Javacrc.csum_lrc_compute(p.sendBuf, p.sendBuf[2] + OFFSET, p.sendBuf,  OFFSET);
+            crc_size = 4;
+        } else if (p.crc_type == 1){
+            Javacrc.csum_lrc_compute(p.sendBuf, p.sendBuf[2] + OFFSET, p.sendBuf, OFFSET);
+            crc_size = 5;
+        } else {
+            crc_size = 3;
+        }
+        p.sendBufferLen = crc_size;
+        return RETURN_SUCCESS;
+    }
+    /**
+     * With ifs set, builds an IFS request (PCB 0xC1) that announces ifsd. Otherwise it answers the
+     * received S request by setting 0x20 and echoing its information field. Returns -1 if that
+     * field does not fit either buffer.
+     */
+    public static int S_Bulid(Packed p, boolean ifs){
+        p.sendBuf[0] = 0;
+        if (ifs){
+            p.sendBuf[1] = (byte)0xC1;
+            p.sendBuf[2] =  0x01;
+            p.sendBuf[3] = (byte)ifsd;
+        } else {
+            int infLen = p.receiveBuffer[2] & 0xFF;
+            if (infLen > p.receiveBuffer.length - OFFSET || infLen + OFFSET + 2 > p.sendBuf.length){
+                return -1;
+            }
+            p.sendBuf[1] = (byte) (p.receiveBuffer[1] | 0x20);
+            p.sendBuf[2] = p.receiveBuffer[2];
+            System.arraycopy(p.receiveBuffer, 3, p.sendBuf, 3, infLen);
+        }
+        int crc_size = OFFSET;
+        crc_size += p.sendBuf[2];
+        if (p.crc_type == 0){
+            Javacrc.csum_lrc_compute(p.sendBuf,p.sendBuf[2] + OFFSET, p.sendBuf, crc_size);
+            crc_size += 1;
+        } else if (p.crc_type == 1){
+            Javacrc.csum_lrc_compute(p.sendBuf,p.sendBuf[2] + OFFSET, p.sendBuf, crc_size);
+            crc_size += 2;
+        }
+        p.sendBufferLen = crc_size;
+        return RETURN_SUCCESS;
+    }
+    /**
+     * An S request has a high nibble of 0xC and its response 0xE.
+     */
+    static private boolean S_Request(Packed p){
+        return (p.receiveBuffer[1] & 0xF0) == 0xC0;
+    }
+    static private boolean S_Response(Packed p){
+        return (p.receiveBuffer[1] & 0xF0) == 0xE0;
+    }
+    /**
+     * State for one transT1 call. sendBuf is sized from ifsd at creation time, as prologue plus
+     * data plus two check bytes. dataStore gathers up to 4096 reply bytes.
+     */
+    static class Packed{
+        byte []sendBuf = new byte[  ifsd + OFFSET + LEN];
+        int sendBufferLen;
+        int receiveBufferLen;
+        byte []data;
+        int datalen;
+        int dataAlreadySend;
+        int crc_type;
+        byte []receiveBuffer = new byte[isfs];
+        byte []dataStore = new byte[MAX_RECEIVE_BUFFER];
+        int alreadyStorePos;
+        int record_receive_time;
+    }
+    private enum PackType{Rpack, Ipack, Spack ,UNKNOW}
+    private enum STAT {ST_SEND_RECEIVE, ST_ANALYSIS, ST_SEND_I, ST_SEND_R, ST_SEND_S, ST_R_SEND_I, ST_R_SEND_R, ST_R_SEND_S, ST_ERROR, ST_END, ST_BREAK}
+    private static PackType Judgd(Packed p){
+        if (is_receiveR(p)){
+            return PackType.Rpack;
+        } else if (is_receiveI(p)){
+            return PackType.Ipack;
+        } else if (is_receiveS(p)){
+            return PackType.Spack;
+        } else {
+            return PackType.UNKNOW;
+        }
+    }
+    /**
+     * State machine that starts in ST_SEND_S. stat_left_print_buf records which block was sent
+     * last, so ST_ANALYSIS can check that the reply fits it. Always returns 0. outBuf must hold
+     * alreadyStorePos bytes.
+     */
+    public static int transT1(Card card, byte[] inBuf, int iLen, byte[] outBuf, int[] oLen, int iflag, boolean DoPPS){
+        int ret;
+        innCard = card;
+        Packed p = new Packed();
+        p.data = new byte[iLen];
+        System.arraycopy(inBuf, 0, p.data, 0, iLen);
+        
+        p.datalen = iLen;
+        p.dataAlreadySend = 0;
+        p.alreadyStorePos = 0;
+        p.receiveBufferLen = 0;
+        p.crc_type = 0;
+        STAT stat_left_print       = STAT.ST_SEND_S;
+        STAT stat_left_print_buf   = STAT.ST_SEND_S;
+        boolean not_end = true;
+        while (not_end){
+            switch (stat_left_print){
+                case ST_SEND_I:
+                    I_Bulid(p);
+                    addSendTime();
+                    stat_left_print      = STAT.ST_SEND_RECEIVE;
+                    stat_left_print_buf  = STAT.ST_SEND_I;
+                    break;
+                case ST_SEND_R:
+                    R_Bulid(p);
+                    stat_left_print      = STAT.ST_SEND_RECEIVE;
+                    stat_left_print_buf  = STAT.ST_R_SEND_R;
+                    break;
+                // Relies on sendBuf still holding the last block built.
+                case ST_R_SEND_I:
+                    // send the block still held in the send buffer again
+                    stat_left_print      = STAT.ST_SEND_RECEIVE;
+                    stat_left_print_buf  = STAT.ST_R_SEND_I;
+                    break;
+                case ST_R_SEND_R:
+                case ST_R_SEND_S:
+                    stat_left_print      = STAT.ST_END;
+                    break;
+                case ST_SEND_S:
+                    if (DoPPS){
+                        S_Bulid(p, DoPPS);
+                        stat_left_print      = STAT.ST_SEND_RECEIVE;
+                        stat_left_print_buf  = STAT.ST_SEND_S;
+                        DoPPS = false;
+                        break;
+                    }
+                    if (S_Request(p)){
+                        S_Bulid(p, DoPPS);
+                        stat_left_print      = STAT.ST_SEND_RECEIVE;
+                        stat_left_print_buf  = STAT.ST_SEND_S;
+                        break;
+                    }
+                    stat_left_print      = STAT.ST_SEND_I;
+                    stat_left_print_buf  = STAT.ST_SEND_S;
+                    break;
+                // The receive counter is set after R_Bulid has run, so the new value only affects
+                // later R blocks.
+                case ST_ERROR:
+                    R_Bulid(p);
+                    int serialNumber = (p.receiveBuffer[1] >> 6) & 1;
+                    p.record_receive_time = serialNumber ^ 1;
+                    stat_left_print      = STAT.ST_SEND_RECEIVE;
+                    stat_left_print_buf  = STAT.ST_SEND_R;
+                    break;
+                case ST_SEND_RECEIVE:
+                    ret = sendReceive(p);
+                    if (ret != RETURN_SUCCESS){
+                        stat_left_print = STAT.ST_ERROR;
+                        break;
+                    }
+                    stat_left_print = STAT.ST_ANALYSIS;
+                    break;
+                case ST_ANALYSIS:
+                    PackType judge = Judgd(p);
+                    switch (judge){
+                        case Ipack:
+                            if(stat_left_print_buf == STAT.ST_SEND_I || stat_left_print_buf == STAT.ST_R_SEND_I){
+                                if (sendAll(p)){
+                                    stat_left_print = STAT.ST_END;
+                                } else {
+                                    stat_left_print = STAT.ST_SEND_I;
+                                }
+                            } else {
+                                stat_left_print_buf.toString();
+                                stat_left_print = STAT.ST_ERROR;
+                            }
+                            break;
+                        case Rpack:
+                            if(stat_left_print_buf == STAT.ST_SEND_I || stat_left_print_buf == STAT.ST_R_SEND_I ||
+                                    stat_left_print_buf == STAT.ST_SEND_S || stat_left_print_buf == STAT.ST_SEND_R || stat_left_print_buf == STAT.ST_R_SEND_R){
+                                // Replies taken as R blocks here add their information field to
+                                // dataStore. A length that overruns either buffer leads to
+                                // ST_ERROR.
+                                int blockLen = p.receiveBuffer[2] & 0xFF;
+                                if (blockLen > p.receiveBuffer.length - OFFSET ||
+                                        blockLen > p.dataStore.length - p.alreadyStorePos){
+                                    stat_left_print = STAT.ST_ERROR;
+                                    break;
+                                }
+                                System.arraycopy(p.receiveBuffer, 3, p.dataStore, p.alreadyStorePos, blockLen);
+                                p.alreadyStorePos += blockLen;
+                                if (ReceiveAll(p)){
+                                    stat_left_print = STAT.ST_END;
+                                } else {
+                                    stat_left_print = STAT.ST_SEND_R;
+                                }
+                            } else {
+                                stat_left_print_buf.toString();
+                                stat_left_print = STAT.ST_ERROR;
+                            }
+                            break;
+                        // Every S block returns to ST_SEND_S, where S_Request decides whether it
+                        // is answered.
+                        case Spack:
+                            stat_left_print = STAT.ST_SEND_S;
+                            break;
+                    }
+                    break;
+                case ST_END:
+                    stat_left_print = STAT.ST_BREAK;
+                    break;
+                case ST_BREAK:
+                    not_end = false;
+                    break;
+            }
+        }
+        System.arraycopy(p.dataStore,0,outBuf,0,p.alreadyStorePos);
+        oLen[0] = p.alreadyStorePos;
+        return 0;
+    }
+    /**
+     * Uses the card set by the latest transT1 call.
+     */
+    protected static int Apdu_TransRecv(byte[] inBuf, int iLen, byte[] outBuf, int[] oLen) {
+        return innCard._trans(inBuf, iLen, outBuf,oLen,1);
+    }
+
+}

@@ -1,0 +1,69 @@
+package dalmeRia;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Bundle;
+
+import rd.AThaiID.R;
+
+/**
+ * Base for settings detail fragments that place themselves in a container and receive the list
+ * position as the argument "position".
+ */
+public abstract class SettingMainFragmentLayout extends Fragment {
+
+    public void runFragment(Activity activity, int position){
+        FragmentManager fm = activity.getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+
+        // Any fragment under the shared tag is removed first, so only one detail fragment is shown
+        // at a time.
+        Fragment nidReaderSettingFragmentLayout =
+                fm.findFragmentByTag(SettingMainListFragment.getFragmentTag());
+
+        if (nidReaderSettingFragmentLayout != null) {
+            ft.remove(nidReaderSettingFragmentLayout);
+        }
+
+        // Arguments are set before the transaction attaches this fragment.
+        Bundle intent = new Bundle();
+        intent.putInt("position", position);
+        setArguments(intent);
+        ft.replace(R.id.reader_setting_main_detail_fragment_container,
+                this,
+                SettingMainListFragment.getFragmentTag());
+        ft.commit();
+    }
+
+    /**
+     * Sets the activity layout and adds this fragment into container id, using the intent's
+     * "position" extra, or 0 when it is absent.
+     */
+    void runActivity(Activity activity, int res , int id) {
+
+        activity.setContentView(res);
+
+        Intent toRecView = activity.getIntent();
+        Integer position = toRecView.getIntExtra("position", 0);
+
+        FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
+
+        Bundle intent = new Bundle();
+        intent.putInt("position", position);
+        setArguments(intent);
+        ft.add(id, this);
+
+        ft.commit();
+    }
+
+    /**
+     * All detail fragments share this one tag, which runFragment uses to find and replace them.
+     */
+    public static String getFragmentTag() {
+        return "nidSetting.Fragment";
+    }
+
+}
