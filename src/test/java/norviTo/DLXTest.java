@@ -1,0 +1,28 @@
+package norviTo;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The licence check refuses what is not licence data. */
+public class DLXTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void loadLicRefusesAMissingFileAndAShortFile() throws Exception {
+		File missing = new File(tmp.getRoot(), "rdnidlib.dla");
+		assertEquals(-1, new DLX().LoadLIC(missing.getPath(), ",MA"));
+
+		File shortFile = tmp.newFile("short.dla");
+		try (FileOutputStream out = new FileOutputStream(shortFile)) {
+			out.write("not a licence".getBytes("US-ASCII"));
+		}
+		assertEquals(-1, new DLX().LoadLIC(shortFile.getPath(), ",MA"));
+	}
+}
