@@ -194,7 +194,7 @@ public class Util {
         try {
 
             FileInputStream fis = new FileInputStream(file);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fis, ""));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "TIS-620"));
             String str = null;
             while ((str = reader.readLine()) != null) {
                 if (text.length() != 0) {
@@ -213,7 +213,7 @@ public class Util {
             long a = getAvaliableSpaceInKB();
             if (a > 200) {
 
-                byte[] buffer = new byte[]{};
+                byte[] buffer = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
                 File file = new File(filename);
                 file.createNewFile();
                 FileOutputStream fileoutput = null;
@@ -297,7 +297,7 @@ public class Util {
 
         File FileZip = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/System/AThaiID.cso");
         File file2 = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/AThaiID.csv");
-        byte[] buffer = new byte[]{};
+        byte[] buffer = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
         byte[] bom = new byte[4];
         byte[] bom2 = new byte[4];
         if (!FileZip.exists()) {
@@ -319,7 +319,7 @@ public class Util {
                     FileInputStream fis = new FileInputStream(file2);
                     fis.read(bom2, 0, 4);
                     fis.close();
-                    if (Arrays.equals(bom2, new byte[]{}) || Arrays.equals(bom2, new byte[]{})) {
+                    if (Arrays.equals(bom2, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'}) || Arrays.equals(bom2, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'})) {
                         copyFile(file2, FileZip);
                     } else {
                         FileZip.createNewFile();
@@ -347,12 +347,12 @@ public class Util {
             fis.read(bom, 0, 4);
             fis.close();
             OutputStreamWriter myOutWriter;
-            if (Arrays.equals(bom, new byte[]{})) {
+            if (Arrays.equals(bom, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'})) {
                 myOutWriter = new OutputStreamWriter(
                         new FileOutputStream(FileZip, true), "UTF-8");
             } else {
                 myOutWriter = new OutputStreamWriter(
-                        new FileOutputStream(FileZip, true), "");
+                        new FileOutputStream(FileZip, true), "windows-874");
             }
 
             BufferedWriter myOut = new BufferedWriter(myOutWriter);
@@ -388,12 +388,12 @@ public class Util {
 
                 OutputStreamWriter myOutWriter;
 
-                if (Arrays.equals(bom2, new byte[]{})) {
+                if (Arrays.equals(bom2, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'})) {
                     myOutWriter = new OutputStreamWriter(
                             new FileOutputStream(file2, true), "UTF-8");
                 } else {
                     myOutWriter = new OutputStreamWriter(
-                            new FileOutputStream(file2, true), "");
+                            new FileOutputStream(file2, true), "windows-874");
                 }
 
                 BufferedWriter myOut = new BufferedWriter(myOutWriter);
@@ -430,7 +430,7 @@ public class Util {
         if (!file.exists()) {
             try {
                 file.createNewFile();
-                byte[] buffer = new byte[]{};
+                byte[] buffer = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
 
                 FileOutputStream fileoutput = new FileOutputStream(file);
                 fileoutput.write(buffer);
@@ -454,9 +454,9 @@ public class Util {
             fis.read(bom, 0, 3);
             fis.close();
             OutputStreamWriter myOutWriter;
-            if (!Arrays.equals(bom, new byte[]{}) && !Arrays.equals(bom, new byte[]{})) {
+            if (!Arrays.equals(bom, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}) && !Arrays.equals(bom, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF})) {
                 myOutWriter = new OutputStreamWriter(
-                        new FileOutputStream(file, true), "");
+                        new FileOutputStream(file, true), "windows-874");
             } else {
                 myOutWriter = new OutputStreamWriter(
                         new FileOutputStream(file, true), "UTF-8");
@@ -478,7 +478,7 @@ public class Util {
     public static void readAndInsert(ConfigApp configApp, Context context, ProgressDialog pg) throws UnsupportedEncodingException, FileNotFoundException {
         File FileZip = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/System/AThaiID.cso");
         File file2 = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/AThaiID.csv");
-        byte[] buffer = new byte[]{};
+        byte[] buffer = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
         byte[] bom = new byte[4];
         try {
             if (FileZip.exists()) {
@@ -500,7 +500,7 @@ public class Util {
                 FileInputStream fis = new FileInputStream(file2);
                 fis.read(bom, 0, 4);
                 fis.close();
-                if (Arrays.equals(bom, new byte[]{}) || Arrays.equals(bom, new byte[]{})) {
+                if (Arrays.equals(bom, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'}) || Arrays.equals(bom, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'})) {
                     copyFile(file2, FileZip);
                 } else {
                     FileZip.createNewFile();
@@ -653,7 +653,7 @@ public class Util {
                 ConfigApp configApp = ConfigApp.getConfigApp();
                 File FileZip = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/System/AThaiID.cso");
                 File file2 = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/AThaiID.csv");
-                byte[] buffer = new byte[]{};
+                byte[] buffer = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
                 byte[] bom = new byte[4];
                 try {
                     if (FileZip.exists()) {
@@ -675,7 +675,7 @@ public class Util {
                         FileInputStream fis = new FileInputStream(file2);
                         fis.read(bom, 0, 4);
                         fis.close();
-                        if (Arrays.equals(bom, new byte[]{}) || Arrays.equals(bom, new byte[]{})) {
+                        if (Arrays.equals(bom, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'}) || Arrays.equals(bom, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'})) {
                             copyFile(file2, FileZip);
                         } else {
                             FileZip.createNewFile();
