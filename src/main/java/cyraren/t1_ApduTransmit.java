@@ -29,7 +29,7 @@ public class t1_ApduTransmit {
      */
     private static int sendReceive(Packed p){
         byte recvBuf[] = new byte[MAX_SEND_BUFFER];
-        int[] recvSize = new int[1];
+        int[] recvSize = new int[2]; // Card.Apdu_Receive also writes index 1
         int ret = Apdu_TransRecv(p.sendBuf , p.sendBufferLen , recvBuf , recvSize );
         if (ret != RETURN_SUCCESS){
             return ret;
@@ -283,7 +283,7 @@ public class t1_ApduTransmit {
                 case ST_ANALYSIS:
                     PackType judge = Judgd(p);
                     switch (judge){
-                        case Ipack:
+                        case Rpack:
                             if(stat_left_print_buf == STAT.ST_SEND_I || stat_left_print_buf == STAT.ST_R_SEND_I){
                                 if (sendAll(p)){
                                     stat_left_print = STAT.ST_END;
@@ -295,10 +295,10 @@ public class t1_ApduTransmit {
                                 stat_left_print = STAT.ST_ERROR;
                             }
                             break;
-                        case Rpack:
+                        case Ipack:
                             if(stat_left_print_buf == STAT.ST_SEND_I || stat_left_print_buf == STAT.ST_R_SEND_I ||
                                     stat_left_print_buf == STAT.ST_SEND_S || stat_left_print_buf == STAT.ST_SEND_R || stat_left_print_buf == STAT.ST_R_SEND_R){
-                                // Replies taken as R blocks here add their information field to
+                                // I blocks from the card add their information field to
                                 // dataStore. A length that overruns either buffer leads to
                                 // ST_ERROR.
                                 int blockLen = p.receiveBuffer[2] & 0xFF;

@@ -18,7 +18,7 @@ import java.util.Random;
  * Reads a Thai national ID card through a bound reader and keeps the raw card bytes in mcardBuffer
  * at fixed block offsets.
  */
-public class enginNIDCardBak {
+public class enginNIDCard {
 	
 	ConfigApp   mConfigApp;
 	String      mDLXfilePath;
@@ -131,7 +131,6 @@ public class enginNIDCardBak {
 			int nLicRes = objDlxFile.LoadLIC(mConfigApp.getDLJPath(), mConfigApp.getTailDLJ());
 			if(nLicRes != 0)
 				return nLicRes;
-			try{
 			mReaderSN = ireader.getSerialNum();
 		
 			// Device types other than Bluetooth and USB leave nRes at -1, so such a reader is not
@@ -140,7 +139,6 @@ public class enginNIDCardBak {
 				nRes = objDlxFile.IsValidCard(mReaderSN + ",MA");
 			else if(ireader.getDeviceID() == RDJavaCard.DEVICE.USB_DEVICE)
 				nRes = objDlxFile.IsValidCard(mReaderSN + ",MA");
-			}catch(UnsupportedEncodingException e) { nRes = nLicRes; e.printStackTrace(); }
 		}
 		catch (FileNotFoundException e1) { e1.printStackTrace(); return -1; }
 		catch (UnsupportedEncodingException e1) { e1.printStackTrace(); }
