@@ -163,7 +163,7 @@ public class usb_RDJavaCard implements RDJavaCard{
 	       return statusWord;
 	}
 
-	private ResponseAPDU exchangeAPDU(CommandAPDU capdu)
+	protected ResponseAPDU exchangeAPDU(CommandAPDU capdu)
 	{
 	      byte[] Data_Out = capdu.toBytes();
 	      int Len =   Data_Out.length ;
