@@ -2568,10 +2568,15 @@ public class MainActivity extends Activity {
         noBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reader-main values 0 and 1 share through the USB reader and 2 through the
-                // Bluetooth reader. Any other value means there is no card to share.
+                // Reader-main value 0 (demo card) shares through the USB reader when there is
+                // one (connect type Bluetooth only has none) and otherwise through the Bluetooth
+                // reader, 1 through the USB reader and 2 through the Bluetooth reader. Any other
+                // value means there is no card to share.
                 if (mConfigApp.getReaderMain() == 0) {
-                    mAutoReadNID_usb.DoShareNID();
+                    if (mAutoReadNID_usb != null)
+                        mAutoReadNID_usb.DoShareNID();
+                    else
+                        mAutoReadNID.DoShareNID();
                 } else if (mConfigApp.getReaderMain() == 1) {
                     mAutoReadNID_usb.DoShareNID();
                 } else if (mConfigApp.getReaderMain() == 2) {
