@@ -4,7 +4,8 @@
  * that the app opens to it, it answers the CCID messages with the same reader and card logic as
  * the USB stand-in (CcidReader), and it sends a slot-change notice (0x50, bmSlotICCState) when a
  * card goes in or out. Device is the BluetoothDevice shadow that wires the app's socket to it;
- * tests and the start command name it in their Robolectric shadows.
+ * Adapter is the BluetoothAdapter shadow whose discovery finds the bonded stand-ins. Tests and the
+ * start command name both in their Robolectric shadows.
  */
 package standin;
 
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,9 +25,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -126,6 +130,24 @@ public class BluetoothCardReader {
 			if (standIn != null)
 				standIn.serve(socket);
 			return socket;
+		}
+	}
+
+	@Implements(BluetoothAdapter.class)
+	public static class Adapter extends ShadowBluetoothAdapter {
+		/** Discovery finds each bonded stand-in, then finishes. */
+		@Implementation
+		@Override
+		protected boolean startDiscovery() {
+			boolean started = super.startDiscovery();
+			for (BluetoothCardReader standIn : READERS.values()) {
+				Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+				found.putExtra(BluetoothDevice.EXTRA_DEVICE, standIn.device);
+				found.putExtra(BluetoothDevice.EXTRA_NAME, standIn.device.getName());
+				RuntimeEnvironment.getApplication().sendBroadcast(found);
+			}
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+			return started;
 		}
 	}
 }

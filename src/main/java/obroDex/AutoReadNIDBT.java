@@ -1133,8 +1133,8 @@ public class AutoReadNIDBT implements Runnable {
         try {
             m_bDrawingNID = false;
 
-            // Polls forever. Only a FtBlueReadException ends the loop, and any other exception
-            // leaves run() uncaught.
+            // Polls once a second, as the USB thread does. Only a FtBlueReadException ends the
+            // loop, and any other exception leaves run() uncaught.
             while (true) {
                 bUsb = DoAttachDevice();
 
@@ -1143,6 +1143,11 @@ public class AutoReadNIDBT implements Runnable {
                     reader();
                     long nowtime = (new Date()).getTime();
                     setReadCardStatus(nowtime);
+                }
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (FtBlueReadException e) {

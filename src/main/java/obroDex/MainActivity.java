@@ -1119,6 +1119,8 @@ public class MainActivity extends Activity {
                                     mReadNIDThread_usb = new Thread(
                                             mAutoReadNID_usb);
                                     mReadNIDThread_usb.start();
+                                    tStatus.setText("Demo");
+                                    mAutoReadNID_usb.DoShowDemoCard();
                                 }
                             } else {
                                 tStatus.setText("Demo");
@@ -1134,6 +1136,8 @@ public class MainActivity extends Activity {
                                     mReadNIDThread_usb = new Thread(
                                             mAutoReadNID_usb);
                                     mReadNIDThread_usb.start();
+                                    tStatus.setText("Demo");
+                                    mAutoReadNID_usb.DoShowDemoCard();
                                 }
                             } else {
                                 tStatus.setText("Demo");
@@ -1151,6 +1155,8 @@ public class MainActivity extends Activity {
                                     mReadNIDThread_usb = new Thread(
                                             mAutoReadNID_usb);
                                     mReadNIDThread_usb.start();
+                                    tStatus.setText("Demo");
+                                    mAutoReadNID_usb.DoShowDemoCard();
                                 }
                             }
                         }

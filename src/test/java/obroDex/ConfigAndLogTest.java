@@ -17,7 +17,7 @@ public class ConfigAndLogTest {
 
 	@Before
 	public void setUp() {
-		cfg = AppFiles.freshConfig();
+		cfg = AppHarness.freshConfig();
 	}
 
 	@Test

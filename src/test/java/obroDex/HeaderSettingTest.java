@@ -23,7 +23,7 @@ public class HeaderSettingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		headerFile = new File(AppFiles.freshConfig().getNIDReaderFolder(), "SetHeader.xml");
+		headerFile = new File(AppHarness.freshConfig().getNIDReaderFolder(), "SetHeader.xml");
 		StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n<header>\n");
 		for (int i = 1; i <= 10; i++) {
 			xml.append("  <item address=\"").append(i).append("\">\n    <address>").append(i)

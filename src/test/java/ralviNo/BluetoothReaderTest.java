@@ -13,7 +13,7 @@ import android.os.Message;
 import java.util.ArrayList;
 import java.util.List;
 
-import obroDex.AppFiles;
+import obroDex.AppHarness;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +39,7 @@ public class BluetoothReaderTest {
 
 	@Before
 	public void setUp() {
-		AppFiles.freshConfig();
+		AppHarness.freshConfig();
 		standIn = BluetoothCardReader.bond("FT301BT000012345", "00:11:22:33:44:55",
 				new CcidReader("BT30100012345678", null));
 		reader = new bt_RDJavaCard();

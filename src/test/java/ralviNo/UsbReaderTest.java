@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import obroDex.AppFiles;
+import obroDex.AppHarness;
 import obroDex.ConfigApp;
 
 import org.junit.After;
@@ -39,7 +39,7 @@ public class UsbReaderTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		cfg = AppFiles.freshConfig();
+		cfg = AppHarness.freshConfig();
 	}
 
 	@After

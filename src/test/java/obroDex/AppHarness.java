@@ -1,0 +1,211 @@
+package obroDex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
+
+import ralviNo.RDJavaCard;
+import ralviNo.ReaderAccess;
+import standin.BluetoothCardReader;
+import standin.CcidReader;
+import standin.ThaiIdCard;
+import standin.UsbCardReader;
+
+/**
+ * Test helper: this machine as the app sees it (external storage with free space, offline,
+ * location and Bluetooth on), the stand-in readers, and the app started and followed the way the
+ * system starts it. MainActivity keeps its reader threads and reader objects in static fields
+ * for the life of the process; fresh() ends any left by an earlier test and clears them.
+ */
+public class AppHarness {
+	public static final String BT_NAME = "FT301BT000012345", BT_ADDRESS = "00:11:22:33:44:55";
+
+	public static ConfigApp freshConfig() {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+		ConfigApp._this = null;
+		return ConfigApp.getConfigApp();
+	}
+
+	/** A fresh app on an offline device with location and Bluetooth on. */
+	public static ConfigApp fresh() {
+		stopReaders();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		return freshConfig();
+	}
+
+	/** Ends the reader threads an earlier test left running, and clears the static readers. */
+	@SuppressWarnings("deprecation")
+	static void stopReaders() {
+		for (Thread t : new Thread[] { MainActivity.mReadNIDThread, MainActivity.mReadNIDThread_usb }) {
+			if (t != null && t.isAlive()) {
+				t.stop();
+				try {
+					t.join(2000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+		MainActivity.mReadNIDThread = null;
+		MainActivity.mReadNIDThread_usb = null;
+		MainActivity.mAutoReadNID = null;
+		MainActivity.mAutoReadNID_usb = null;
+		ReaderAccess.setReader(engine(AutoReadNIDUSB.class), null);
+		ReaderAccess.setReader(engine(AutoReadNIDBT.class), null);
+	}
+
+	/** A reader thread's static card engine. */
+	public static ralviNo.enginNIDCard engine(Class<?> readerClass) {
+		return (ralviNo.enginNIDCard) staticField(readerClass, "mNID");
+	}
+
+	public static Object staticField(Class<?> cls, String name) {
+		try {
+			Field f = cls.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static Object field(Object target, String name) {
+		try {
+			Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Hands a reader thread's engine its reader from behind the licence gate. */
+	public static void handReader(Class<?> readerClass, RDJavaCard reader) {
+		ReaderAccess.setReader(engine(readerClass), reader);
+	}
+
+	public static CcidReader usbReader(ThaiIdCard card) {
+		CcidReader reader = new CcidReader("RD0035000001234", card);
+		UsbCardReader.attach(RuntimeEnvironment.getApplication(), reader);
+		return reader;
+	}
+
+	public static BluetoothCardReader btReader(ThaiIdCard card) {
+		return BluetoothCardReader.bond(BT_NAME, BT_ADDRESS, new CcidReader("BT30100012345678", card));
+	}
+
+	/** The launcher starts ReaderDiscovery; the user allows location when it asks. */
+	public static ReaderDiscovery launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), ReaderDiscovery.class.getName());
+		ReaderDiscovery discovery = Robolectric.buildActivity(ReaderDiscovery.class, launcher).setup().get();
+		ShadowActivity.PermissionsRequest asked = shadowOf(discovery).getLastRequestedPermission();
+		if (asked != null) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			discovery.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+					new int[] { PackageManager.PERMISSION_GRANTED });
+		}
+		idle();
+		return discovery;
+	}
+
+	/** The activity that from started next, created and resumed as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null)
+			return null;
+		try {
+			Class<T> cls = (Class<T>) Class.forName(next.getComponent().getClassName());
+			T activity = Robolectric.buildActivity(cls, next).setup().get();
+			idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Hands an activity's result back to the one that started it for a result. */
+	public static void returnResult(Activity finished, Activity caller, Intent request) {
+		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done says yes, or about timeoutMs have passed. */
+	public static boolean idleUntil(java.util.function.BooleanSupplier done, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (done.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** Every text the view tree shows, one per line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** The view drawn into a PNG file (needs native graphics). */
+	public static void screenshot(View view, File png) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
