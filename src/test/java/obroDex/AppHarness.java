@@ -59,6 +59,9 @@ public class AppHarness {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// FileProvider keeps its roots per authority for the process; this storage is new.
+		((java.util.Map<?, ?>) staticField(androidx.core.content.FileProvider.class, "sCache")).clear();
 		return freshConfig();
 	}
 
@@ -121,6 +124,96 @@ public class AppHarness {
 
 	public static BluetoothCardReader btReader(ThaiIdCard card) {
 		return BluetoothCardReader.bond(BT_NAME, BT_ADDRESS, new CcidReader("BT30100012345678", card));
+	}
+
+	/** MainActivity as ReaderDiscovery opens it, with the agreement accepted on an earlier run. */
+	public static MainActivity startMain(String readerName) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("obroDex.MainActivity", Context.MODE_PRIVATE)
+				.edit().putBoolean("firstTime", false).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("ReaderName", readerName))
+				.setup().get();
+		idle();
+		return main;
+	}
+
+	public static int readCount() {
+		return Integer.parseInt(Util.ReadTextFile(ConfigApp.getConfigApp().getNIDReaderFolder() + "/read.cnt"));
+	}
+
+	/**
+	 * A card read by the USB reader thread, begun behind the licence gate: the thread's engine is
+	 * handed an attached reader and the card connected, as the thread's poll does after a bind,
+	 * then the thread's own read task runs. Returns when the read counter has moved on.
+	 */
+	public static void readThroughUsbThread(MainActivity main, ThaiIdCard card) {
+		usbReader(card);
+		android.hardware.usb.UsbManager manager = (android.hardware.usb.UsbManager) RuntimeEnvironment
+				.getApplication().getSystemService(Context.USB_SERVICE);
+		ralviNo.usb_RDJavaCard reader = new ralviNo.usb_RDJavaCard();
+		reader.AttachDevice(manager, manager.getDeviceList().values().iterator().next());
+		handReader(AutoReadNIDUSB.class, reader);
+		int before = readCount();
+		if (engine(AutoReadNIDUSB.class).ConnectCardNID() != 0)
+			throw new IllegalStateException("card did not connect");
+		MainActivity.mAutoReadNID_usb.new performBackgroundTask().execute();
+		if (!idleUntil(() -> readCount() == before + 1, 20000))
+			throw new IllegalStateException("the read did not finish");
+	}
+
+	/**
+	 * A card read by the Bluetooth reader thread, begun behind the licence gate: once the thread
+	 * has attached the bonded reader, its engine is handed that reader and the reader reports
+	 * card changes to the thread's handler, as the thread does after a bind. The card goes in.
+	 */
+	public static void readThroughBluetoothThread(BluetoothCardReader standIn, ThaiIdCard card) {
+		final ralviNo.bt_RDJavaCard reader = (ralviNo.bt_RDJavaCard) staticField(AutoReadNIDBT.class, "mCard_BT");
+		if (!idleUntil(() -> reader.GetAttachDevice() != null && MainActivity.mAutoReadNID.bUsb != -100, 10000))
+			throw new IllegalStateException("the Bluetooth thread did not attach the reader");
+		handReader(AutoReadNIDBT.class, reader);
+		try {
+			reader.registerCardStatusMonitoring((android.os.Handler) field(MainActivity.mAutoReadNID, "mHandler"));
+		} catch (ralviNo.FtBlueReadException e) {
+			throw new IllegalStateException(e);
+		}
+		int before = readCount();
+		standIn.insert(card);
+		if (!idleUntil(() -> readCount() == before + 1, 20000))
+			throw new IllegalStateException("the read did not finish");
+	}
+
+	/** Runs what should end the process; returns the exit status it asked for, or null. */
+	public static Integer exitStatus(Runnable action) {
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new ExitCalled(status);
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+		});
+		try {
+			action.run();
+			return null;
+		} catch (RuntimeException e) {
+			for (Throwable t = e; t != null; t = t.getCause())
+				if (t instanceof ExitCalled)
+					return ((ExitCalled) t).status;
+			throw e;
+		} finally {
+			System.setSecurityManager(previous);
+		}
+	}
+
+	static class ExitCalled extends SecurityException {
+		final int status;
+
+		ExitCalled(int status) {
+			this.status = status;
+		}
 	}
 
 	/** The launcher starts ReaderDiscovery; the user allows location when it asks. */
