@@ -135,7 +135,10 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
     		String usb3500c = "SCR3500 C CONTACT READER";
     		String usb3500 = "3500";
     		
-    		// The name is upper-cased so the upper-case patterns below match any case.
+    		// The USB thread names the reader when it attaches it; before that, the bound reader
+    		// gives its own name. The name is upper-cased so the patterns below match any case.
+    		if (usbreaderinfo == null)
+    			usbreaderinfo = mCardUSB.getReaderName();
     		usbreaderinfo = usbreaderinfo.toUpperCase();
     		
             // Order matters: the first pattern found wins. "SCR3500 C CONTACT READER" is checked
@@ -489,8 +492,9 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
 		                
 	            	if("address".equals(data.getNodeName())){
 	            		
-	            		// The address must match exactly, including case.
-	            		if(data.getTextContent().compareTo(addr_mac) == 0){
+	            		// The address must match exactly, including case. A null address (no current
+	            		// device) matches none.
+	            		if(data.getTextContent().equals(addr_mac)){
 	            			
 	            			// Setting flag2 ends both loops even if no "name" child follows. In
 	            			// that case the method falls through to the fallback.

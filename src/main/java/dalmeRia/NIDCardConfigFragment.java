@@ -521,7 +521,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 				
 				try {
 					File DIR_CsoFile =new File(Environment.getExternalStorageDirectory()+"/"+cfg.AppName+"/AThaiID.csv");
-					byte[] BOM={};
+					byte[] BOM={(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
 					byte[] check=new byte[3];
 					FileInputStream Rd=new FileInputStream(DIR_CsoFile);
 					Rd.read(check, 0,3);	
@@ -541,7 +541,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 						
 						 File CSOFile = new File(Environment.getExternalStorageDirectory()+"/"+cfg.AppName+"/System/AThaiID.cso");
 						 File CSVFile = new File(Environment.getExternalStorageDirectory()+"/"+cfg.AppName+"/AThaiID.csv");
-						 byte[] BOM={};
+						 byte[] BOM={(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
 						 byte[] headCSO=new byte[4];
 						 byte[] headCSV=new byte[4];
 						 
@@ -593,7 +593,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 								  if(!Arrays.equals(chB_,BOM)){//Windows-874 => UTF-8
 										StringBuilder rst = new StringBuilder();
 										long start = System.currentTimeMillis();
-										BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(currentFile),""));
+										BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(currentFile),"windows-874"));
 										String rr;
 										File perWT;
 										try {
@@ -658,7 +658,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 										    File CSOFile = new File(Environment.getExternalStorageDirectory()+"/"+cfg.AppName+"/System/AThaiID.cso");										    	
 										    try{
 										    		CSOFile.createNewFile();
-													OutputStreamWriter filecs1 = new OutputStreamWriter(new FileOutputStream(CSOFile, true),"");
+													OutputStreamWriter filecs1 = new OutputStreamWriter(new FileOutputStream(CSOFile, true),"windows-874");
 													BufferedWriter WriterC_1 = new BufferedWriter(filecs1);
 													WriterC_1.append(rs1);
 													WriterC_1.flush();
@@ -702,7 +702,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 					public void onClick(DialogInterface dialog, int which) {
 						File DIR_CsoFile =new File(Environment.getExternalStorageDirectory() + "/" + cfg.AppName + "/System/AThaiID.cso");
 						File DIR_CsvFile =new File(Environment.getExternalStorageDirectory() + "/" + cfg.AppName + "/AThaiID.csv");
-						byte[] BOM ={};
+						byte[] BOM ={(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
 						byte[] headCSO =new byte[4];
 						ConfigApp mConfigApp = ConfigApp.getConfigApp();	
 						try {
@@ -803,7 +803,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 					tv_UTF.setTextColor(Color.GRAY);
 				}else{			
 					byte[] check=new byte[3];
-					byte[] BOM ={};
+					byte[] BOM ={(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
 					FileInputStream Rd =new FileInputStream(DIR_CsvFile);
 					Rd.read(check, 0,3);	
 		 			Rd.close();
@@ -821,7 +821,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 				}				
 			}else{				
 				byte[] check=new byte[3];
-				byte[] BOM ={};
+				byte[] BOM ={(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
 				FileInputStream Rd =new FileInputStream(DIR_CsoFile);
 				Rd.read(check, 0,3);	
 		 			Rd.close();

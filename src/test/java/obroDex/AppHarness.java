@@ -238,7 +238,9 @@ public class AppHarness {
 		if (next == null)
 			return null;
 		try {
-			Class<T> cls = (Class<T>) Class.forName(next.getComponent().getClassName());
+			String name = next.getComponent() != null ? next.getComponent().getClassName()
+					: from.getPackageManager().resolveActivity(next, 0).activityInfo.name;
+			Class<T> cls = (Class<T>) Class.forName(name);
 			T activity = Robolectric.buildActivity(cls, next).setup().get();
 			idle();
 			return activity;
