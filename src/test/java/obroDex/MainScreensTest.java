@@ -196,6 +196,8 @@ public class MainScreensTest {
 	private void assertCardRead(MainActivity main, ThaiIdCard card, int readerMain) throws Exception {
 		assertEquals("000001", ((TextView) main.findViewById(R.id.tReadcnt)).getText().toString());
 		assertEquals(readerMain, cfg.getReaderMain());
+		assertTrue(cfg.getShowCard());
+		assertNotNull(((BitmapDrawable) ((TouchImageView) main.findViewById(R.id.idImgViewNID)).getDrawable()).getBitmap());
 		assertTrue(cfg.getRawData().startsWith(card.id + "#"));
 		File[] saved = new File(cfg.getSaveDataFolder()).listFiles();
 		List<String> names = new ArrayList<>();

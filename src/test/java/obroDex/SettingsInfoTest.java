@@ -143,7 +143,8 @@ public class SettingsInfoTest {
 		EditText input = findEditText(count.getWindow().getDecorView());
 		input.setText("11");
 		assertEquals("", input.getText().toString());
-		input.setText("7");
+		input.setText("07");
+		assertEquals("07", input.getText().toString());
 		count.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.idle();
 		assertEquals("7", saved().getTotalAdd());

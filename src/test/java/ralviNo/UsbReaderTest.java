@@ -111,6 +111,7 @@ public class UsbReaderTest {
 	@Test
 	public void bindReaderKeepsTheLicenceGate() throws Exception {
 		usb_RDJavaCard reader = attach(new ThaiIdCard().build());
+		assertEquals("RD0035000001234", reader.getSerialNum());
 		assertEquals(-1, new enginNIDCard().BindReader(context, reader));
 
 		// Licence data that loads but lists no reader: header, no items, signed trailer.
