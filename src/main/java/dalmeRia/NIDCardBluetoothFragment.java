@@ -18,9 +18,10 @@ import rd.AThaiID.R;
  */
 public class NIDCardBluetoothFragment extends SettingMainFragmentLayout {
 
-	static void bindRadio(View rootView, int groupId, final int[] buttonIds, int selected, final ConfigApp cfg,
+	static void bindRadio(View rootView, int groupId, final int[] buttonIds, final ConfigApp cfg,
 			final NIDCardAlertFragment.Value value) {
 		RadioGroup rg = (RadioGroup) rootView.findViewById(groupId);
+		int selected = Integer.parseInt(value.get(cfg));
 		if (selected >= 0 && selected < buttonIds.length)
 			rg.check(buttonIds[selected]);
 		// Added after the initial check, so only the user's choice saves.
@@ -42,11 +43,11 @@ public class NIDCardBluetoothFragment extends SettingMainFragmentLayout {
 		final ConfigApp cfg = ConfigApp.getConfigApp();
 
 		bindRadio(rootView, R.id.rg_connectType, new int[] { R.id.rd_connectBT, R.id.rd_connectUSB, R.id.rd_connectBoth },
-				cfg.getrg_connectType(), cfg, new NIDCardAlertFragment.Value() {
+				cfg, new NIDCardAlertFragment.Value() {
 					public String get(ConfigApp c) { return String.valueOf(c.getrg_connectType()); }
 					public void set(ConfigApp c, String s) { c.setrg_connectType(Integer.parseInt(s)); }
 				});
-		bindRadio(rootView, R.id.rg_bt, new int[] { R.id.rd_btLast, R.id.rd_btFirst }, cfg.getrg_bt(), cfg,
+		bindRadio(rootView, R.id.rg_bt, new int[] { R.id.rd_btLast, R.id.rd_btFirst }, cfg,
 				new NIDCardAlertFragment.Value() {
 					public String get(ConfigApp c) { return String.valueOf(c.getrg_bt()); }
 					public void set(ConfigApp c, String s) { c.setrg_bt(Integer.parseInt(s)); }
