@@ -107,6 +107,7 @@ public class DLX {
         for (int i=0; i < blockStart0.length; i++) {
         	n += blockStart0[i];
         }
+        if (n == 0) return null; // no licence data was loaded: day 0 is no date
         GetGregorianDate(n, year, month, day);
 		GregorianCalendar cal = new java.util.GregorianCalendar(year.argValue, month.argValue - 1, day.argValue);
 	    return cal.getTime();

@@ -26,7 +26,7 @@ public class DLY_Retry {
 	
 	Activity activity;
 	int retry = 0;
-	boolean go = false;
+	volatile boolean go = false; // set on the UI thread, polled by the reader thread in run()
 	 ConfigApp mConfigApp = ConfigApp.getConfigApp();
 	    
 	 public DLY_Retry(Activity activity) {

@@ -177,6 +177,25 @@ public class MainScreensTest {
 	}
 
 	@Test
+	public void unregisteredUsbReaderGetsTwoRetriesThenTheDemoCard() throws Exception {
+		// Licence data that loads but lists no reader: its header and trailer, no items.
+		Files.write(new File(cfg.getDLJPath()).toPath(), new byte[2742 + 185]);
+		AppHarness.usbReader(new ThaiIdCard().build());
+		MainActivity main = AppHarness.startMain("USB");
+		for (int retry = 0; retry < 2; retry++) {
+			assertTrue(AppHarness.idleUntil(() -> latestAlert() != null && latestAlert().isShowing(), 10000));
+			assertTrue(message(latestAlert()).contains("กรุณาเชื่อมต่ออินเทอร์เน็ต"));
+			Thread.sleep(2000); // the user reads it first, while the reader thread waits
+			latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		}
+		assertTrue(AppHarness.idleUntil(() -> latestAlert().isShowing(), 10000));
+		assertTrue(message(latestAlert()).contains("ยังไม่ได้ลงทะเบียน"));
+		latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TextView status = (TextView) main.findViewById(R.id.tStatus);
+		assertTrue(AppHarness.idleUntil(() -> status.getText().toString().equals("Demo Mode"), 10000));
+	}
+
+	@Test
 	public void usbCardReadIsDrawnSavedLoggedAndCounted() throws Exception {
 		MainActivity main = AppHarness.startMain("USB");
 		ThaiIdCard card = new ThaiIdCard().build();
@@ -268,8 +287,10 @@ public class MainScreensTest {
 		main.findViewById(R.id.AppN).performClick();
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertEquals("1.0", ((TextView) about.findViewById(R.id.versionName)).getText().toString());
-		assertTrue(((TextView) about.findViewById(R.id.PathDLJtv)).getText().toString()
-				.startsWith("DLA Info: <" + cfg.getDLJPath() + ">"));
+		android.content.res.TypedArray window = about.getContext().obtainStyledAttributes(new int[] { android.R.attr.colorBackground });
+		int text = ((TextView) about.findViewById(R.id.versionName)).getCurrentTextColor();
+		assertTrue("its text reads on its window", android.graphics.Color.luminance(window.getColor(0, 0)) - android.graphics.Color.luminance(text) > 0.5f);
+		assertEquals("DLA Info: <" + cfg.getDLJPath() + ">", ((TextView) about.findViewById(R.id.PathDLJtv)).getText().toString());
 		about.findViewById(R.id.Help).performClick();
 		Intent pdf = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, pdf.getAction());

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -194,7 +195,10 @@ public class SettingsInfoTest {
 		Activity page = openRow(main, R.id.menu_settings, 2);
 		page.findViewById(R.id.ckb_Alarmall).performClick();
 		page.findViewById(R.id.ckb_AlertAge1).performClick();
-		((EditText) page.findViewById(R.id.et_lessAge)).setText("20");
+		EditText age = (EditText) page.findViewById(R.id.et_lessAge);
+		age.setText("");
+		for (int key : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_0 })
+			age.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)); // a typed "2o0" keeps its digits
 		((EditText) page.findViewById(R.id.et_AddressIN)).setText("กรุงเทพมหานคร, นนทบุรี");
 		ConfigApp saved = saved();
 		assertTrue(saved.getAlarmall());
