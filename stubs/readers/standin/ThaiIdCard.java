@@ -37,6 +37,7 @@ public class ThaiIdCard {
 	public String requestNumber = "10012560123456";
 	public String aid = THAI_ID_AID;
 	public boolean t1;
+	public int ifsc = 32; // the T=1 IFSC its answer to reset announces
 
 	private byte[] image;
 	private byte[] photo;
@@ -114,7 +115,7 @@ public class ThaiIdCard {
 		return out.toByteArray();
 	}
 
-	/** The answer to reset: T=0, or T=1 with IFSC 32 (TA3). */
+	/** The answer to reset: T=0, or T=1 with IFSC ifsc (TA3). */
 	byte[] reset() {
 		selected = false;
 		pending = null;
@@ -124,7 +125,7 @@ public class ThaiIdCard {
 		hostIfsd = 32;
 		if (!t1)
 			return new byte[] { 0x3B, 0x67, 0x00, 0x00, 'T', 'H', 'A', 'I', 'I', 'D', 0x00 };
-		byte[] atr = { 0x3B, (byte) 0x84, (byte) 0x81, 0x31, 0x20, 0x45, 'T', 'H', 'A', 'I', 0 };
+		byte[] atr = { 0x3B, (byte) 0x84, (byte) 0x81, 0x31, (byte) ifsc, 0x45, 'T', 'H', 'A', 'I', 0 };
 		for (int i = 1; i < atr.length - 1; i++)
 			atr[atr.length - 1] ^= atr[i];
 		return atr;

@@ -730,8 +730,9 @@ public class Card {
 			}
 			int ret = _Read(pcnOutlen, OutBuff);
 			// Drops stale replies left from earlier commands: reads again while the reply's
-			// sequence byte (index 6) is below the request's and the last read returned data.
-			while ((InBuff[6] > OutBuff[6]) && pcnOutlen[0] > 0) {
+			// sequence byte (index 6) is behind the request's, counted modulo 256 as getAndIncSeq
+			// wraps, and the last read returned data.
+			while (((byte) (InBuff[6] - OutBuff[6]) > 0) && pcnOutlen[0] > 0) {
 				Log.i("engine", "sequence not match");
 				ret = _Read(pcnOutlen, OutBuff);
 			}
@@ -927,6 +928,19 @@ public class Card {
 		if (_trans(pbSndBuf, 13, pbSndBuf,  iRcvdlen, TRANSOTHER) != 0)
 		{
 			return 61441;
+		}
+
+		if (iRcvdlen[0] < 10 - 2)
+		{
+			/*  length command error  */
+			return 612;
+		}
+		// A refusal sets the CCID failed bit 0x40, or the 0x80 bit that the other vendor commands
+		// test.
+		if ((pbSndBuf[7] & 0xC0) != 0)
+		{
+			/*  other slotstatus error  */
+			return 612;
 		}
 		return 0;
 	}

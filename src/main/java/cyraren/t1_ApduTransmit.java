@@ -14,6 +14,7 @@ public class t1_ApduTransmit {
     static final int MAX_SEND_BUFFER = 1024;
     static final int MAX_RECEIVE_BUFFER = 4096;
     static final int RETURN_SUCCESS = 0;
+    static final int MAX_RETRY = 3;
     static int record_send_time = 0;
     static Card innCard ;
 
@@ -81,22 +82,22 @@ public class t1_ApduTransmit {
         p.sendBuf[0] = 0;
         p.sendBuf[1] = 0;
         p.sendBuf[1] |= (record_send_time % 2) << 6;
-        byte LEN;
+        int LEN; // up to 254: the length byte is unsigned
         if (shouldBeSeparation(p)){
             p.sendBuf[1] |= 0x20;
-            LEN = (byte) ifsd;
+            LEN = ifsd;
         } else
-            LEN = (byte) (p.datalen - p.dataAlreadySend);
-        p.sendBuf[2] = LEN;
+            LEN = p.datalen - p.dataAlreadySend;
+        p.sendBuf[2] = (byte) LEN;
         int crc_size = 3;
         System.arraycopy(p.data, p.dataAlreadySend , p.sendBuf ,   3 ,  LEN);
         if (p.crc_type == 0){
             // The check bytes follow the information field. The stored length counts the 3-byte
             // prologue, the data and the check bytes: 3 + LEN + 1 with crc_type 0.
-            Javacrc.csum_lrc_compute(p.sendBuf, p.sendBuf[2] + OFFSET, p.sendBuf , LEN + OFFSET);
+            Javacrc.csum_lrc_compute(p.sendBuf, LEN + OFFSET, p.sendBuf , LEN + OFFSET);
             crc_size = 4;
         } else if (p.crc_type == 1){
-            Javacrc.csum_lrc_compute(p.sendBuf, p.sendBuf[2] + OFFSET, p.sendBuf , LEN + OFFSET);
+            Javacrc.csum_lrc_compute(p.sendBuf, LEN + OFFSET, p.sendBuf , LEN + OFFSET);
             crc_size = 5;
         }
         p.sendBufferLen = crc_size + LEN;
@@ -205,8 +206,8 @@ public class t1_ApduTransmit {
     }
     /**
      * State machine that starts in ST_SEND_S. stat_left_print_buf records which block was sent
-     * last, so ST_ANALYSIS can check that the reply fits it. Always returns 0. outBuf must hold
-     * alreadyStorePos bytes.
+     * last, so ST_ANALYSIS can check that the reply fits it. Returns 0, or 61441 when the exchange
+     * still fails after MAX_RETRY retries. outBuf must hold alreadyStorePos bytes.
      */
     public static int transT1(Card card, byte[] inBuf, int iLen, byte[] outBuf, int[] oLen, int iflag, boolean DoPPS){
         int ret;
@@ -223,6 +224,7 @@ public class t1_ApduTransmit {
         STAT stat_left_print       = STAT.ST_SEND_S;
         STAT stat_left_print_buf   = STAT.ST_SEND_S;
         boolean not_end = true;
+        int retries = 0;
         while (not_end){
             switch (stat_left_print){
                 case ST_SEND_I:
@@ -266,6 +268,10 @@ public class t1_ApduTransmit {
                 // The receive counter is set after R_Bulid has run, so the new value only affects
                 // later R blocks.
                 case ST_ERROR:
+                    if (++retries > MAX_RETRY){
+                        oLen[0] = 0;
+                        return 61441; // the exchange error that usb_ft_reader reports
+                    }
                     R_Bulid(p);
                     int serialNumber = (p.receiveBuffer[1] >> 6) & 1;
                     p.record_receive_time = serialNumber ^ 1;

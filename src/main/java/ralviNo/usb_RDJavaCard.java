@@ -206,8 +206,8 @@ public class usb_RDJavaCard implements RDJavaCard{
 			}  else if(length==377) { Log.i("Read", "StartReadText++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");  }
 				// read in chunks of at most 248 bytes
 				byte[] buffer = new byte[length];
-				// For example, 5120 bytes is 20 chunks of 248 plus one of 160, and 377 is 248 +
-				// 129.
+				// For example, 5120 bytes is 20 chunks of 248 plus one of 160, 377 is 248 + 129,
+				// and 496 is two full chunks.
 				int times = length / 248;
 				int esp = length % 248;
 				int tim =248;
@@ -215,7 +215,7 @@ public class usb_RDJavaCard implements RDJavaCard{
 					times += 1;
 				int index = 0;
 				while (times-- > 0) {
-					if (times == 0)
+					if (times == 0 && esp > 0)
 						tim = esp;
 					int ret = readBinary((byte) sfi, blkIndex, tim);
 		        

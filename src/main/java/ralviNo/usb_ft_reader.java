@@ -129,13 +129,14 @@ public class usb_ft_reader
 	}
 	
 	/**
-	 * While powered, this sends PowerOff to the card before reading the status, and isPowerOn
-	 * stays set.
+	 * While powered, this sends PowerOff to the card before reading the status, and clears
+	 * isPowerOn once the card is off.
 	 */
 	public int getCardStatus()
 	{
 		if (isPowerOn) {
 			int close = mCard.PowerOff(); 
+			if (close == 0) isPowerOn = false;
 			if (close >= 0) return mCard.getcardStatus();
 			return mCard.getcardStatus();
 		}

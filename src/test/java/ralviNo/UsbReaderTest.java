@@ -1,6 +1,8 @@
 package ralviNo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import obroDex.AppHarness;
 import obroDex.ConfigApp;
@@ -35,6 +38,7 @@ public class UsbReaderTest {
 	private Context context;
 	private ConfigApp cfg;
 	private enginNIDCard nid;
+	private CcidReader ccid;
 
 	@Before
 	public void setUp() {
@@ -50,7 +54,8 @@ public class UsbReaderTest {
 	private usb_RDJavaCard attach(ThaiIdCard card) {
 		UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		usb_RDJavaCard reader = new usb_RDJavaCard();
-		assertTrue(reader.AttachDevice(manager, UsbCardReader.attach(context, new CcidReader("RD0035000001234", card))));
+		ccid = new CcidReader("RD0035000001234", card);
+		assertTrue(reader.AttachDevice(manager, UsbCardReader.attach(context, ccid)));
 		return reader;
 	}
 
@@ -96,6 +101,63 @@ public class UsbReaderTest {
 		ThaiIdCard card = new ThaiIdCard();
 		card.t1 = true;
 		assertReadsCard(engineWith(card.build()), card);
+	}
+
+	@Test
+	public void readOfWholeChunksGivesAllItsBytes() {
+		ThaiIdCard card = new ThaiIdCard().build();
+		assertEquals(0, engineWith(card).ConnectCardNID());
+		byte[] longer = nid.mreader.read(0, 0, 500);
+		assertArrayEquals(Arrays.copyOf(longer, 496), nid.mreader.read(0, 0, 496));
+	}
+
+	@Test
+	public void t1LongCommandsAndALostCard() throws Exception {
+		ThaiIdCard card = new ThaiIdCard();
+		card.t1 = true;
+		card.aid = AID_28_BYTES; // a 33-byte APDU, over the card's IFSC of 32: sent chained
+		usb_RDJavaCard reader = attach(card.build());
+		assertTrue(reader.cardConnect());
+		assertEquals(0x9000, reader.selectFM(AID_28_BYTES));
+
+		card = new ThaiIdCard();
+		card.t1 = true;
+		card.ifsc = 254;
+		card.aid = AID_28_BYTES + AID_28_BYTES + AID_28_BYTES + AID_28_BYTES + AID_28_BYTES;
+		reader = attach(card.build());
+		assertTrue(reader.cardConnect());
+		assertEquals(0x9000, reader.selectFM(card.aid)); // one block of 145 bytes
+
+		ccid.insert(null);
+		final usb_RDJavaCard lost = reader;
+		final int[] sw = { 0 };
+		Thread select = new Thread(() -> sw[0] = lost.selectFM(AID_28_BYTES));
+		select.setDaemon(true);
+		select.start();
+		select.join(20000);
+		assertFalse("the exchange gives up", select.isAlive());
+		assertEquals(0xffff, sw[0]);
+	}
+
+	private static final String AID_28_BYTES = "A0000000544800010203040506070809101112131415161718192021";
+
+	@Test
+	public void slotStatusPowersTheCardOffAndSkipsAStaleReply() throws Exception {
+		usb_RDJavaCard reader = attach(new ThaiIdCard().build());
+		assertTrue(reader.cardConnect());
+		assertEquals(1, reader.getLastStatus());
+		assertFalse("APDUs are refused until the card is powered again", reader.mreader.isPowerOn());
+
+		cyraren.Card card = (cyraren.Card) AppHarness.field(reader.mreader, "mCard");
+		while (card.getAndIncSeq() != 127)
+			;
+		ThaiIdCard inSlot = new ThaiIdCard().build();
+		ccid.insert(null);
+		ccid.fromHost(new byte[] { 0x65, 0, 0, 0, 0, 0, 127, 0, 0, 0 }, 10); // never read: stale
+		ccid.insert(inSlot);
+		assertEquals(1, reader.getLastStatus()); // the answer to sequence 128, not the stale one
+
+		assertEquals(612, reader.mreader.setEncrypt(true)); // the reader refuses it
 	}
 
 	@Test
