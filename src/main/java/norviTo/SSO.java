@@ -142,7 +142,7 @@ public class SSO {
 		Checksum checksum = new CRC32();
 		checksum.update(bytes,0,bytes.length);
 		String crcStr = Long.toHexString(checksum.getValue());
-		if (!crcStr.contains(ccrc))
+		if (!crcStr.equals(ccrc))
 			return "false";
 
 		String date2 = splits[1];
