@@ -34,7 +34,7 @@ public abstract class InfoMainFragmentLayout  extends Fragment{
 
     /**
      * Standalone-screen path: the activity's "position" extra (default 0) is passed on as the
-     * fragment argument.
+     * fragment argument. A page restored with a recreated activity is replaced, not stacked.
      */
     void runActivity(Activity activity, int layoutResResID, int container) {
         activity.setContentView(layoutResResID);
@@ -46,7 +46,7 @@ public abstract class InfoMainFragmentLayout  extends Fragment{
         arg.putInt("position", position);
 
         this.setArguments(arg);
-        ft.add(container, this);
+        ft.replace(container, this);
         ft.commit();
     }
 

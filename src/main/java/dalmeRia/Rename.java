@@ -95,10 +95,11 @@ public class Rename extends Activity {
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 
 		// The first pass adds only the current reader, so when it is paired it sits at index 0
-		// ahead of the others.
+		// ahead of the others. A device whose name is not known yet is left out.
 		for (Iterator<BluetoothDevice> it = pairedDevices.iterator(); it.hasNext();) {
 			BluetoothDevice item = it.next();        				        	
 			if(        		
+				 item.getName() != null &&
 				 (	item.getName().length() == 16)&&
 				 (item.getName().length() > 4)&&	
 				 (item.getAddress().compareTo(mConfigApp.getCurrentdevice()) == 0)
@@ -119,6 +120,7 @@ public class Rename extends Activity {
 
 
 			if(        		
+				 item.getName() != null &&
 				 (	item.getName().length() == 16)&& 
 				 (item.getName().length() > 4)&&
 				 (item.getAddress().compareTo(mConfigApp.getCurrentdevice()) != 0)&&
@@ -500,8 +502,7 @@ public class Rename extends Activity {
 
 	/**
 	 * Matches items by the text of their <address> child. If a match has a different name, the
-	 * name is replaced and the file saved. If no match is found after seeing other entries, a new
-	 * item is added.
+	 * name is replaced and the file saved. If no match is found, a new item is added.
 	 */
 	private void CheckXML(String addr,String name) {
 
@@ -548,9 +549,8 @@ public class Rename extends Activity {
 				node = node.getNextSibling();
 			}
 
-			// flag counts the other addresses seen. With no items at all it stays 0 and nothing is
-			// added.
-			if(flag > 0){
+			// No item matched, none at all included: the address gets a new item.
+			if(flag2 == false){
 				addToXML(name,addr);
 			}
 			// Cleared so the next lookup walks the list again.

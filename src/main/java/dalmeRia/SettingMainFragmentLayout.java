@@ -39,8 +39,9 @@ public abstract class SettingMainFragmentLayout extends Fragment {
     }
 
     /**
-     * Sets the activity layout and adds this fragment into container id, using the intent's
-     * "position" extra, or 0 when it is absent.
+     * Sets the activity layout and puts this fragment into container id, using the intent's
+     * "position" extra, or 0 when it is absent. A page restored with a recreated activity is
+     * replaced, not stacked.
      */
     void runActivity(Activity activity, int res , int id) {
 
@@ -54,7 +55,7 @@ public abstract class SettingMainFragmentLayout extends Fragment {
         Bundle intent = new Bundle();
         intent.putInt("position", position);
         setArguments(intent);
-        ft.add(id, this);
+        ft.replace(id, this);
 
         ft.commit();
     }

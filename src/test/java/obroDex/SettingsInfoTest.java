@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -21,6 +23,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +38,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import brimeVex.InfoMainActivity;
+import brimeVex.NIDCardInfoActivity;
+import dalmeRia.NIDCardAlertActivity;
 import dalmeRia.NIDCardBluetoothFragment;
 import dalmeRia.NIDCardDisplayFragment;
 import dalmeRia.NIDCardRegisterActivity;
 import dalmeRia.NIDCardSoundActivity;
+import dalmeRia.Rename;
 import dalmeRia.SettingMainActivity;
 import rd.AThaiID.R;
 import standin.BluetoothCardReader;
@@ -259,6 +267,36 @@ public class SettingsInfoTest {
 		ReaderDiscovery discovery = AppHarness.launch();
 		ListView list = (ListView) discovery.findViewById(R.id.nidreader_listreader);
 		assertEquals(AppHarness.BT_NAME + "-Front", list.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void renameKeepsANicknameInAFileWithNoItemsAndSkipsAnUnnamedDevice() throws Exception {
+		AppHarness.btReader(null);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+		bonded.add(adapter.getRemoteDevice("00:11:22:33:44:66")); // its name is not known yet
+		shadowOf(adapter).setBondedDevices(bonded);
+		File names = new File(cfg.getNIDReaderFolder(), "SetNameBluetooth.xml");
+		names.getParentFile().mkdirs();
+		Files.write(names.toPath(), "<bluetooth></bluetooth>".getBytes("UTF-8"));
+
+		Activity rename = Robolectric.buildActivity(Rename.class).setup().get();
+		rename.findViewById(R.id.rename_et1).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		findEditText(dialog.getWindow().getDecorView()).setText("Front");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		Activity again = Robolectric.buildActivity(Rename.class).setup().get();
+		assertEquals("Front", ((EditText) again.findViewById(R.id.rename_et1)).getText().toString());
+	}
+
+	@Test
+	public void recreatedPagesShowOnePage() {
+		for (Class<? extends Activity> screen : java.util.Arrays.asList(NIDCardInfoActivity.class, NIDCardAlertActivity.class)) {
+			Activity page = Robolectric.buildActivity(screen).setup().recreate().get();
+			AppHarness.idle();
+			assertEquals(screen.getName(), 1, page.getFragmentManager().getFragments().size());
+		}
 	}
 
 	@Test
