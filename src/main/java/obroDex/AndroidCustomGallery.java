@@ -117,8 +117,8 @@ public class AndroidCustomGallery extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       // For request code 1, the zip named from NameCSV is copied from the external cache into
-      // Backup, then AThaiID.csv in the app folder is deleted. A failed copy is only logged and
-      // the delete still runs.
+      // Backup, then AThaiID.csv in the app folder is deleted. A failed copy is logged and the
+      // CSV file kept.
       if (requestCode == 1) {
     	 File file_restore = new File(Environment.getExternalStorageDirectory()+"/"+ mConfigApp.AppName);
     	 File[] listfile_restore = null;
@@ -132,6 +132,7 @@ public class AndroidCustomGallery extends Activity {
 			copy(sourceLocation,targetLocation);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}  
     	 if(file_restore.isDirectory())
     	 {	 
@@ -166,7 +167,7 @@ public class AndroidCustomGallery extends Activity {
 		OkBt.setOnClickListener(new Button.OnClickListener() {
 		
 			public void onClick(View v) {
-				if(listFile.length !=0)
+				if(listFile != null && listFile.length !=0)
 				{
 					// The gallery position indexes listFile directly. This holds because the
 					// adapter's paths were filled from the same sorted listFile in the same order.
@@ -411,7 +412,7 @@ public class AndroidCustomGallery extends Activity {
     			file.mkdirs();
     		}
         	
-        if (file.isDirectory())
+        if (file != null && file.isDirectory())
    		{
         	
    			// The suffix match ignores case, so "x_CARD.JPG" is included too.
@@ -429,6 +430,7 @@ public class AndroidCustomGallery extends Activity {
 				}
       	      }
       	   } ); 
+        	if (listFile == null) return (null); // the folder could not be listed
         	// newest first
         	Arrays.sort(listFile, new Comparator<Object>() {
 				// Compares rather than subtracting the long timestamps, whose difference could
@@ -486,7 +488,7 @@ public class AndroidCustomGallery extends Activity {
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && isDestroyed()) {
                 return;
             }
-        	if(FilePathStrings.length>0){
+        	if(FilePathStrings != null && FilePathStrings.length>0){
          gallerry = (Gallery) findViewById(R.id.gridview);
          adapter = new GridViewAdapter(context, FilePathStrings,FileNameStrings,width,height);
          gallerry.setSpacing(2);

@@ -550,11 +550,11 @@ public class ConfigApp {
                         String goodoutput = output.replace("}","");
                         switch(missing[i])
                         {
-                            case "RegisterDescription" : goodoutput += ", \"" + missing[i] + "\":NULL }"; break;
-                            case "Currentdevice" : goodoutput += ", \"" + missing[i] + "\":NULL }"; break;
-                            case "RegisterCode" : goodoutput += ", \"" + missing[i] + "\":NULL }"; break;
-                            case "Model" : goodoutput += ", \"" + missing[i] + "\":NULL }"; break;
-                            case "Description" : goodoutput += ", \"" + missing[i] + "\":NULL }"; break;
+                            case "RegisterDescription" : goodoutput += ", \"" + missing[i] + "\":\"NULL\" }"; break;
+                            case "Currentdevice" : goodoutput += ", \"" + missing[i] + "\":\"NULL\" }"; break;
+                            case "RegisterCode" : goodoutput += ", \"" + missing[i] + "\":\"NULL\" }"; break;
+                            case "Model" : goodoutput += ", \"" + missing[i] + "\":\"\" }"; break;
+                            case "Description" : goodoutput += ", \"" + missing[i] + "\":\"\" }"; break;
                             case "Extra3" : goodoutput += ", \"" + missing[i] + "\":บัตรประจำตัวประชาชน }"; break;
 
                             case "totalAdd" : goodoutput += ", \"" + missing[i] + "\":4 }"; break;

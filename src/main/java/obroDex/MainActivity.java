@@ -1851,10 +1851,10 @@ public class MainActivity extends Activity {
 
                         // Splitting with a limit of 45 yields at most 45 parts, and the last part
                         // keeps any further '#' characters. Indices 35 to 44 are then overwritten
-                        // with the ten notes. The saved _Data.txt must therefore already hold 45
-                        // parts (44 separators), or the assignments throw. This runs inside the
-                        // save click handler, not inside the try block of AddMore.
-                        String[] data = str.split("#", 45);
+                        // with the ten notes. The 44 separators appended make a missing or short
+                        // _Data.txt give 45 parts too; any surplus lands in part 44, which the
+                        // last note replaces.
+                        String[] data = (str + "############################################").split("#", 45);
                         data[35] = emore1.getText().toString()
                                 .replace("#", "*");
                         data[36] = emore2.getText().toString()

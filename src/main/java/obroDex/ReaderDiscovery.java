@@ -150,10 +150,13 @@ public class ReaderDiscovery extends AppCompatActivity {
 
                 // The first list holds the BluetoothDevice objects and the display list holds
                 // their labels. This loop looks up the tapped label in the first list by exact
-                // name. If several names match, the last one's address wins. If none match,
+                // name, or by a label that starts with a name holding '-' itself, followed by the
+                // nickname. If several names match, the last one's address wins. If none match,
                 // address stays "".
                 for (int i = 0; i < mPairedDevicesArrayAdapter2.size(); i++) {
-                    if (mPairedDevicesArrayAdapter2.get(i).getName().compareTo(all[0]) == 0) {
+                    String name = mPairedDevicesArrayAdapter2.get(i).getName();
+                    if (name.compareTo(all[0]) == 0 || (info + "-").startsWith(name + "-")
+                            || info.startsWith(name + " -")) {
                         address = mPairedDevicesArrayAdapter2.get(i).getAddress();
 
 
@@ -868,6 +871,7 @@ public class ReaderDiscovery extends AppCompatActivity {
                                             finish();
                                         }
                                     });
+                            alertDialog.show();
                             repreat = 0;
 
                         }
@@ -937,6 +941,7 @@ public class ReaderDiscovery extends AppCompatActivity {
                                             finish();
                                         }
                                     });
+                            alertDialog.show();
                             repreat = 0;
 
                         }

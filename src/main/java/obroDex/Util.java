@@ -84,6 +84,7 @@ public class Util {
         long a = getAvaliableSpaceInKB();
         if (a > 200) {
             OutputStream output = null;
+            int result = 0;
             try {
                 File file = new File(path);
                 file.createNewFile();
@@ -91,13 +92,14 @@ public class Util {
                 output = new BufferedOutputStream(fileOutputStream);
                 output.write(data);
 
-            } catch (Throwable ignored) {
+            } catch (Throwable failed) {
+                result = -1;
             } finally {
                 try {
                     if (null != output) {
                         output.close();
                     }
-                    return 0;
+                    return result;
                 } catch (IOException err) {
                     return -1;
                 }

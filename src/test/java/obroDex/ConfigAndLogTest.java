@@ -2,6 +2,7 @@ package obroDex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +31,28 @@ public class ConfigAndLogTest {
 
 		ConfigApp._this = null;
 		assertFalse(ConfigApp.getConfigApp().getAutoSaveCSV());
+	}
+
+	@Test
+	public void settingsMissingFromAnOlderFileTakeTheirDefaults() throws Exception {
+		cfg.saveConfig();
+		File file = new File(cfg.getNIDReaderFolder(), cfg.getConfigFileName());
+		String saved = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(saved, saved.contains("\"Currentdevice\":\"NULL\",") && saved.contains("\"Model\":\"\","));
+		Files.write(file.toPath(), saved.replace("\"Currentdevice\":\"NULL\",", "").replace("\"Model\":\"\",", "")
+				.getBytes("UTF-8"));
+		cfg.RefreshConfig();
+		assertEquals("NULL", cfg.getCurrentdevice());
+		assertEquals("", cfg.getModel());
+	}
+
+	@Test
+	public void writeFileReportsAFileItCouldNotWrite() throws Exception {
+		File folder = new File(cfg.getSaveDataFolder());
+		folder.mkdirs();
+		assertEquals(0, Util.writeFile(new byte[] { 7 }, folder + "/a_Card.jpg"));
+		assertEquals(1, new File(folder, "a_Card.jpg").length());
+		assertEquals(-1, Util.writeFile(new byte[] { 7 }, folder + "/no such folder/a_Card.jpg"));
 	}
 
 	@Test

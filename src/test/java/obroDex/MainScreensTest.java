@@ -97,6 +97,34 @@ public class MainScreensTest {
 		assertEquals(AppHarness.BT_ADDRESS, ConfigApp.getConfigApp().getCurrentdevice());
 	}
 
+	@Test
+	public void tappedReaderWithAHyphenInItsNameIsSavedByItsAddress() {
+		BluetoothCardReader.bond("FT-301BT-000123", "00:11:22:33:44:77", new standin.CcidReader("BT30100000000123", null));
+		cfg.setCurrentdevice("00:11:22:33:44:99"); // the reader used before, not around now
+		cfg.saveConfig();
+		ReaderDiscovery discovery = AppHarness.launch();
+		ListView list = (ListView) discovery.findViewById(R.id.nidreader_listreader);
+		shadowOf(list).populateItems();
+		assertEquals("FT-301BT-000123", list.getAdapter().getItem(0));
+		shadowOf(list).performItemClick(0);
+		assertEquals("00:11:22:33:44:77", ConfigApp.getConfigApp().getCurrentdevice());
+	}
+
+	@Test
+	public void noReaderFoundTwiceAsksToSearchAgainOrSkipToDemo() {
+		for (int connectType : new int[] { 2, 0 }) {
+			cfg.setrg_connectType(connectType);
+			cfg.saveConfig();
+			ReaderDiscovery discovery = AppHarness.launch();
+			AlertDialog dialog = latestAlert();
+			assertTrue("connect type " + connectType, dialog != null && dialog.isShowing());
+			assertEquals("ต้องการค้นหาใหม่หรือไม่", message(dialog));
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			AppHarness.idle();
+			assertEquals("demo", shadowOf(discovery).getNextStartedActivity().getStringExtra("ReaderName"));
+		}
+	}
+
 	private Agreement firstRunAgreement(MainActivity[] main, Intent[] request) {
 		main[0] = Robolectric.buildActivity(MainActivity.class,
 				new Intent().putExtra("ReaderName", "USB")).setup().get();
@@ -275,6 +303,13 @@ public class MainScreensTest {
 		assertTrue(new String(Files.readAllBytes(data.toPath()), "UTF-8").contains("Room 5*B"));
 		assertEquals("Room 5*B#########", cfg.getExtraData());
 
+		cfg.setAutoSaveLastOnly(false); // this save's timed _Data.txt does not exist yet
+		main.findViewById(R.id.bt_addMore).performClick();
+		((EditText) main.Addmoredialog.findViewById(R.id.emore1)).setText("Gate 2");
+		main.Addmoredialog.findViewById(R.id.savemore).performClick();
+		assertTrue(new String(Files.readAllBytes(new File(cfg.getmNIDReaderAppFolder(), "AThaiID.csv").toPath()), "UTF-8")
+				.contains(",\"Gate 2\t\""));
+
 		cfg.setTotalAdd("0");
 		main.Addmoredialog = null;
 		main.findViewById(R.id.bt_addMore).performClick();
@@ -383,6 +418,24 @@ public class MainScreensTest {
 		assertEquals("image/jpeg", send.getType());
 		Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(image.getPath().toLowerCase().endsWith("_card.jpg"));
+	}
+
+	@Test
+	public void galleryKeepsTheCsvWhenItsBackupFailsAndCopesWithNoStorage() throws Exception {
+		File csv = new File(cfg.getmNIDReaderAppFolder(), "AThaiID.csv");
+		csv.getParentFile().mkdirs();
+		Files.write(csv.toPath(), "\uFEFFrows".getBytes("UTF-8"));
+		AndroidCustomGallery gallery = Robolectric.buildActivity(AndroidCustomGallery.class).setup().get();
+		gallery.onActivityResult(1, android.app.Activity.RESULT_OK, null); // no zip was made to back up
+		assertTrue(csv.exists());
+
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+		AndroidCustomGallery empty = Robolectric.buildActivity(AndroidCustomGallery.class).setup().get();
+		android.widget.Gallery grid = (android.widget.Gallery) empty.findViewById(R.id.gridview);
+		assertTrue(AppHarness.idleUntil(() -> grid.getAdapter() != null, 10000));
+		empty.findViewById(R.id.sharedgellerys_bt).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.Shared_This).performClick();
+		assertTrue(message(latestAlert()), latestAlert().isShowing());
 	}
 
 	@Test
