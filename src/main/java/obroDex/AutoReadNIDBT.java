@@ -481,11 +481,12 @@ public class AutoReadNIDBT implements Runnable {
         String DOBD = rawdata_temp[23].substring(8, 10);
         int BD = Integer.parseInt(DOBY) + 543;
         String Birthdate;
-        // Dates before Buddhist year 2484 with a month below 4 get one more year. For example,
-        // "1935-02-10" gives 1935 + 543 = 2478, and month 02 < 4, so the result is "24790210".
-        // "1950-02-10" gives 24930210, with no extra year.
+        // Dates before Buddhist year 2484 with a month below 4 are one year less, as those months
+        // closed the Buddhist year before 1941 (the reverse in getNIDDataSaveFile). For example,
+        // "1935-02-10" gives 1935 + 543 = 2478, and month 02 < 4, so the result is "24770210".
+        // "1950-02-10" gives 24930210, with no change.
         if (BD < 2484 && Integer.parseInt(DOBM) < 4) {
-            Birthdate = String.valueOf(BD + 1) + DOBM + DOBD;
+            Birthdate = String.valueOf(BD - 1) + DOBM + DOBD;
         }else {
             Birthdate = String.valueOf(BD) + DOBM + DOBD;
         }
@@ -498,7 +499,7 @@ public class AutoReadNIDBT implements Runnable {
         int ISU = Integer.parseInt(ISUY) + 543;
         String Issuedate;
         if (ISU < 2484 && Integer.parseInt(ISUM) < 4) {
-            Issuedate = String.valueOf(ISU + 1) + ISUM + ISUD;
+            Issuedate = String.valueOf(ISU - 1) + ISUM + ISUD;
         }else{
             Issuedate = String.valueOf(ISU) + ISUM + ISUD;
         }
@@ -508,7 +509,7 @@ public class AutoReadNIDBT implements Runnable {
         int EXP = Integer.parseInt(EXPY) + 543;
         String Expiredate;
         if (EXP < 2484 && Integer.parseInt(EXPM) < 4) {
-            Expiredate = String.valueOf(EXP + 1) + EXPM + EXPD;
+            Expiredate = String.valueOf(EXP - 1) + EXPM + EXPD;
 
         }else {
             Expiredate = String.valueOf(EXP) + EXPM + EXPD;
@@ -2893,7 +2894,8 @@ void reader()
 			NIDReadData  = "error" ;
 		}
 
-		// A demo card on screen is not replaced by a no-card status.
+		// A demo card's id stays against an error code; -3 and -4 (a card that is not a readable
+		// ID card, drawn blank on insertion) have just reset it.
 		if(mLastReadPID.contains("lastcard")){   return ; }
 
 		mLastReadPID  = NIDReadData ;

@@ -287,11 +287,12 @@ public class AutoReadNIDUSB implements Runnable {
 		String Temp1 = Data[23].substring(5, 7);
 		String Temp2 = Data[23].substring(8, 10);
 		// Add 543 to turn the Christian-era year into a Buddhist-era one. A result below 2484 in
-		// January to March gets one more year. For example, "1930-02-15" gives 2473, and month 02
-		// lifts it to "24740215". "1990-05-01" gives "25330501". Each of Data[23], [25] and [26]
+		// January to March is one year less, as those months closed the Buddhist year before 1941
+		// (the reverse in getNIDDataSaveFile). For example, "1930-02-15" gives 2473, and month 02
+		// lowers it to "24720215". "1990-05-01" gives "25330501". Each of Data[23], [25] and [26]
 		// needs at least ten characters, or substring throws.
 		if(iTemp1 < 2484 && Integer.parseInt(Temp1) < 4){
-			iTemp1 = iTemp1 + 1; 
+			iTemp1 = iTemp1 - 1; 
 		}
 		Data[23] = iTemp1+""+Temp1+""+Temp2;
 		
@@ -299,7 +300,7 @@ public class AutoReadNIDUSB implements Runnable {
 		 Temp1 = Data[25].substring(5, 7);
 		 Temp2 = Data[25].substring(8, 10);
 		if(iTemp1 < 2484 && Integer.parseInt(Temp1) < 4){
-			iTemp1 = iTemp1 + 1; 
+			iTemp1 = iTemp1 - 1; 
 		}
 		Data[25] = iTemp1+""+Temp1+""+Temp2;
 
@@ -307,7 +308,7 @@ public class AutoReadNIDUSB implements Runnable {
 		Temp1 = Data[26].substring(5, 7);
 		Temp2 = Data[26].substring(8, 10);
 		if(iTemp1 < 2484 && Integer.parseInt(Temp1) < 4){
-			iTemp1 = iTemp1 + 1; 
+			iTemp1 = iTemp1 - 1; 
 		}
 		Data[26] = iTemp1+""+Temp1+""+Temp2;
 		
@@ -1014,8 +1015,9 @@ public class AutoReadNIDUSB implements Runnable {
                                             break;
                                         }
                                     }
-                                    // While mLastReadPID holds "lastcard", card removal and
-                                    // unreadable cards do not overwrite it or clear the screen.
+                                    // While mLastReadPID holds "lastcard", card removal (-1,
+                                    // -2) does not overwrite it; an unreadable card (-3, -4) has
+                                    // reset it above and clears the screen.
                                     if (report && !mLastReadPID.contains("lastcard")) {
                                         mLastReadPID = PID;
                                         if (!PID.contains("error")) {

@@ -240,6 +240,25 @@ public class MainScreensTest {
 		assertCardRead(main, card, 2);
 	}
 
+	@Test
+	public void savedCardDatesBefore1941TurnBackIntoTheCardsDates() throws Exception {
+		MainActivity main = AppHarness.startMain("USB");
+		ThaiIdCard card = new ThaiIdCard();
+		card.birth = "24730215"; // February of Buddhist year 2473, which ended in March 1931
+		AppHarness.readThroughUsbThread(main, card.build());
+		File[] data = new File(cfg.getSaveDataFolder()).listFiles((d, n) -> n.endsWith("_Data.txt"));
+		assertTrue(new String(Files.readAllBytes(data[0].toPath()), "UTF-8").contains("#1931-02-15#"));
+
+		String[] record = new String[28];
+		java.util.Arrays.fill(record, "x");
+		record[23] = "1931-02-15";
+		record[25] = "2017-03-01";
+		record[26] = "2026-01-14";
+		String saved = String.join("#", record);
+		assertEquals("24730215", MainActivity.mAutoReadNID_usb.getFormatDataSaveFile(saved).split("#")[18]);
+		assertEquals("24730215", MainActivity.mAutoReadNID.getFormatDataSaveFile(saved).split("#")[18]);
+	}
+
 	private void assertCardRead(MainActivity main, ThaiIdCard card, int readerMain) throws Exception {
 		assertEquals("000001", ((TextView) main.findViewById(R.id.tReadcnt)).getText().toString());
 		assertEquals(readerMain, cfg.getReaderMain());
