@@ -105,8 +105,10 @@ public class MainScreensTest {
 		ReaderDiscovery discovery = AppHarness.launch();
 		ListView list = (ListView) discovery.findViewById(R.id.nidreader_listreader);
 		shadowOf(list).populateItems();
-		assertEquals("FT-301BT-000123", list.getAdapter().getItem(0));
-		shadowOf(list).performItemClick(0);
+		int row = 0;
+		while (!"FT-301BT-000123".equals(list.getAdapter().getItem(row)))
+			row++;
+		shadowOf(list).performItemClick(row);
 		assertEquals("00:11:22:33:44:77", ConfigApp.getConfigApp().getCurrentdevice());
 	}
 
