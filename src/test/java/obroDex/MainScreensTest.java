@@ -99,7 +99,7 @@ public class MainScreensTest {
 
 	@Test
 	public void tappedReaderWithAHyphenInItsNameIsSavedByItsAddress() {
-		BluetoothCardReader.bond("FT-301BT-000123", "00:11:22:33:44:77", new standin.CcidReader("BT30100000000123", null));
+		BluetoothCardReader.bond("FT-301BT-000123", AppHarness.BT_ADDRESS, new standin.CcidReader("BT30100000000123", null));
 		cfg.setCurrentdevice("00:11:22:33:44:99"); // the reader used before, not around now
 		cfg.saveConfig();
 		ReaderDiscovery discovery = AppHarness.launch();
@@ -109,7 +109,7 @@ public class MainScreensTest {
 		while (!"FT-301BT-000123".equals(list.getAdapter().getItem(row)))
 			row++;
 		shadowOf(list).performItemClick(row);
-		assertEquals("00:11:22:33:44:77", ConfigApp.getConfigApp().getCurrentdevice());
+		assertEquals(AppHarness.BT_ADDRESS, ConfigApp.getConfigApp().getCurrentdevice());
 	}
 
 	@Test
