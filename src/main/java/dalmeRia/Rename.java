@@ -549,7 +549,7 @@ public class Rename extends Activity {
 				node = node.getNextSibling();
 			}
 
-			// No item matched, none at all included: the address gets a new item.
+			// No item matched, or the file has none yet: the address gets a new item.
 			if(flag2 == false){
 				addToXML(name,addr);
 			}
