@@ -11,13 +11,13 @@ import java.util.zip.Checksum;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import android.util.Base64;
+
 public class SSO {
 	String mTokenCrc = UUID.randomUUID().toString();
 	int LimitTime = 24;
 	private static Key generateKey(String key) throws Exception {
-		byte[] keyBytes = key.getBytes();
-		Key aesKey = new SecretKeySpec(keyBytes, "AES");
-		return aesKey;
+		return new SecretKeySpec(key.getBytes(), "AES");
 	}
 
 	public static String encryptAES(String stringData, String endCrypKey) throws Exception {
@@ -41,7 +41,7 @@ public class SSO {
 		}
 		String encryptedString;
 		try {
-			encryptedString = Base642.encodeToString(encrypted, true);
+			encryptedString = Base64.encodeToString(encrypted, Base64.DEFAULT);
 		} catch (Exception e) {
 			return "error:encryptAESbase64";
 		}
@@ -53,7 +53,7 @@ public class SSO {
 		Key aesKey = generateKey(key);
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.DECRYPT_MODE, aesKey);
-		byte[] decrypted = cipher.doFinal(Base642.decodeFast(secure));
+		byte[] decrypted = cipher.doFinal(Base64.decode(secure, Base64.DEFAULT));
 		return new String(decrypted);
 	}
 
