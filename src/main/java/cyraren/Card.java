@@ -24,7 +24,7 @@ public class Card {
 	public static final int TRANSAPDU = 1;
 	public static final int TRANSOTHER = 2;
 	private int bSeq = 0;
-	private UsbManager mUsbManger;
+	private UsbManager mUsbManager;
 	private UsbDevice mUsbDevice = null;
 	public UsbDeviceConnection mConnection = null;
 	public UsbEndpoint mIntPointIn;
@@ -39,8 +39,8 @@ public class Card {
 	private boolean T1cardshouldInit = false;
 	private int cardstate = 1;
 
-	public Card(UsbManager mUsbManger, UsbDevice mUsbDevice) {
-		this.mUsbManger = mUsbManger;
+	public Card(UsbManager mUsbManager, UsbDevice mUsbDevice) {
+		this.mUsbManager = mUsbManager;
 		this.mUsbDevice = mUsbDevice;
 		myUsbDevices = new HashMap<String, SysBusUsbDevice>();
 	}
@@ -196,7 +196,7 @@ public class Card {
 	 * Only a 2-byte interrupt message counts. Second byte 0x02 gives 2, 0x03 gives 0, and anything
 	 * else or an exception gives -1.
 	 */
-	public int checkCardStatues(int timeout) {
+	public int checkCardStatus(int timeout) {
 
 		int len = 16;
 		byte[] StvMsg = new byte[len];
@@ -238,17 +238,17 @@ public class Card {
 		int count = this.mIntf.getEndpointCount();
 		for (int j = 0; j < count; j++) {
 			UsbEndpoint ep = this.mIntf.getEndpoint(j);
-			int epDiris = ep.getDirection();
+			int epDirection = ep.getDirection();
 			int epType = ep.getType();
 
 			if (epType == USB_ENDPOINT_XFER_BULK) {
-				if (epDiris == USB_DIR_OUT) {
+				if (epDirection == USB_DIR_OUT) {
 					this.mPointOut = ep;
-				} else if (epDiris == USB_DIR_IN) {
+				} else if (epDirection == USB_DIR_IN) {
 					this.mPointIn = ep;
 				}
 			} else if (epType == USB_ENDPOINT_XFER_INT
-					&& epDiris == USB_DIR_IN) {
+					&& epDirection == USB_DIR_IN) {
 				mIntPointIn = ep;
 			}
 		}
@@ -257,14 +257,14 @@ public class Card {
 			return -1;
 		}
 
-		mConnection = mUsbManger.openDevice(this.mUsbDevice);
+		mConnection = mUsbManager.openDevice(this.mUsbDevice);
 		if (mConnection == null) {
 			return -1;
 		}
 
-		boolean forceCaim = true;
+		boolean forceClaim = true;
 		// Forcing the claim detaches any kernel driver bound to the interface.
-		mConnection.claimInterface(this.mIntf, forceCaim);
+		mConnection.claimInterface(this.mIntf, forceClaim);
 
 		byte[] buffer = new byte[256];
 		int len = 0;
@@ -375,7 +375,7 @@ public class Card {
 		return mUsbDevice.getProductId();
 	}
 
-	public synchronized int getcardStatus() {
+	public synchronized int getCardStatus() {
 
 		byte[] pbSndBuf = new byte[10];
 		byte[] pbRcvBuf = new byte[256 + 256];
@@ -587,7 +587,7 @@ public class Card {
 	}
 
 	public int Apdu_Transmit(final int Inlen, final byte[] InBuff,
-			final short iInnbSendRawlBcc, final byte bInnbReadBcc) {
+			final short wLevelParameter, final byte bInnbReadBcc) {
 		byte[] abTPDU = new byte[Inlen + 10];
 		abTPDU[0] = 0x6F;
 		Tool.i2dw(Inlen, abTPDU, 1);
@@ -595,8 +595,8 @@ public class Card {
 		abTPDU[6] = (byte) getAndIncSeq();
 		abTPDU[7] = 0x00;
 		// Bytes 8 and 9 carry the 16-bit value low byte first.
-		abTPDU[8] = (byte) (iInnbSendRawlBcc & 0xFF);
-		abTPDU[9] = (byte) (iInnbSendRawlBcc >> 8 & 0xFF);
+		abTPDU[8] = (byte) (wLevelParameter & 0xFF);
+		abTPDU[9] = (byte) (wLevelParameter >> 8 & 0xFF);
 		// Checked after the header is built but before the copy.
 		if (Inlen > CMD_BUF_SIZE) {
 			return 614;
@@ -692,7 +692,7 @@ public class Card {
 
 	public synchronized int _trans(
 			final byte[] InBuff,
-			final int iInnbSendRawlBcc,
+			final int iSendLen,
 			final byte[] OutBuff,
 			final int[] pcnOutlen,
 			final int iInnReadType) {
@@ -703,7 +703,7 @@ public class Card {
 			// Apdu_Receive.
 			byte[] abTPDU = new byte[0x200];
 
-			int iRet = Apdu_Transmit(iInnbSendRawlBcc, InBuff, (short) 0, (byte) 0);
+			int iRet = Apdu_Transmit(iSendLen, InBuff, (short) 0, (byte) 0);
 
 			if (iRet != 0) {
 				return iRet;
@@ -725,7 +725,7 @@ public class Card {
 
 			return iRet;
 		} else {
-			if (_Write(iInnbSendRawlBcc, InBuff) != 0) {
+			if (_Write(iSendLen, InBuff) != 0) {
 				return 612;
 			}
 			int ret = _Read(pcnOutlen, OutBuff);

@@ -64,7 +64,7 @@ public class usb_ft_reader
 	public int PowerOn() throws FtBlueReadException
 	{
 		// Status 2 is reported as a missing card before power-on is tried.
-		if (mCard.getcardStatus() == 2){
+		if (mCard.getCardStatus() == 2){
 			throw new FtBlueReadException("card is absent");
 		}
 		
@@ -137,16 +137,16 @@ public class usb_ft_reader
 		if (isPowerOn) {
 			int close = mCard.PowerOff(); 
 			if (close == 0) isPowerOn = false;
-			if (close >= 0) return mCard.getcardStatus();
-			return mCard.getcardStatus();
+			if (close >= 0) return mCard.getCardStatus();
+			return mCard.getCardStatus();
 		}
 		else
-			return mCard.getcardStatus();
+			return mCard.getCardStatus();
 	}
 	
 	public int checkCardStatus( int devH)
 	{
-		return mCard.checkCardStatues(devH);
+		return mCard.checkCardStatus(devH);
 	}
 	
 	public int writeIPEKFlash( byte  [] ikpe)
