@@ -75,33 +75,33 @@ public class t1_ApduTransmit {
         if (p.record_receive_time == 256)
             p.record_receive_time = 0;
     }
-    public static int I_Bulid(Packed p){
+    public static int I_Build(Packed p){
         if (sendAll(p)){
             return -1;
         }
         p.sendBuf[0] = 0;
         p.sendBuf[1] = 0;
         p.sendBuf[1] |= (record_send_time % 2) << 6;
-        int LEN; // up to 254: the length byte is unsigned
+        int infLen; // up to 254: the length byte is unsigned
         if (shouldBeSeparation(p)){
             p.sendBuf[1] |= 0x20;
-            LEN = ifsd;
+            infLen = ifsd;
         } else
-            LEN = p.datalen - p.dataAlreadySend;
-        p.sendBuf[2] = (byte) LEN;
+            infLen = p.datalen - p.dataAlreadySend;
+        p.sendBuf[2] = (byte) infLen;
         int crc_size = 3;
-        System.arraycopy(p.data, p.dataAlreadySend , p.sendBuf ,   3 ,  LEN);
+        System.arraycopy(p.data, p.dataAlreadySend , p.sendBuf ,   OFFSET ,  infLen);
         if (p.crc_type == 0){
             // The check bytes follow the information field. The stored length counts the 3-byte
-            // prologue, the data and the check bytes: 3 + LEN + 1 with crc_type 0.
-            Javacrc.csum_lrc_compute(p.sendBuf, LEN + OFFSET, p.sendBuf , LEN + OFFSET);
+            // prologue, the data and the check bytes: 3 + infLen + 1 with crc_type 0.
+            Javacrc.csum_lrc_compute(p.sendBuf, infLen + OFFSET, p.sendBuf , infLen + OFFSET);
             crc_size = 4;
         } else if (p.crc_type == 1){
-            Javacrc.csum_lrc_compute(p.sendBuf, LEN + OFFSET, p.sendBuf , LEN + OFFSET);
+            Javacrc.csum_lrc_compute(p.sendBuf, infLen + OFFSET, p.sendBuf , infLen + OFFSET);
             crc_size = 5;
         }
-        p.sendBufferLen = crc_size + LEN;
-        p.dataAlreadySend += LEN;
+        p.sendBufferLen = crc_size + infLen;
+        p.dataAlreadySend += infLen;
         return 0;
     }
     static private boolean shouldBeSeparation(Packed p){
@@ -112,7 +112,7 @@ public class t1_ApduTransmit {
      * A clear chaining bit 0x20 in the received PCB marks the last block.
      */
     static private boolean ReceiveAll(Packed p){ return ((p.receiveBuffer[1] >> 5) & 1) == 0;}
-    public static int R_Bulid(Packed p){
+    public static int R_Build(Packed p){
         p.sendBuf[0] = 0;
         p.sendBuf[1] = (byte)0x80;
         int crc_size = OFFSET;
@@ -138,7 +138,7 @@ public class t1_ApduTransmit {
      * received S request by setting 0x20 and echoing its information field. Returns -1 if that
      * field does not fit either buffer.
      */
-    public static int S_Bulid(Packed p, boolean ifs){
+    public static int S_Build(Packed p, boolean ifs){
         p.sendBuf[0] = 0;
         if (ifs){
             p.sendBuf[1] = (byte)0xC1;
@@ -193,7 +193,7 @@ public class t1_ApduTransmit {
     }
     private enum PackType{Rpack, Ipack, Spack ,UNKNOW}
     private enum STAT {ST_SEND_RECEIVE, ST_ANALYSIS, ST_SEND_I, ST_SEND_R, ST_SEND_S, ST_R_SEND_I, ST_R_SEND_R, ST_R_SEND_S, ST_ERROR, ST_END, ST_BREAK}
-    private static PackType Judgd(Packed p){
+    private static PackType judge(Packed p){
         if (is_receiveR(p)){
             return PackType.Rpack;
         } else if (is_receiveI(p)){
@@ -205,7 +205,7 @@ public class t1_ApduTransmit {
         }
     }
     /**
-     * State machine that starts in ST_SEND_S. stat_left_print_buf records which block was sent
+     * State machine that starts in ST_SEND_S. lastSent records which block was sent
      * last, so ST_ANALYSIS can check that the reply fits it. Returns 0, or 61441 when the exchange
      * still fails after MAX_RETRY retries. outBuf must hold alreadyStorePos bytes.
      */
@@ -221,119 +221,117 @@ public class t1_ApduTransmit {
         p.alreadyStorePos = 0;
         p.receiveBufferLen = 0;
         p.crc_type = 0;
-        STAT stat_left_print       = STAT.ST_SEND_S;
-        STAT stat_left_print_buf   = STAT.ST_SEND_S;
+        STAT state = STAT.ST_SEND_S;
+        STAT lastSent = STAT.ST_SEND_S;
         boolean not_end = true;
         int retries = 0;
         while (not_end){
-            switch (stat_left_print){
+            switch (state){
                 case ST_SEND_I:
-                    I_Bulid(p);
+                    I_Build(p);
                     addSendTime();
-                    stat_left_print      = STAT.ST_SEND_RECEIVE;
-                    stat_left_print_buf  = STAT.ST_SEND_I;
+                    state = STAT.ST_SEND_RECEIVE;
+                    lastSent = STAT.ST_SEND_I;
                     break;
                 case ST_SEND_R:
-                    R_Bulid(p);
-                    stat_left_print      = STAT.ST_SEND_RECEIVE;
-                    stat_left_print_buf  = STAT.ST_R_SEND_R;
+                    R_Build(p);
+                    state = STAT.ST_SEND_RECEIVE;
+                    lastSent = STAT.ST_R_SEND_R;
                     break;
                 // Relies on sendBuf still holding the last block built.
                 case ST_R_SEND_I:
                     // send the block still held in the send buffer again
-                    stat_left_print      = STAT.ST_SEND_RECEIVE;
-                    stat_left_print_buf  = STAT.ST_R_SEND_I;
+                    state = STAT.ST_SEND_RECEIVE;
+                    lastSent = STAT.ST_R_SEND_I;
                     break;
                 case ST_R_SEND_R:
                 case ST_R_SEND_S:
-                    stat_left_print      = STAT.ST_END;
+                    state = STAT.ST_END;
                     break;
                 case ST_SEND_S:
                     if (DoPPS){
-                        S_Bulid(p, DoPPS);
-                        stat_left_print      = STAT.ST_SEND_RECEIVE;
-                        stat_left_print_buf  = STAT.ST_SEND_S;
+                        S_Build(p, DoPPS);
+                        state = STAT.ST_SEND_RECEIVE;
+                        lastSent = STAT.ST_SEND_S;
                         DoPPS = false;
                         break;
                     }
                     if (S_Request(p)){
-                        S_Bulid(p, DoPPS);
-                        stat_left_print      = STAT.ST_SEND_RECEIVE;
-                        stat_left_print_buf  = STAT.ST_SEND_S;
+                        S_Build(p, DoPPS);
+                        state = STAT.ST_SEND_RECEIVE;
+                        lastSent = STAT.ST_SEND_S;
                         break;
                     }
-                    stat_left_print      = STAT.ST_SEND_I;
-                    stat_left_print_buf  = STAT.ST_SEND_S;
+                    state = STAT.ST_SEND_I;
+                    lastSent = STAT.ST_SEND_S;
                     break;
-                // The receive counter is set after R_Bulid has run, so the new value only affects
+                // The receive counter is set after R_Build has run, so the new value only affects
                 // later R blocks.
                 case ST_ERROR:
                     if (++retries > MAX_RETRY){
                         oLen[0] = 0;
                         return 61441; // the exchange error that usb_ft_reader reports
                     }
-                    R_Bulid(p);
+                    R_Build(p);
                     int serialNumber = (p.receiveBuffer[1] >> 6) & 1;
                     p.record_receive_time = serialNumber ^ 1;
-                    stat_left_print      = STAT.ST_SEND_RECEIVE;
-                    stat_left_print_buf  = STAT.ST_SEND_R;
+                    state = STAT.ST_SEND_RECEIVE;
+                    lastSent = STAT.ST_SEND_R;
                     break;
                 case ST_SEND_RECEIVE:
                     ret = sendReceive(p);
                     if (ret != RETURN_SUCCESS){
-                        stat_left_print = STAT.ST_ERROR;
+                        state = STAT.ST_ERROR;
                         break;
                     }
-                    stat_left_print = STAT.ST_ANALYSIS;
+                    state = STAT.ST_ANALYSIS;
                     break;
                 case ST_ANALYSIS:
-                    PackType judge = Judgd(p);
+                    PackType judge = judge(p);
                     switch (judge){
                         case Rpack:
-                            if(stat_left_print_buf == STAT.ST_SEND_I || stat_left_print_buf == STAT.ST_R_SEND_I){
+                            if(lastSent == STAT.ST_SEND_I || lastSent == STAT.ST_R_SEND_I){
                                 if (sendAll(p)){
-                                    stat_left_print = STAT.ST_END;
+                                    state = STAT.ST_END;
                                 } else {
-                                    stat_left_print = STAT.ST_SEND_I;
+                                    state = STAT.ST_SEND_I;
                                 }
                             } else {
-                                stat_left_print_buf.toString();
-                                stat_left_print = STAT.ST_ERROR;
+                                state = STAT.ST_ERROR;
                             }
                             break;
                         case Ipack:
-                            if(stat_left_print_buf == STAT.ST_SEND_I || stat_left_print_buf == STAT.ST_R_SEND_I ||
-                                    stat_left_print_buf == STAT.ST_SEND_S || stat_left_print_buf == STAT.ST_SEND_R || stat_left_print_buf == STAT.ST_R_SEND_R){
+                            if(lastSent == STAT.ST_SEND_I || lastSent == STAT.ST_R_SEND_I ||
+                                    lastSent == STAT.ST_SEND_S || lastSent == STAT.ST_SEND_R || lastSent == STAT.ST_R_SEND_R){
                                 // I blocks from the card add their information field to
                                 // dataStore. A length that overruns either buffer leads to
                                 // ST_ERROR.
                                 int blockLen = p.receiveBuffer[2] & 0xFF;
                                 if (blockLen > p.receiveBuffer.length - OFFSET ||
                                         blockLen > p.dataStore.length - p.alreadyStorePos){
-                                    stat_left_print = STAT.ST_ERROR;
+                                    state = STAT.ST_ERROR;
                                     break;
                                 }
                                 System.arraycopy(p.receiveBuffer, 3, p.dataStore, p.alreadyStorePos, blockLen);
                                 p.alreadyStorePos += blockLen;
                                 if (ReceiveAll(p)){
-                                    stat_left_print = STAT.ST_END;
+                                    state = STAT.ST_END;
                                 } else {
-                                    stat_left_print = STAT.ST_SEND_R;
+                                    state = STAT.ST_SEND_R;
                                 }
                             } else {
-                                stat_left_print_buf.toString();
-                                stat_left_print = STAT.ST_ERROR;
+                                state = STAT.ST_ERROR;
                             }
                             break;
                         // Every S block returns to ST_SEND_S, where S_Request decides whether it
                         // is answered.
                         case Spack:
-                            stat_left_print = STAT.ST_SEND_S;
+                            state = STAT.ST_SEND_S;
                             break;
                     }
                     break;
                 case ST_END:
-                    stat_left_print = STAT.ST_BREAK;
+                    state = STAT.ST_BREAK;
                     break;
                 case ST_BREAK:
                     not_end = false;
@@ -348,7 +346,7 @@ public class t1_ApduTransmit {
      * Uses the card set by the latest transT1 call.
      */
     protected static int Apdu_TransRecv(byte[] inBuf, int iLen, byte[] outBuf, int[] oLen) {
-        return innCard._trans(inBuf, iLen, outBuf,oLen,1);
+        return innCard._trans(inBuf, iLen, outBuf,oLen,Card.TRANSAPDU);
     }
 
 }
