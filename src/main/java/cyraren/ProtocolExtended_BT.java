@@ -66,7 +66,7 @@ public class ProtocolExtended_BT implements IProto{
 
         // Level 1 marks the first of several blocks. For example, 600 bytes go out as 261 (level
         // 1), 261 (level 3) and 78 (level 2).
-        if (inLen + 0 > MAX_CCID_MESSAGE_LEN - 10) {
+        if (inLen > MAX_CCID_MESSAGE_LEN - 10) {
             /* will do the block transmission */
             wLevelParameter |= 0x01;
             send_len = MAX_CCID_MESSAGE_LEN - 10;
@@ -95,7 +95,7 @@ public class ProtocolExtended_BT implements IProto{
             status = mCmd.CmdRecv(pbRecvBuffer,dwBytesReturned);
             if(status != 0){return status;}
 
-            if (inLen + 0 > MAX_CCID_MESSAGE_LEN - 10)	{
+            if (inLen > MAX_CCID_MESSAGE_LEN - 10)	{
                 send_len = MAX_CCID_MESSAGE_LEN - 10;
                 wLevelParameter = 0x03; /* Middle block */
             }
