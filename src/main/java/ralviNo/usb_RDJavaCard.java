@@ -41,17 +41,17 @@ public class usb_RDJavaCard implements RDJavaCard{
 		return outString.trim();
 	}
 	
-	private void initReader(UsbManager  musbmanager,UsbDevice  devout)
+	private void initReader(UsbManager  usbManager,UsbDevice  device)
 	{
-		mDevice = devout;
-		mreader = new usb_ft_reader(musbmanager,devout);
+		mDevice = device;
+		mreader = new usb_ft_reader(usbManager,device);
 		statusWord = 0;
 	}
 	
-	public boolean AttachDevice(UsbManager  musbmanager,UsbDevice  devout)
+	public boolean AttachDevice(UsbManager  usbManager,UsbDevice  device)
 	{
 		try {
-			initReader(musbmanager,devout);
+			initReader(usbManager,device);
 			if( mreader.open() >= 0)
 	    	         return true;
 		} catch (FtBlueReadException e) {	
@@ -124,9 +124,9 @@ public class usb_RDJavaCard implements RDJavaCard{
 	}
 
 	@Override
-	public  int selectFM(String fctci)
+	public  int selectFM(String aidHex)
 	{
-		byte[] DataIn = convertHexToBytes(fctci);
+		byte[] DataIn = convertHexToBytes(aidHex);
 		// Sends SELECT by name. On 61xx the rest of the response is fetched with GET RESPONSE, and
 		// that status is returned. The 0xffff returned on transport failure never matches 90xx.
 		CommandAPDU capdu = new CommandAPDU(0x00, 0xA4, 0x04, 0x00, DataIn);
@@ -134,8 +134,8 @@ public class usb_RDJavaCard implements RDJavaCard{
 		if(respApdu == null)
 			return 0xffff;
 		statusWord = respApdu.getSW();
-		int hishifbit = statusWord & 0xff00;
-		if(hishifbit != 0x6100)
+		int sw1 = statusWord & 0xff00;
+		if(sw1 != 0x6100)
 			return statusWord;
 		int Len =statusWord &0x00FF;
 		
@@ -149,12 +149,12 @@ public class usb_RDJavaCard implements RDJavaCard{
 	 * Proprietary read with CLA 80. P1P2 is the offset big-endian, so 5497 gives 15 79. The data
 	 * is the file byte and the length, which must fit in one byte.
 	 */
-	protected int readBinary(byte sfi, int length, int buflen)
+	protected int readBinary(byte sfi, int offset, int length)
 	{
 	       byte[] bytPlus = new byte[2];
 	       bytPlus[0] = sfi;
-	       bytPlus[1] = (byte) buflen;
-	       CommandAPDU capdu = new CommandAPDU(0x80, 0xB0, (byte) (length >> 8), (byte)(length & 0xFF), bytPlus);
+	       bytPlus[1] = (byte) length;
+	       CommandAPDU capdu = new CommandAPDU(0x80, 0xB0, (byte) (offset >> 8), (byte)(offset & 0xFF), bytPlus);
 	       
 	       ResponseAPDU  respApdu = exchangeAPDU(capdu);
 	       // 0 is not 61xx, so read() stops on a transport failure.
@@ -166,7 +166,6 @@ public class usb_RDJavaCard implements RDJavaCard{
 	protected ResponseAPDU exchangeAPDU(CommandAPDU capdu)
 	{
 	      byte[] Data_Out = capdu.toBytes();
-	      int Len =   Data_Out.length ;
 	      // Responses land in a fixed 1024-byte buffer, and Len_In[0] receives the response
 	      // length.
 	      byte[] Data_In  = new byte[1024];
@@ -174,23 +173,21 @@ public class usb_RDJavaCard implements RDJavaCard{
 
 		try {
 			
-			mreader.transApdu(Len, Data_Out,Len_In, Data_In);
+			mreader.transApdu(Data_Out.length, Data_Out,Len_In, Data_In);
 			
 		} catch (FtBlueReadException e) {
 			
 			e.printStackTrace();
 			return null;
 		} 
-		ResponseAPDU  respApdu = new ResponseAPDU(Data_In, Len_In[0]);
-		     
-	        return respApdu;
+		return new ResponseAPDU(Data_In, Len_In[0]);
 	 	
 	}
 
 	protected byte[] getResponse(int buflen)
 	{
 	       
-	       CommandAPDU capdu = new CommandAPDU(0, 0xC0, 0, 0, (int) buflen);
+	       CommandAPDU capdu = new CommandAPDU(0, 0xC0, 0, 0, buflen);
 	           ResponseAPDU  respApdu = exchangeAPDU(capdu);
 		
 	           if(respApdu == null) return null;
@@ -199,7 +196,7 @@ public class usb_RDJavaCard implements RDJavaCard{
 	}
 	
 	@Override
-	public byte[] read(int sfi, int blkIndex, int length)
+	public byte[] read(int sfi, int offset, int length)
 	{
 		try{
 				if(length==5118) { Log.i("Read", "StartReadPhoto+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
@@ -209,15 +206,15 @@ public class usb_RDJavaCard implements RDJavaCard{
 				// For example, 5120 bytes is 20 chunks of 248 plus one of 160, 377 is 248 + 129,
 				// and 496 is two full chunks.
 				int times = length / 248;
-				int esp = length % 248;
-				int tim =248;
-				if (esp > 0)
+				int rest = length % 248;
+				int chunkLen =248;
+				if (rest > 0)
 					times += 1;
 				int index = 0;
 				while (times-- > 0) {
-					if (times == 0 && esp > 0)
-						tim = esp;
-					int ret = readBinary((byte) sfi, blkIndex, tim);
+					if (times == 0 && rest > 0)
+						chunkLen = rest;
+					int ret = readBinary((byte) sfi, offset, chunkLen);
 		        
 					// Each chunk must answer 61xx. Its data is then fetched with GET RESPONSE, and
 					// the offset advances by the announced length.
@@ -226,7 +223,7 @@ public class usb_RDJavaCard implements RDJavaCard{
 						byte[] tmpArray = getResponse(Len);
 						System.arraycopy(tmpArray, 0, buffer, index, Len);
 						index += Len;
-						blkIndex += Len;
+						offset += Len;
 					}else
 						break;
 				}

@@ -14,8 +14,8 @@ public class usb_ft_reader
 	private boolean isPowerOn = false;	
     private Card  mCard = null;
 	
-    public usb_ft_reader(UsbManager  musbmanager,UsbDevice  devout  ){
-   	 mCard =   new Card(musbmanager,devout);
+    public usb_ft_reader(UsbManager  usbManager,UsbDevice  device  ){
+   	 mCard =   new Card(usbManager,device);
    
     } 
 
@@ -99,9 +99,7 @@ public class usb_ft_reader
 	{
 		// The flag is cleared before closing, whatever close returns.
 		isPowerOn = false;
-		int status = mCard.close(); 
-		
-		return status;
+		return mCard.close();
 	}
 	
 	public byte[] getAtr() throws FtBlueReadException
@@ -149,9 +147,9 @@ public class usb_ft_reader
 		return mCard.checkCardStatus(devH);
 	}
 	
-	public int writeIPEKFlash( byte  [] ikpe)
+	public int writeIPEKFlash( byte  [] ipek)
 	{
-		return mCard.cmdWriteIPEKFlash(ikpe);
+		return mCard.cmdWriteIPEKFlash(ipek);
 	}
 	
 	public  int writeIKSNFlash(byte  [] iksn)
