@@ -70,7 +70,7 @@ public class enginNIDCard {
 	{
         int n = 6;
         Random rand = new Random();
-        return (0 + rand.nextInt(n)) % 5;
+        return rand.nextInt(n) % 5;
 	}
 	
 	int rand7()
@@ -103,7 +103,7 @@ public class enginNIDCard {
 
 	private String mcardVersion = "0000";
 
-	String A000000054480001 = "A000000054480001";
+	String mNIDCardAid = "A000000054480001";
 	
 	private byte[] mcardBuffer = new byte[6500];
 
@@ -162,9 +162,9 @@ public class enginNIDCard {
 		if(!mreader.cardConnect())
 			return -2;
 		
-		int sel2 = mreader.selectFM(A000000054480001);
+		int sw = mreader.selectFM(mNIDCardAid);
 		// Only SW1 is compared, so any 90xx status passes.
-		if ((sel2 & 0xff00) != 0x9000)
+		if ((sw & 0xff00) != 0x9000)
 			return -3;
 		
 		byte[]  bytStringNID = mreader.read(0, 0, 4);
@@ -334,8 +334,7 @@ public class enginNIDCard {
 			
 			if((astart == -1) && (alen == -1)){
 				desByte    = new byte[150];
-	            // 5497 is DATA_BLOCK_2.
-	            System.arraycopy(mcardBuffer, 5497, desByte, 0, 150);
+	            System.arraycopy(mcardBuffer, DATA_BLOCK_2, desByte, 0, 150);
 			}
 			else{
 			    desByte    = new byte[alen];
