@@ -69,11 +69,11 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
 	};
 	
 	/**
-	 * Both fields keep their value between getNickname calls. flag counts address entries that did
-	 * not match, and flag2 stops the scan once an address matches.
+	 * Both fields keep their value between getNickname calls. unmatchedAddresses counts address
+	 * entries that did not match, and addressMatched stops the scan once an address matches.
 	 */
-	private int flag = 0;
-	private boolean flag2 = false;
+	private int unmatchedAddresses = 0;
+	private boolean addressMatched = false;
 	
     @Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -95,15 +95,15 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
 		Date datedlx = dlx.getCreateDate();
 		// Stores the date in the shared config even when it is null.
 		mConfigApp.setCreateDLJDate(dlx.getCreateDate());
-		String DlajDateformat = null;
+		String dlaInfo = null;
 
 		if(datedlx == null){
 
-			DlajDateformat = mConfigApp.getDLJPath();
+			dlaInfo = mConfigApp.getDLJPath();
 		}
 		else{
 	    	// The shown text is the path, two spaces, then the date as yyyy-MM-dd.
-	    	DlajDateformat = mConfigApp.getDLJPath() + "  "
+	    	dlaInfo = mConfigApp.getDLJPath() + "  "
             + formatter.format(datedlx);
 		}
     	
@@ -129,8 +129,8 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
     	
     	if(statususb == 0){
     		
-    		String usberror= "2900";
-    		String usberror2910= "2910";
+    		String usb2900= "2900";
+    		String usb2910= "2910";
     		String usb3310x2= "33XX V2.0";
     		String usb3500c = "SCR3500 C CONTACT READER";
     		String usb3500 = "3500";
@@ -145,11 +145,11 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
             // before "3500", because any name containing it also contains "3500". For example,
             // "SCR3500 C CONTACT READER" maps to TRA3500C, while another "…3500…" name maps to
             // TRAK2900R.
-            if(usbreaderinfo.indexOf(usberror)!=-1){
+            if(usbreaderinfo.indexOf(usb2900)!=-1){
             	
         		usbreaderinfo = "TRAK2900R";
             }
-            else if (usbreaderinfo.indexOf(usberror2910)!=-1){
+            else if (usbreaderinfo.indexOf(usb2910)!=-1){
             	
             	usbreaderinfo = "TRA2910R";
             }
@@ -201,7 +201,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
         				usbreaderinfo + " - " + mCardUSB.getSerialNum(),
         				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
         				mConfigApp.getmNIDReaderAppFolder(),
-        				DlajDateformat,
+        				dlaInfo,
         				deviceinfo,
         				deviceversion
         				};   		
@@ -217,7 +217,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
             				usbreaderinfo + " - " + mCardUSB.getSerialNum(),
             				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
             				mConfigApp.getmNIDReaderAppFolder(),
-            				DlajDateformat,
+            				dlaInfo,
             				deviceinfo,
             				deviceversion
             				};
@@ -229,7 +229,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
             				"ไม่พบเครื่องอ่าน USB",
             				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
             				mConfigApp.getmNIDReaderAppFolder(),
-            				DlajDateformat,
+            				dlaInfo,
             				deviceinfo,
             				deviceversion
             				};	
@@ -247,7 +247,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
             				"ไม่พบเครื่องอ่าน USB",
             				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
             				mConfigApp.getmNIDReaderAppFolder(),
-            				DlajDateformat,
+            				dlaInfo,
             				deviceinfo,
             				deviceversion
             				};
@@ -259,7 +259,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
                     		mCardUSB.getReaderName() + " (ไม่มีใบอนุญาต)",
             				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
             				mConfigApp.getmNIDReaderAppFolder(),
-            				DlajDateformat,
+            				dlaInfo,
             				deviceinfo,
             				deviceversion
             				};
@@ -275,7 +275,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
 	        				mCardUSB.getReaderName() + " (ไม่มีใบอนุญาต)",
 	        				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
 	        				mConfigApp.getmNIDReaderAppFolder(),
-	        				DlajDateformat,
+	        				dlaInfo,
 	        				deviceinfo,
 	        				deviceversion
 	        				};
@@ -287,7 +287,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
 	        				"ไม่พบเครื่องอ่าน USB",
 	        				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
 	        				mConfigApp.getmNIDReaderAppFolder(),
-	        				DlajDateformat,
+	        				dlaInfo,
 	        				deviceinfo,
 	        				deviceversion
 	        				};				
@@ -305,7 +305,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
 	        				usbreaderinfo + " - " + mCardUSB.getSerialNum(),
 	        				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
 	        				mConfigApp.getmNIDReaderAppFolder(),
-	        				DlajDateformat,
+	        				dlaInfo,
 	        				deviceinfo,
 	        				deviceversion,
 	        				};   		
@@ -319,7 +319,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
             				usbreaderinfo + " - " + mCardUSB.getSerialNum(),
             				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
             				mConfigApp.getmNIDReaderAppFolder(),
-            				DlajDateformat,
+            				dlaInfo,
             				deviceinfo,
             				deviceversion
             				};
@@ -331,7 +331,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
             				"ไม่พบเครื่องอ่าน USB",
             				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
             				mConfigApp.getmNIDReaderAppFolder(),
-            				DlajDateformat,
+            				dlaInfo,
             				deviceinfo,
             				deviceversion
             				};
@@ -347,7 +347,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
         				mCardUSB.getReaderName() + " (ไม่มีใบอนุญาต)",
         				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
         				mConfigApp.getmNIDReaderAppFolder(),
-        				DlajDateformat,
+        				dlaInfo,
         				deviceinfo,
         				deviceversion
         				};   		
@@ -363,7 +363,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
                 				mCardUSB.getReaderName() + " (ไม่มีใบอนุญาต)",
                 				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
                 				mConfigApp.getmNIDReaderAppFolder(),
-                				DlajDateformat,
+                				dlaInfo,
                 				deviceinfo,
                 				deviceversion
                 				};
@@ -375,7 +375,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
                 				"ไม่พบเครื่องอ่าน USB",
                 				mConfigApp.getAppName() + " " + mConfigApp.getAppver(),
                 				mConfigApp.getmNIDReaderAppFolder(),
-                				DlajDateformat,
+                				dlaInfo,
                 				deviceinfo,
                 				deviceversion
                 				};
@@ -389,11 +389,11 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
         
         // setListAdapter
         InfoMainAdapter adaptermain = new InfoMainAdapter(getActivity());
-        ListView listviewnidpad = (ListView)layoutinfo.findViewById(R.id.readerinfo_details_listview);
-        listviewnidpad.setAdapter(adaptermain);
+        ListView listView = layoutinfo.findViewById(R.id.readerinfo_details_listview);
+        listView.setAdapter(adaptermain);
         
         // OnClickListener
-        Button btshare = (Button) layoutinfo.findViewById(R.id.sharedreader_bt);
+        Button btshare = layoutinfo.findViewById(R.id.sharedreader_bt);
         btshare.setOnClickListener(new View.OnClickListener() {
         	
             @Override
@@ -449,8 +449,8 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
     		// A new row is inflated for every position. convertView is not reused.
     		View rowView = inflater.inflate(R.layout.nidinfo_readerinfo_details_item, parent, false);
     		
-    		TextView topic = (TextView) rowView.findViewById(R.id.readerInfoTopic);
-    		TextView item = (TextView) rowView.findViewById(R.id.readerInfoDetail);
+    		TextView topic = rowView.findViewById(R.id.readerInfoTopic);
+    		TextView item = rowView.findViewById(R.id.readerInfoDetail);
     		
     		topic.setText(mReaderItems[position]);
     		item.setText(mReaderItemsData[position]);
@@ -482,11 +482,11 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
 		    final Node rootElement = document.getElementsByTagName("item").item(0);
 		    Node node = rootElement;
 		    
-		    while (node != null && !flag2) {
+		    while (node != null && !addressMatched) {
 		    	
 		        final NodeList childNodes = node.getChildNodes(); // children of the item
 		        
-		        for (int j = 0; j < childNodes.getLength() && !flag2; j++) { // look for the address node
+		        for (int j = 0; j < childNodes.getLength() && !addressMatched; j++) { // look for the address node
 		        	
 		            final Node data = childNodes.item(j);
 		                
@@ -496,10 +496,10 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
 	            		// device) matches none.
 	            		if(data.getTextContent().equals(addr_mac)){
 	            			
-	            			// Setting flag2 ends both loops even if no "name" child follows. In
+	            			// Setting addressMatched ends both loops even if no "name" child follows. In
 	            			// that case the method falls through to the fallback.
-	            			flag2 = true;
-	            			flag = 0;
+	            			addressMatched = true;
+	            			unmatchedAddresses = 0;
 	                		
 	                		for (int i = 0; i < childNodes.getLength(); i++) { // look for the name node
 	                			
@@ -507,9 +507,9 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
 	                            
 	                        	if("name".equals(namedata.getNodeName())){
 	                        		
-	                        		// flag2 is reset before every return so that the next call
+	                        		// addressMatched is reset before every return so that the next call
 	                        		// scans again.
-	                        		flag2 = false;
+	                        		addressMatched = false;
 	                          		  
 	                        		// The caller appends this to "TRA301BT". For a name "Desk",
 	                        		// the result is "TRA301BT - Desk". The fallback is appended
@@ -521,16 +521,16 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
 	            		}
 	            		else{
 	            			
-	            			flag++;
+	            			unmatchedAddresses++;
 	            		}		
 	            	}
 		        }
 		        node = node.getNextSibling(); // next item
 		    }
 		    
-			if(flag > 0){
+			if(unmatchedAddresses > 0){
 				
-				flag2 = false;
+				addressMatched = false;
 	    		  
 				return ReaderName;
 			}
@@ -543,7 +543,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
 			e.printStackTrace();
 		}
 		
-		flag2 = false;
+		addressMatched = false;
 		
 		return ReaderName;
 	}
