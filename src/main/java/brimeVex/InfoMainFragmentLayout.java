@@ -38,7 +38,7 @@ public abstract class InfoMainFragmentLayout  extends Fragment{
      */
     void runActivity(Activity activity, int layoutResResID, int container) {
         activity.setContentView(layoutResResID);
-        Integer position = activity.getIntent().getIntExtra("position", 0);
+        int position = activity.getIntent().getIntExtra("position", 0);
         FragmentManager manager = activity.getFragmentManager();
         FragmentTransaction ft = manager.beginTransaction();
         Bundle arg = new Bundle();

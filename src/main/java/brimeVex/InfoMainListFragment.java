@@ -23,9 +23,9 @@ public class InfoMainListFragment extends ListFragment{
 	 * Built in onCreateView; it reads the two static arrays below.
 	 */
 	InfoMainAdapter mInfoMainAdapter= null;
-	Activity mactivity;
+	Activity mActivity;
 	
-	int Currentindex=99;
+	int mCurrentIndex=99;
 	/**
 	 * Parallel to mInfoMainItems: index i of each array describes the same menu row, so both must
 	 * keep the same length and order.
@@ -39,7 +39,7 @@ public class InfoMainListFragment extends ListFragment{
 		super.onAttach(activity);
 		// Kept so that onCreateView and clicks can run fragments on the host; onAttach runs before
 		// onCreateView.
-		mactivity=activity;
+		mActivity=activity;
 	}
 	
 	/**
@@ -61,7 +61,7 @@ public class InfoMainListFragment extends ListFragment{
 		// Landscape shows the card details (position 0) in the detail pane straight away.
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			NIDCardInfoFragment ncf= new NIDCardInfoFragment();			
-			ncf.runFragment(mactivity, 0);	
+			ncf.runFragment(mActivity, 0);	
 		}	
 		return super.onCreateView(inflater, container,saveinstance);
 	}
@@ -82,10 +82,10 @@ public class InfoMainListFragment extends ListFragment{
 		        // A new row is inflated on every call; convertView is not reused.
 		        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		        View rowView = inflater.inflate(R.layout.nidinfo_readerinfo_main_list_fragment, parent, false); 
-		        TextView textView = (TextView) rowView.findViewById(R.id.info_label); 
+		        TextView textView = rowView.findViewById(R.id.info_label); 
 		        textView.setText(getMenuItem(position)); 	        
 		        textView.setTextSize(18);
-		        ImageView  imageView = (ImageView) rowView.findViewById(R.id.info_icon);
+		        ImageView  imageView = rowView.findViewById(R.id.info_icon);
 		        imageView.setImageResource(getMenuIcon(position));
 		
 		        return rowView; 
@@ -102,7 +102,7 @@ public class InfoMainListFragment extends ListFragment{
 			(l.getChildAt(i)).setBackgroundColor(Color.TRANSPARENT);
 		}
 		
-		Currentindex = position;
+		mCurrentIndex = position;
 		
 		// Dispatch is by the row's label text, not by position, so renaming a label breaks its
 		// menu action.
@@ -110,7 +110,7 @@ public class InfoMainListFragment extends ListFragment{
 	
 			if(orientation == Configuration.ORIENTATION_LANDSCAPE){
 				ReaderInfoFragment nrf= new ReaderInfoFragment();			
-				nrf.runFragment(mactivity, position);	
+				nrf.runFragment(mActivity, position);	
 				v.setBackgroundColor(Color.argb(0xff, 0xff, 0xc3, 0x55));
 			}else{
 				// Portrait opens a separate screen via an action string and passes the position as
@@ -125,7 +125,7 @@ public class InfoMainListFragment extends ListFragment{
 			
 			if(orientation == Configuration.ORIENTATION_LANDSCAPE){
 				NIDCardInfoFragment ncf= new NIDCardInfoFragment();			
-				ncf.runFragment(mactivity, position);	
+				ncf.runFragment(mActivity, position);	
 				v.setBackgroundColor(Color.argb(0xff, 0xff, 0xc3, 0x55));
 			}else{
 				Intent intent = new Intent("nidInfo.NIDCardInfoActivity");

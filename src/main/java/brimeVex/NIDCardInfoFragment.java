@@ -58,12 +58,12 @@ public class NIDCardInfoFragment extends InfoMainFragmentLayout {
 			BindData(NIDData);
 		}
 		View v = inflater.inflate(R.layout.nidinfo_cardinfo_details_container, container, false);
-		ListView mainListView=(ListView) v.findViewById(R.id.nidcard_details_listview);
+		ListView mainListView=v.findViewById(R.id.nidcard_details_listview);
 		mainListView.setAdapter(new InfoMainAdapter(this.getActivity()));
 		
-		Button mRefesh = (Button) v.findViewById(R.id.shared_bt);
+		Button shareButton = v.findViewById(R.id.shared_bt);
 		
-		mRefesh.setOnClickListener(new View.OnClickListener() {
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -178,10 +178,10 @@ public class NIDCardInfoFragment extends InfoMainFragmentLayout {
 				
 				// Throws NumberFormatException if field 17 is not an integer. 1 and 2 map to the
 				// two gender labels, and anything else maps to the unknown label.
-				Integer m_gender = Integer.parseInt(CardData[17]);
-				if (m_gender==1 ) {
+				int gender = Integer.parseInt(CardData[17]);
+				if (gender==1 ) {
 					mReaderItemsData[7] = "ชาย";
-				} else if(m_gender==2){
+				} else if(gender==2){
 					mReaderItemsData[7] =  "หญิง";
 				}else{
 					mReaderItemsData[7] = "ไม่ทราบ";
@@ -272,10 +272,10 @@ public class NIDCardInfoFragment extends InfoMainFragmentLayout {
 			if (position==12) {
 		        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		        View rowView = inflater.inflate(R.layout.nidinfo_cardinfo_details_item, parent, false); 
-		        TextView textView = (TextView) rowView.findViewById(R.id.nidcardInfoTopic); 
+		        TextView textView = rowView.findViewById(R.id.nidcardInfoTopic); 
 		        textView.setText(mReaderItems[position]); 
 	
-		        TextView textViewD = (TextView) rowView.findViewById(R.id.nidcardInfoDetail); 
+		        TextView textViewD = rowView.findViewById(R.id.nidcardInfoDetail); 
 		        
 		        mConfigApp = ConfigApp.getConfigApp();
 		        
@@ -292,10 +292,10 @@ public class NIDCardInfoFragment extends InfoMainFragmentLayout {
 			}else{
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		        View rowView = inflater.inflate(R.layout.nidinfo_cardinfo_details_item, parent, false); 
-		        TextView textView = (TextView) rowView.findViewById(R.id.nidcardInfoTopic); 
+		        TextView textView = rowView.findViewById(R.id.nidcardInfoTopic); 
 		        textView.setText(mReaderItems[position]); 
 	
-		        TextView textViewD = (TextView) rowView.findViewById(R.id.nidcardInfoDetail); 
+		        TextView textViewD = rowView.findViewById(R.id.nidcardInfoDetail); 
 		        textViewD.setText(mReaderItemsData[position]); 
 	
 		        return rowView; 
