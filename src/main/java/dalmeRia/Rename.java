@@ -62,19 +62,19 @@ public class Rename extends Activity {
 	 * Counts non-matching <address> entries seen by CheckXML and getNickname. It is reset only
 	 * when a match is found, so it carries over between calls.
 	 */
-	private int flag = 0;
+	private int unmatchedAddresses = 0;
 	/**
 	 * Set when a lookup finds its address, which ends the walk. Each lookup clears it again before
 	 * returning normally.
 	 */
-	private boolean flag2 = false;
+	private boolean addressMatched = false;
 	/**
 	 * Twenty slots, one per rename_txtN and rename_etN view in the layout, so no more readers than
 	 * this can be shown.
 	 */
 	TextView rename_txt [] = new TextView[20];
 	EditText rename_et [] =  new EditText[20];
-	TextView OrtherDevice;
+	TextView OtherDevice;
 	LinearLayout Current_Layout;
 	Button button_Rename;
 	ListView pairedListView;
@@ -131,56 +131,56 @@ public class Rename extends Activity {
 			}
 		}
 
-		currentDevice = (TextView)findViewById(R.id.CurrentDevice_txt);
-		currentDevice_et = (EditText)findViewById(R.id.CurrentDevice_et);
-		Current_Layout = (LinearLayout)findViewById(R.id.Current_layout);
-		OrtherDevice = (TextView)findViewById(R.id.OrtherDevice);
+		currentDevice = findViewById(R.id.CurrentDevice_txt);
+		currentDevice_et = findViewById(R.id.CurrentDevice_et);
+		Current_Layout = findViewById(R.id.Current_layout);
+		OtherDevice = findViewById(R.id.OrtherDevice);
 
-		rename_txt[0] = (TextView)findViewById(R.id.rename_txt1); 
-		rename_txt[1] = (TextView)findViewById(R.id.rename_txt2); 
-		rename_txt[2] = (TextView)findViewById(R.id.rename_txt3); 
-		rename_txt[3] = (TextView)findViewById(R.id.rename_txt4); 
-		rename_txt[4] = (TextView)findViewById(R.id.rename_txt5); 
-		rename_txt[5] = (TextView)findViewById(R.id.rename_txt6); 
-		rename_txt[6] = (TextView)findViewById(R.id.rename_txt7); 
-		rename_txt[7] = (TextView)findViewById(R.id.rename_txt8); 
-		rename_txt[8] = (TextView)findViewById(R.id.rename_txt9); 
-		rename_txt[9] = (TextView)findViewById(R.id.rename_txt10); 
-		rename_txt[10] = (TextView)findViewById(R.id.rename_txt11); 
-		rename_txt[11] = (TextView)findViewById(R.id.rename_txt12); 
-		rename_txt[12] = (TextView)findViewById(R.id.rename_txt13); 
-		rename_txt[13] = (TextView)findViewById(R.id.rename_txt14); 
-		rename_txt[14] = (TextView)findViewById(R.id.rename_txt15); 
-		rename_txt[15] = (TextView)findViewById(R.id.rename_txt16); 
-		rename_txt[16] = (TextView)findViewById(R.id.rename_txt17); 
-		rename_txt[17] = (TextView)findViewById(R.id.rename_txt18); 
-		rename_txt[18] = (TextView)findViewById(R.id.rename_txt19); 
-		rename_txt[19] = (TextView)findViewById(R.id.rename_txt20); 
+		rename_txt[0] = findViewById(R.id.rename_txt1); 
+		rename_txt[1] = findViewById(R.id.rename_txt2); 
+		rename_txt[2] = findViewById(R.id.rename_txt3); 
+		rename_txt[3] = findViewById(R.id.rename_txt4); 
+		rename_txt[4] = findViewById(R.id.rename_txt5); 
+		rename_txt[5] = findViewById(R.id.rename_txt6); 
+		rename_txt[6] = findViewById(R.id.rename_txt7); 
+		rename_txt[7] = findViewById(R.id.rename_txt8); 
+		rename_txt[8] = findViewById(R.id.rename_txt9); 
+		rename_txt[9] = findViewById(R.id.rename_txt10); 
+		rename_txt[10] = findViewById(R.id.rename_txt11); 
+		rename_txt[11] = findViewById(R.id.rename_txt12); 
+		rename_txt[12] = findViewById(R.id.rename_txt13); 
+		rename_txt[13] = findViewById(R.id.rename_txt14); 
+		rename_txt[14] = findViewById(R.id.rename_txt15); 
+		rename_txt[15] = findViewById(R.id.rename_txt16); 
+		rename_txt[16] = findViewById(R.id.rename_txt17); 
+		rename_txt[17] = findViewById(R.id.rename_txt18); 
+		rename_txt[18] = findViewById(R.id.rename_txt19); 
+		rename_txt[19] = findViewById(R.id.rename_txt20); 
 
-		rename_et[0] = (EditText)findViewById(R.id.rename_et1); 
-		rename_et[1] = (EditText)findViewById(R.id.rename_et2); 
-		rename_et[2] = (EditText)findViewById(R.id.rename_et3); 
-		rename_et[3] = (EditText)findViewById(R.id.rename_et4); 
-		rename_et[4] = (EditText)findViewById(R.id.rename_et5); 
-		rename_et[5] = (EditText)findViewById(R.id.rename_et6); 
-		rename_et[6] = (EditText)findViewById(R.id.rename_et7); 
-		rename_et[7] = (EditText)findViewById(R.id.rename_et8); 
-		rename_et[8] = (EditText)findViewById(R.id.rename_et9); 
-		rename_et[9] = (EditText)findViewById(R.id.rename_et10); 
-		rename_et[10] = (EditText)findViewById(R.id.rename_et11); 
-		rename_et[11] = (EditText)findViewById(R.id.rename_et12); 
-		rename_et[12] = (EditText)findViewById(R.id.rename_et13); 
-		rename_et[13] = (EditText)findViewById(R.id.rename_et14); 
-		rename_et[14] = (EditText)findViewById(R.id.rename_et15); 
-		rename_et[15] = (EditText)findViewById(R.id.rename_et16); 
-		rename_et[16] = (EditText)findViewById(R.id.rename_et17); 
-		rename_et[17] = (EditText)findViewById(R.id.rename_et18); 
-		rename_et[18] = (EditText)findViewById(R.id.rename_et19); 
-		rename_et[19] = (EditText)findViewById(R.id.rename_et20); 
+		rename_et[0] = findViewById(R.id.rename_et1); 
+		rename_et[1] = findViewById(R.id.rename_et2); 
+		rename_et[2] = findViewById(R.id.rename_et3); 
+		rename_et[3] = findViewById(R.id.rename_et4); 
+		rename_et[4] = findViewById(R.id.rename_et5); 
+		rename_et[5] = findViewById(R.id.rename_et6); 
+		rename_et[6] = findViewById(R.id.rename_et7); 
+		rename_et[7] = findViewById(R.id.rename_et8); 
+		rename_et[8] = findViewById(R.id.rename_et9); 
+		rename_et[9] = findViewById(R.id.rename_et10); 
+		rename_et[10] = findViewById(R.id.rename_et11); 
+		rename_et[11] = findViewById(R.id.rename_et12); 
+		rename_et[12] = findViewById(R.id.rename_et13); 
+		rename_et[13] = findViewById(R.id.rename_et14); 
+		rename_et[14] = findViewById(R.id.rename_et15); 
+		rename_et[15] = findViewById(R.id.rename_et16); 
+		rename_et[16] = findViewById(R.id.rename_et17); 
+		rename_et[17] = findViewById(R.id.rename_et18); 
+		rename_et[18] = findViewById(R.id.rename_et19); 
+		rename_et[19] = findViewById(R.id.rename_et20); 
 
-		int flagDBC1000 = 0;
-		int rearderCount = listDevice.size();
-		for(int i = 0;i<rearderCount && i<20;i++){		                       
+		int currentShown = 0;
+		int readerCount = listDevice.size();
+		for(int i = 0;i<readerCount && i<20;i++){		                       
 
 
 			final int number = i;			
@@ -193,7 +193,7 @@ public class Rename extends Activity {
 			// row.
 			if(  (mConfigApp.getBluetooth() == true) && ( address.compareTo(mConfigApp.getCurrentdevice()) == 0 )  )
 			{
-				flagDBC1000 = 1;
+				currentShown = 1;
 				rename_txt[i].setVisibility(View.GONE);
 				rename_et[i].setVisibility(View.GONE);
 
@@ -259,7 +259,7 @@ public class Rename extends Activity {
 									dialogShown = false;
 								}
 								});
-						// Ignores taps while a rename dialog is already open. The flag is shared
+						// Ignores taps while a rename dialog is already open. The unmatchedAddresses is shared
 						// by all rows.
 						if(dialogShown)
 							return;
@@ -335,18 +335,18 @@ public class Rename extends Activity {
 
 		}
 
-		if(flagDBC1000 == 0)
+		if(currentShown == 0)
 		{
 			Current_Layout.setVisibility(View.GONE);
 		}
-		if(flagDBC1000 == 1)
+		if(currentShown == 1)
 		{
 			Current_Layout.setVisibility(View.VISIBLE);
 		}
 
 		// Hides unused rows. With 20 or more readers every row is used.
-		if(rearderCount < 20){
-			for(int i = rearderCount;i<20;i++){
+		if(readerCount < 20){
+			for(int i = readerCount;i<20;i++){
 				rename_txt[i].setVisibility(View.GONE);
 				rename_et[i].setVisibility(View.GONE);
 			}
@@ -355,13 +355,13 @@ public class Rename extends Activity {
 		// The current reader is not one of the other devices, so it is left out of the count. With
 		// none left, the heading is hidden, or the not-found message is shown if there is no
 		// current reader either.
-		if(flagDBC1000 ==1 )rearderCount -= 1;
+		if(currentShown ==1 )readerCount -= 1;
 
 
-		if(rearderCount == 0 && flagDBC1000 == 1){
-			OrtherDevice.setVisibility(View.GONE);
-		}else if(rearderCount == 0 && flagDBC1000 == 0){
-			OrtherDevice.setText("ไม่พบเครื่องอ่าน");
+		if(readerCount == 0 && currentShown == 1){
+			OtherDevice.setVisibility(View.GONE);
+		}else if(readerCount == 0 && currentShown == 0){
+			OtherDevice.setText("ไม่พบเครื่องอ่าน");
 		}
 	}
 
@@ -517,16 +517,16 @@ public class Rename extends Activity {
 			NodeList list = document.getElementsByTagName("item");
 			Node node = list.item(0);
 
-			while(node != null && flag2== false)
+			while(node != null && addressMatched== false)
 			{
 				NodeList childNodes = node.getChildNodes();
-				for (int j = 0; j < childNodes.getLength() && flag2== false ; j++) {
+				for (int j = 0; j < childNodes.getLength() && addressMatched== false ; j++) {
 					Node cNode = childNodes.item(j);
 					if ("address".equals(cNode.getNodeName())) {
 						if(cNode.getTextContent().compareTo(addr) == 0)
 						{
-							flag2 = true;
-							flag = 0;
+							addressMatched = true;
+							unmatchedAddresses = 0;
 							for (int z = 0; z < childNodes.getLength(); z++) {                           
 								Node cNode2 = childNodes.item(z);
 								if ("name".equals(cNode2.getNodeName())) {
@@ -541,7 +541,7 @@ public class Rename extends Activity {
 							}
 
 						}else{
-							flag ++;
+							unmatchedAddresses ++;
 						}
 					}
 				}
@@ -550,11 +550,11 @@ public class Rename extends Activity {
 			}
 
 			// No item matched, or the file has none yet: the address gets a new item.
-			if(flag2 == false){
+			if(addressMatched == false){
 				addToXML(name,addr);
 			}
 			// Cleared so the next lookup walks the list again.
-			flag2 = false;	
+			addressMatched = false;	
 
 		}  catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -587,35 +587,35 @@ public class Rename extends Activity {
 			NodeList list = document.getElementsByTagName("item");
 			Node node = list.item(0);
 
-			while(node != null && flag2== false)
+			while(node != null && addressMatched== false)
 			{	
 				NodeList childNodes = node.getChildNodes();
-				for (int j = 0; j < childNodes.getLength() && flag2== false ; j++) {
+				for (int j = 0; j < childNodes.getLength() && addressMatched== false ; j++) {
 					Node cNode = childNodes.item(j);
 					if ("address".equals(cNode.getNodeName())) {
 						if(cNode.getTextContent().compareTo(addr) == 0)
 						{
-							flag2 = true;
-							flag = 0;
+							addressMatched = true;
+							unmatchedAddresses = 0;
 							for (int z = 0; z < childNodes.getLength(); z++) {                           
 								Node cNode2 = childNodes.item(z);
 								if ("name".equals(cNode2.getNodeName())) {
-									// flag2 is shared with CheckXML, so it is cleared before every
+									// addressMatched is shared with CheckXML, so it is cleared before every
 									// return.
-									flag2 = false;
+									addressMatched = false;
 									return cNode2.getTextContent();
 								}
 							}
 						}else{
-							flag ++;
+							unmatchedAddresses ++;
 						}
 					}
 				}
 				node = node.getNextSibling();
 			}
 
-			if(flag > 0){
-				flag2 = false;
+			if(unmatchedAddresses > 0){
+				addressMatched = false;
 				return ""; 
 			}
 
@@ -629,7 +629,7 @@ public class Rename extends Activity {
 			e.printStackTrace();
 		}
 
-		flag2 = false;
+		addressMatched = false;
 		return "";
 
 	}
