@@ -34,7 +34,7 @@ public class NIDCardAlertFragment extends SettingMainFragmentLayout {
 	}
 
 	static void bindCheck(View rootView, int id, final ConfigApp cfg, final Flag flag) {
-		final CheckBox ckb = (CheckBox) rootView.findViewById(id);
+		final CheckBox ckb = rootView.findViewById(id);
 		ckb.setChecked(flag.get(cfg));
 		// A click listener runs only on user taps, so the setChecked call above does not save.
 		ckb.setOnClickListener(new View.OnClickListener() {
@@ -48,7 +48,7 @@ public class NIDCardAlertFragment extends SettingMainFragmentLayout {
 	}
 
 	static void bindText(View rootView, int id, final ConfigApp cfg, final Value value) {
-		EditText et = (EditText) rootView.findViewById(id);
+		EditText et = rootView.findViewById(id);
 		et.setText(value.get(cfg));
 		// Added after the initial text, so only the user's edits save.
 		et.addTextChangedListener(new TextWatcher() {

@@ -20,7 +20,7 @@ public class NIDCardBluetoothFragment extends SettingMainFragmentLayout {
 
 	static void bindRadio(View rootView, int groupId, final int[] buttonIds, final ConfigApp cfg,
 			final NIDCardAlertFragment.Value value) {
-		RadioGroup rg = (RadioGroup) rootView.findViewById(groupId);
+		RadioGroup rg = rootView.findViewById(groupId);
 		int selected = Integer.parseInt(value.get(cfg));
 		if (selected >= 0 && selected < buttonIds.length)
 			rg.check(buttonIds[selected]);

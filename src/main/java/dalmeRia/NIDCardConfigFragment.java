@@ -68,7 +68,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 	void runActivity(Activity a) {
 		a.setContentView(R.layout.nidsetting_config_details_container);
 
-		Integer position = a.getIntent().getIntExtra(
+		int position = a.getIntent().getIntExtra(
 				"position", 0);
 
 		FragmentTransaction transaction = a.getFragmentManager()
@@ -90,13 +90,13 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 				R.layout.nidsetting_config_details_container, container, false);
 
 		cfg = ConfigApp.getConfigApp();
-		final RadioGroup rg_save = (RadioGroup) rootView.findViewById(R.id.rg_save);
-		final RadioButton rd_NID = (RadioButton) rootView.findViewById(R.id.rd_NID);
-		final RadioButton rd_Th = (RadioButton) rootView.findViewById(R.id.rd_Th);
-		final RadioButton rd_Name_LastEn = (RadioButton) rootView.findViewById(R.id.rd_Name_LastEn);
-		final RadioButton rd_Last_NameEn = (RadioButton) rootView.findViewById(R.id.rd_Last_NameEn);
-		final RadioButton rd_Head2 = (RadioButton) rootView.findViewById(R.id.rd_Head2);
-		final TextView hd_Save=(TextView) rootView.findViewById(R.id.hd_Save);
+		final RadioGroup rg_save = rootView.findViewById(R.id.rg_save);
+		final RadioButton rd_NID = rootView.findViewById(R.id.rd_NID);
+		final RadioButton rd_Th = rootView.findViewById(R.id.rd_Th);
+		final RadioButton rd_Name_LastEn = rootView.findViewById(R.id.rd_Name_LastEn);
+		final RadioButton rd_Last_NameEn = rootView.findViewById(R.id.rd_Last_NameEn);
+		final RadioButton rd_Head2 = rootView.findViewById(R.id.rd_Head2);
+		final TextView hd_Save=rootView.findViewById(R.id.hd_Save);
 		
 		if(!cfg.getAutoSavePhoto() && !cfg.getAutoSaveData() && !cfg.getAutoSaveCard() && !cfg.getAutoSaveText()){//disable
 			for(int i=0;i<rg_save.getChildCount();i++)
@@ -119,7 +119,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 		}
 		
 		//ckb_auto_save_csv
-		final CheckBox ckb_auto_save_csv = (CheckBox) rootView.findViewById(R.id.ckb_auto_save_csv);
+		final CheckBox ckb_auto_save_csv = rootView.findViewById(R.id.ckb_auto_save_csv);
 		ckb_auto_save_csv.setChecked(cfg.getAutoSaveCSV());
 		ckb_auto_save_csv.setOnClickListener(new OnClickListener() {
 			@Override
@@ -132,7 +132,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 		});	
 		
 		//ckb_auto_save_data 
-		final CheckBox ckb_auto_save_data = (CheckBox) rootView.findViewById(R.id.ckb_auto_save_data);
+		final CheckBox ckb_auto_save_data = rootView.findViewById(R.id.ckb_auto_save_data);
 		ckb_auto_save_data.setChecked(cfg.getAutoSaveData());
 		ckb_auto_save_data.setOnClickListener(new OnClickListener() {
 			@Override
@@ -168,7 +168,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 		});	
 		
 		//ckb_auto_save_text
-		CheckBox ckb_auto_save_text = (CheckBox) rootView.findViewById(R.id.ckb_auto_save_text);
+		CheckBox ckb_auto_save_text = rootView.findViewById(R.id.ckb_auto_save_text);
 		ckb_auto_save_text.setChecked(cfg.getAutoSaveText());
 		ckb_auto_save_text.setOnClickListener(new OnClickListener() {
 			@Override
@@ -203,7 +203,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 		});	
 		
 		//ckb_auto_save_photo
-		CheckBox ckb_auto_save_photo = (CheckBox) rootView.findViewById(R.id.ckb_auto_save_photo);
+		CheckBox ckb_auto_save_photo = rootView.findViewById(R.id.ckb_auto_save_photo);
 		ckb_auto_save_photo.setChecked(cfg.getAutoSavePhoto());
 		ckb_auto_save_photo.setOnClickListener(new OnClickListener() {
 			@Override
@@ -241,7 +241,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 		});	
 		
 		//ckb_auto_save_card
-		final CheckBox ckb_auto_save_card = (CheckBox) rootView.findViewById(R.id.ckb_auto_save_card);
+		final CheckBox ckb_auto_save_card = rootView.findViewById(R.id.ckb_auto_save_card);
 		ckb_auto_save_card.setChecked(cfg.getAutoSaveCard());
 		ckb_auto_save_card.setOnClickListener(new OnClickListener() {
 			@Override
@@ -276,7 +276,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 		});	
 		
 		//ckb_auto_save_lastonly
-		CheckBox ckb_auto_save_lastonly = (CheckBox) rootView.findViewById(R.id.ckb_auto_save_lastonly);
+		CheckBox ckb_auto_save_lastonly = rootView.findViewById(R.id.ckb_auto_save_lastonly);
 		ckb_auto_save_lastonly.setChecked(cfg.getAutoSaveLastOnly());
 		ckb_auto_save_lastonly.setOnClickListener(new OnClickListener() {
 			@Override
@@ -359,13 +359,13 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 		
 		
 		//rg_csv
-		final RadioGroup csvGroup = (RadioGroup) rootView.findViewById(R.id.rg_csv);
-		final RadioButton rdCsvAndroid = (RadioButton) rootView.findViewById(R.id.rd_csv_android);
-		final RadioButton rdCsvPc = (RadioButton) rootView.findViewById(R.id.rd_csv_pc);
-		final RadioButton rdCsvUser = (RadioButton) rootView.findViewById(R.id.rd_csv_user);
-		final RadioButton rdCsvXp = (RadioButton) rootView.findViewById(R.id.rd_csv_xp);
-		final RadioButton rdCsv7 = (RadioButton) rootView.findViewById(R.id.rd_csv_7);
-		final TextView txt_path_csv = (TextView) rootView.findViewById(R.id.txt_path_csv);
+		final RadioGroup csvGroup = rootView.findViewById(R.id.rg_csv);
+		final RadioButton rdCsvAndroid = rootView.findViewById(R.id.rd_csv_android);
+		final RadioButton rdCsvPc = rootView.findViewById(R.id.rd_csv_pc);
+		final RadioButton rdCsvUser = rootView.findViewById(R.id.rd_csv_user);
+		final RadioButton rdCsvXp = rootView.findViewById(R.id.rd_csv_xp);
+		final RadioButton rdCsv7 = rootView.findViewById(R.id.rd_csv_7);
+		final TextView txt_path_csv = rootView.findViewById(R.id.txt_path_csv);
 
 		switch (cfg.getrg_csv()) {
 		case 0:
@@ -494,7 +494,7 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 		});
 
 		//ckb_Excel_Comp
-		CheckBox ckb_Excel_Comp = (CheckBox) rootView.findViewById(R.id.ckb_Excel_Comp);
+		CheckBox ckb_Excel_Comp = rootView.findViewById(R.id.ckb_Excel_Comp);
 		ckb_Excel_Comp.setChecked(cfg.getExcel_Comp());
 		ckb_Excel_Comp.setOnClickListener(new OnClickListener() {
 
@@ -507,9 +507,9 @@ public class NIDCardConfigFragment extends SettingMainFragmentLayout {
 		});
 		
 		//UTF-8
-		final TextView txt_formatSave=(TextView) rootView.findViewById(R.id.txt_formatSave);
-		final TextView tv_UTF=(TextView) rootView.findViewById(R.id.tv_UTF);
-		final  TextView tvRecoverCsv = (TextView) rootView.findViewById(R.id.tv_recoverCSV);
+		final TextView txt_formatSave=rootView.findViewById(R.id.txt_formatSave);
+		final TextView tv_UTF=rootView.findViewById(R.id.tv_UTF);
+		final  TextView tvRecoverCsv = rootView.findViewById(R.id.tv_recoverCSV);
 		
 		tv_UTF.setOnClickListener(new OnClickListener() {
 			

@@ -46,10 +46,10 @@ public class NIDCardDisplayFragment extends SettingMainFragmentLayout {
         activity.setContentView(R.layout.nidsetting_display);
         Intent it = activity.getIntent();
         // Falls back to 0 when the intent carries no "position" extra.
-        Integer position = it.getIntExtra("position", 0);
+        int position = it.getIntExtra("position", 0);
         FragmentTransaction ftf = activity.getFragmentManager().beginTransaction();
         Bundle arguments = new Bundle();
-        arguments.putInt("position", position.intValue());
+        arguments.putInt("position", position);
         this.setArguments(arguments);
         ftf.add(R.id.nidsetting_display, this);
         ftf.commit();
@@ -62,15 +62,15 @@ public class NIDCardDisplayFragment extends SettingMainFragmentLayout {
         final ConfigApp cfg = ConfigApp.getConfigApp();
         RadioGroup rg_display;
         RadioButton rd_dnow, rd_d1, rd_d5, rd_dnew;
-        rg_display = (RadioGroup) rootView.findViewById(R.id.rg_display);
-        rd_dnow = (RadioButton) rootView.findViewById(R.id.rd_dnow);
-        rd_d1 = (RadioButton) rootView.findViewById(R.id.rd_d1);
-        rd_d5 = (RadioButton) rootView.findViewById(R.id.rd_d5);
-        rd_dnew = (RadioButton) rootView.findViewById(R.id.rd_dnew);
+        rg_display = rootView.findViewById(R.id.rg_display);
+        rd_dnow = rootView.findViewById(R.id.rd_dnow);
+        rd_d1 = rootView.findViewById(R.id.rd_d1);
+        rd_d5 = rootView.findViewById(R.id.rd_d5);
+        rd_dnew = rootView.findViewById(R.id.rd_dnew);
         // Values outside 0 to 3 leave all four buttons as the layout set them. The listener is
         // attached after this, so restoring the state does not write the config back.
-        int rg_data_get = cfg.getrg_display();
-        switch (rg_data_get) {
+        int display = cfg.getrg_display();
+        switch (display) {
             case 0:
                 rd_dnow.setChecked(true);
                 rd_d1.setChecked(false);

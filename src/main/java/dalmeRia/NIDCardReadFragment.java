@@ -59,13 +59,13 @@ public class NIDCardReadFragment extends SettingMainFragmentLayout {
 		activity.setContentView(R.layout.nidsetting_system_config);
 		Intent it = activity.getIntent();
 		// 0 is used when the intent has no "position" extra.
-		Integer position = it.getIntExtra("position", 0);
+		int position = it.getIntExtra("position", 0);
 
 
 
 		FragmentTransaction ftf = activity.getFragmentManager().beginTransaction();
 		Bundle arguments = new Bundle();
-		arguments.putInt("position", position.intValue());
+		arguments.putInt("position", position);
 		setArguments(arguments);
 		ftf.add(R.id.nidsetting_system_config, this);
 		ftf.commit();
@@ -80,11 +80,11 @@ public class NIDCardReadFragment extends SettingMainFragmentLayout {
 		final RadioGroup rg_Checkpoint;
 		final RadioButton rd_systemCheckpoint, rd_customCheckpoint;
 		final EditText et_systemCheckpoint, et_customCheckpoint;
-		rg_Checkpoint = (RadioGroup) rootView.findViewById(R.id.rg_Checkpoint);
-		rd_systemCheckpoint = (RadioButton) rootView.findViewById(R.id.rd_systemCheckpoint);
-		et_systemCheckpoint = (EditText) rootView.findViewById(R.id.et_systemCheckpoint);
-		rd_customCheckpoint = (RadioButton) rootView.findViewById(R.id.rd_customCheckpoint);
-		et_customCheckpoint = (EditText) rootView.findViewById(R.id.et_customCheckpoint);
+		rg_Checkpoint = rootView.findViewById(R.id.rg_Checkpoint);
+		rd_systemCheckpoint = rootView.findViewById(R.id.rd_systemCheckpoint);
+		et_systemCheckpoint = rootView.findViewById(R.id.et_systemCheckpoint);
+		rd_customCheckpoint = rootView.findViewById(R.id.rd_customCheckpoint);
+		et_customCheckpoint = rootView.findViewById(R.id.et_customCheckpoint);
 		// Shown as "<Brand> <model> - <serial>". This is the name used when the system option is
 		// chosen.
 		et_systemCheckpoint.setText(Util.titlesize(android.os.Build.BRAND) + " " + android.os.Build.MODEL + " - "
@@ -173,7 +173,7 @@ public class NIDCardReadFragment extends SettingMainFragmentLayout {
 				dialog.show();
 			}
 		});
-		final EditText et_note = (EditText) rootView.findViewById(R.id.et_note);
+		final EditText et_note = rootView.findViewById(R.id.et_note);
 		et_note.setText(cfg.getDescription());
 		et_note.setOnClickListener(new View.OnClickListener() {
 
@@ -211,7 +211,7 @@ public class NIDCardReadFragment extends SettingMainFragmentLayout {
 				dialog.show();
 			}
 		});
-		final CheckBox chk_autoAddMore = (CheckBox) rootView.findViewById(R.id.chk_autoAddMore);
+		final CheckBox chk_autoAddMore = rootView.findViewById(R.id.chk_autoAddMore);
 		chk_autoAddMore.setChecked(cfg.getAutoAddMore());
 		// Click listeners fire only on user taps, so the setChecked call above does not trigger a
 		// save.
@@ -224,7 +224,7 @@ public class NIDCardReadFragment extends SettingMainFragmentLayout {
 				cfg.RefreshConfig();
 			}
 		});
-		final CheckBox ckb_Photo = (CheckBox) rootView.findViewById(R.id.ckb_Photo);
+		final CheckBox ckb_Photo = rootView.findViewById(R.id.ckb_Photo);
 		ckb_Photo.setChecked(cfg.getPhoto());
 		ckb_Photo.setOnClickListener(new View.OnClickListener() {
 
@@ -235,7 +235,7 @@ public class NIDCardReadFragment extends SettingMainFragmentLayout {
 				cfg.RefreshConfig();
 			}
 		});
-		final CheckBox ckb_sound = (CheckBox) rootView.findViewById(R.id.ckb_Sound);
+		final CheckBox ckb_sound = rootView.findViewById(R.id.ckb_Sound);
 		ckb_sound.setChecked(cfg.getSound());
 		ckb_sound.setOnClickListener(new View.OnClickListener() {
 
@@ -246,7 +246,7 @@ public class NIDCardReadFragment extends SettingMainFragmentLayout {
 				cfg.RefreshConfig();
 			}
 		});
-		TableRow tTableResetCount = (TableRow) rootView.findViewById(R.id.tTableResetCount);
+		TableRow tTableResetCount = rootView.findViewById(R.id.tTableResetCount);
 		tTableResetCount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -269,7 +269,7 @@ public class NIDCardReadFragment extends SettingMainFragmentLayout {
 				builder.show();
 			}
 		});
-		TableRow tTableSetTitle = (TableRow) rootView.findViewById(R.id.tTableSetTitle);
+		TableRow tTableSetTitle = rootView.findViewById(R.id.tTableSetTitle);
 		tTableSetTitle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -280,7 +280,7 @@ public class NIDCardReadFragment extends SettingMainFragmentLayout {
 			}
 		});
 
-		final EditText et_totalAdd = (EditText) rootView.findViewById(R.id.et_totalAdd);
+		final EditText et_totalAdd = rootView.findViewById(R.id.et_totalAdd);
 		et_totalAdd.setText(cfg.getTotalAdd());
 		et_totalAdd.setOnClickListener(new View.OnClickListener() {
 

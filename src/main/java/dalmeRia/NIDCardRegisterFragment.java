@@ -50,7 +50,7 @@ public class NIDCardRegisterFragment extends SettingMainFragmentLayout {
 
 		Intent it = activity.getIntent();
 		// Defaults to 0 when no "position" extra is present.
-		Integer position = it.getIntExtra("position", 0);
+		int position = it.getIntExtra("position", 0);
 
 		FragmentTransaction ftf = activity.getFragmentManager().beginTransaction();
 		Bundle arguments = new Bundle();
@@ -68,10 +68,10 @@ public class NIDCardRegisterFragment extends SettingMainFragmentLayout {
 		View rootView = inflater.inflate(R.layout.nidsetting_register_details_container, container, false);
 		ConfigApp cfg = ConfigApp.getConfigApp();
 
-		code = (TextView) rootView.findViewById(R.id.reg_code);
+		code = rootView.findViewById(R.id.reg_code);
 		code.setText(cfg.getRegisterCode());
 
-		des = (TextView) rootView.findViewById(R.id.reg_desc);
+		des = rootView.findViewById(R.id.reg_desc);
 		des.setText(cfg.getRegisterDesc());
 
 		return rootView;

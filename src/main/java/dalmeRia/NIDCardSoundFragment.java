@@ -45,13 +45,13 @@ public class NIDCardSoundFragment extends SettingMainFragmentLayout {
 		activity.setContentView(R.layout.nidsetting_sound);
 		Intent it = activity.getIntent();
 		// Defaults to 0 when no "position" extra is present.
-		Integer position = it.getIntExtra("position", 0);
+		int position = it.getIntExtra("position", 0);
 
 
 	
 		FragmentTransaction ftf = activity.getFragmentManager().beginTransaction();
 		Bundle arguments = new Bundle();
-		arguments.putInt("position", position.intValue());
+		arguments.putInt("position", position);
 		setArguments(arguments);
 		ftf.add(R.id.nidsetting_sound, this);
 		ftf.commit();
@@ -64,7 +64,7 @@ public class NIDCardSoundFragment extends SettingMainFragmentLayout {
 							 Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.nidsetting_sound, container, false);
 		final ConfigApp cfg = ConfigApp.getConfigApp();
-		final CheckBox ckb_sound = (CheckBox) rootView.findViewById(R.id.ckb_Sound);
+		final CheckBox ckb_sound = rootView.findViewById(R.id.ckb_Sound);
 		ckb_sound.setChecked(cfg.getSound());
 		// A click listener runs only on user taps, so the setChecked call above does not save.
 		ckb_sound.setOnClickListener(new View.OnClickListener() {

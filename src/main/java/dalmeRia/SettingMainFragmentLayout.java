@@ -21,17 +21,17 @@ public abstract class SettingMainFragmentLayout extends Fragment {
 
         // Any fragment under the shared tag is removed first, so only one detail fragment is shown
         // at a time.
-        Fragment nidReaderSettingFragmentLayout =
+        Fragment previous =
                 fm.findFragmentByTag(SettingMainListFragment.getFragmentTag());
 
-        if (nidReaderSettingFragmentLayout != null) {
-            ft.remove(nidReaderSettingFragmentLayout);
+        if (previous != null) {
+            ft.remove(previous);
         }
 
         // Arguments are set before the transaction attaches this fragment.
-        Bundle intent = new Bundle();
-        intent.putInt("position", position);
-        setArguments(intent);
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        setArguments(arguments);
         ft.replace(R.id.reader_setting_main_detail_fragment_container,
                 this,
                 SettingMainListFragment.getFragmentTag());
@@ -47,14 +47,14 @@ public abstract class SettingMainFragmentLayout extends Fragment {
 
         activity.setContentView(res);
 
-        Intent toRecView = activity.getIntent();
-        Integer position = toRecView.getIntExtra("position", 0);
+        Intent intent = activity.getIntent();
+        int position = intent.getIntExtra("position", 0);
 
         FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
 
-        Bundle intent = new Bundle();
-        intent.putInt("position", position);
-        setArguments(intent);
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        setArguments(arguments);
         ft.replace(id, this);
 
         ft.commit();

@@ -26,7 +26,7 @@ public class SettingMainListFragment extends ListFragment {
 			"ตั้งค่าระบบ", "การบันทึกแฟ้มข้อมูล",
 			"การแจ้งเตือน", "การเชื่อมต่อ",
 			"การแสดงผล" };
-	Activity mactivity;
+	Activity mActivity;
 	/**
 	 * pos must be 0 to 4; any other value throws ArrayIndexOutOfBoundsException.
 	 */
@@ -41,26 +41,26 @@ public class SettingMainListFragment extends ListFragment {
 		 super.onAttach(activity);
 		 // Kept for onCreateView and the click handler, which run after attach and hand it to
 		 // runFragment.
-		 mactivity=activity;
+		 mActivity=activity;
 	}
-	InfoMainAdapter mInfoMainAdapter = null;
+	SettingMainAdapter mSettingMainAdapter = null;
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-        mInfoMainAdapter = new InfoMainAdapter(inflater.getContext());
-		setListAdapter(mInfoMainAdapter);
+        mSettingMainAdapter = new SettingMainAdapter(inflater.getContext());
+		setListAdapter(mSettingMainAdapter);
 		// In landscape the detail pane starts with the first setting page
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 		   // Index 0 is "ตั้งค่าระบบ", the same page a tap on the first row opens.
-		   new NIDCardReadFragment().runFragment(mactivity, 0);
+		   new NIDCardReadFragment().runFragment(mActivity, 0);
 		}
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
-	private class InfoMainAdapter extends ArrayAdapter<String> {
+	private class SettingMainAdapter extends ArrayAdapter<String> {
 		private final Context context;
 
-		public InfoMainAdapter(Context context) {
+		public SettingMainAdapter(Context context) {
 			super(context, R.layout.nidsetting_main_list_fragment,
 					mSettingMainItems);
 			this.context = context;
@@ -72,10 +72,10 @@ public class SettingMainListFragment extends ListFragment {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View rowView = inflater.inflate(
 					R.layout.nidsetting_main_list_fragment, parent, false);
-			TextView labelView = (TextView) rowView.findViewById(R.id.info_label);
+			TextView labelView = rowView.findViewById(R.id.info_label);
 			labelView.setText(getMenuItem(position));
 			labelView.setTextSize(18.f);
-			ImageView imageView = (ImageView) rowView.findViewById(R.id.info_icon);
+			ImageView imageView = rowView.findViewById(R.id.info_icon);
 			return rowView;
 		};
 	} 		
@@ -97,7 +97,7 @@ public class SettingMainListFragment extends ListFragment {
 		if (getMenuItem(position).contains("การบันทึกแฟ้มข้อมูล")) {
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				
-				new NIDCardConfigFragment().runFragment(mactivity, position);
+				new NIDCardConfigFragment().runFragment(mActivity, position);
 				// Only landscape highlights, since the list stays visible beside the page.
 				v.setBackgroundColor(Color.argb(255, 255, 195, 85));
 			} else {
@@ -112,7 +112,7 @@ public class SettingMainListFragment extends ListFragment {
 		if(getMenuItem(position).contains("การแจ้งเตือน")){
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				
-				new NIDCardAlertFragment().runFragment(mactivity, position);
+				new NIDCardAlertFragment().runFragment(mActivity, position);
 				v.setBackgroundColor(Color.argb(255, 255, 195, 85));
 			} else {
 				Intent intent = new Intent(
@@ -124,7 +124,7 @@ public class SettingMainListFragment extends ListFragment {
 		if(getMenuItem(position).contains("การเชื่อมต่อ")){
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				
-				new NIDCardBluetoothFragment().runFragment(mactivity, position);
+				new NIDCardBluetoothFragment().runFragment(mActivity, position);
 				v.setBackgroundColor(Color.argb(255, 255, 195, 85));
 			} else {
 				Intent intent = new Intent(
@@ -136,7 +136,7 @@ public class SettingMainListFragment extends ListFragment {
 		if(getMenuItem(position).contains("การแสดงผล")){
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				
-				new NIDCardDisplayFragment().runFragment(mactivity, position);
+				new NIDCardDisplayFragment().runFragment(mActivity, position);
 				v.setBackgroundColor(Color.argb(255, 255, 195, 85));
 			} else {
 				Intent intent = new Intent(
@@ -147,7 +147,7 @@ public class SettingMainListFragment extends ListFragment {
 		}
 		if(getMenuItem(position).contains("ตั้งค่าระบบ")){
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				new NIDCardReadFragment().runFragment(mactivity, position);
+				new NIDCardReadFragment().runFragment(mActivity, position);
 				v.setBackgroundColor(Color.argb(255, 255, 195, 85));
 			} else {
 				Intent intent = new Intent(
