@@ -259,7 +259,7 @@ public class Rename extends Activity {
 									dialogShown = false;
 								}
 								});
-						// Ignores taps while a rename dialog is already open. The unmatchedAddresses is shared
+						// Ignores taps while a rename dialog is already open. The flag is shared
 						// by all rows.
 						if(dialogShown)
 							return;
