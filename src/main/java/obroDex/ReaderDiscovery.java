@@ -100,11 +100,11 @@ public class ReaderDiscovery extends AppCompatActivity {
     ConfigApp mConfigApp;
     private TextView headlist;
     /**
-     * Scratch state shared by the XML lookups. flag counts non-matching address entries and flag2
-     * marks that a match was found.
+     * Scratch state shared by the XML lookups. unmatchedAddresses counts non-matching address
+     * entries and addressMatched marks that a match was found.
      */
-    private int flag = 0;
-    private boolean flag2 = false;
+    private int unmatchedAddresses = 0;
+    private boolean addressMatched = false;
     private boolean flagSetting = false;
     final int REQUEST_CHECK_SETTINGS = 2;
     final int REQUEST_CHECK_SETTINGS2 = 3;
@@ -176,7 +176,7 @@ public class ReaderDiscovery extends AppCompatActivity {
     /**
      * Counts scans that finished with an empty list. It is used to allow one automatic rescan.
      */
-    int repreat = 0;
+    int scanRepeats = 0;
 
 
     @Override
@@ -263,11 +263,11 @@ public class ReaderDiscovery extends AppCompatActivity {
             dialog = new Dialog(this, R.style.AboutDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(tl);
-            TextView top = (TextView)tl.findViewById(R.id.headerCheckVersion);
+            TextView top = tl.findViewById(R.id.headerCheckVersion);
             top.setText(mConfigApp.getAppName()+" : ปัญหาการติดตั้ง");
 
 
-            Button ok_button = (Button) dialog.findViewById(R.id.checkversion);
+            Button ok_button = dialog.findViewById(R.id.checkversion);
 
             ok_button
                     .setOnClickListener(new OnClickListener() {
@@ -466,11 +466,11 @@ public class ReaderDiscovery extends AppCompatActivity {
 
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar10);
-        headlist = (TextView) findViewById(R.id.headlist);
+        progressBar = findViewById(R.id.progressBar10);
+        headlist = findViewById(R.id.headlist);
 
-        Button txtgotomain = (Button) findViewById(R.id.gotomain);
-        txtgotomain.setOnClickListener(new OnClickListener() {
+        Button gotoMainButton = findViewById(R.id.gotomain);
+        gotoMainButton.setOnClickListener(new OnClickListener() {
 
 
             @Override
@@ -508,7 +508,7 @@ public class ReaderDiscovery extends AppCompatActivity {
 
 
         mPairedDevicesArrayAdapter = new ListNameAdapter(this, R.layout.device_name);
-        pairedListView = (ListView) findViewById(R.id.nidreader_listreader);
+        pairedListView = findViewById(R.id.nidreader_listreader);
         pairedListView.setAdapter(mPairedDevicesArrayAdapter);
         pairedListView.setOnItemClickListener(mDeviceClickListener);
         // One receiver is registered for three actions. A single unregisterReceiver call removes
@@ -520,7 +520,7 @@ public class ReaderDiscovery extends AppCompatActivity {
         filter = new IntentFilter("android.location.PROVIDERS_CHANGED");
         this.registerReceiver(mReceiver, filter);
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-        scanButton = (Button) findViewById(R.id.button_scan);
+        scanButton = findViewById(R.id.button_scan);
         scanButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
 
@@ -539,7 +539,7 @@ public class ReaderDiscovery extends AppCompatActivity {
         });
 
 
-        skipButton = (Button) findViewById(R.id.button_skip);
+        skipButton = findViewById(R.id.button_skip);
         if(mConfigApp.getrg_connectType() == 2)
         {
             skipButton.setText("ข้ามไปใช้งานเครื่องอ่าน USB แทน");
@@ -598,9 +598,9 @@ public class ReaderDiscovery extends AppCompatActivity {
             // The adapter is switched off on Back only when the config asks for it. The process is
             // then ended.
             if(mConfigApp.getOffBluetooth()) {
-                BluetoothAdapter btAdapt = BluetoothAdapter.getDefaultAdapter();
-                if (btAdapt.isEnabled()) {
-                    btAdapt.disable();
+                BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+                if (btAdapter.isEnabled()) {
+                    btAdapter.disable();
                 }
             }
             System.exit(0);
@@ -827,15 +827,15 @@ public class ReaderDiscovery extends AppCompatActivity {
                     skipButton.setText("เข้าโปรแกรม");
                     scanButton.setVisibility(View.VISIBLE);
 
-                    // An empty first scan triggers exactly one automatic rescan. repreat goes from
-                    // 0 to 1. If the second scan is also empty, repreat reaches 2, the help entry
+                    // An empty first scan triggers exactly one automatic rescan. scanRepeats goes from
+                    // 0 to 1. If the second scan is also empty, scanRepeats reaches 2, the help entry
                     // is added and the counter returns to 0 for the next round.
                     if (mPairedDevicesArrayAdapter.getCount() == 0) {
-                        if (repreat == 0) {
+                        if (scanRepeats == 0) {
                             doDiscovery();
                         }
-                        repreat++;
-                        if (repreat > 1) {
+                        scanRepeats++;
+                        if (scanRepeats > 1) {
 
                             mPairedDevicesArrayAdapter.add(Help2);
                             headlist.setText("ไม่พบเครื่องอ่านบลูทูธ");
@@ -872,21 +872,21 @@ public class ReaderDiscovery extends AppCompatActivity {
                                         }
                                     });
                             alertDialog.show();
-                            repreat = 0;
+                            scanRepeats = 0;
 
                         }
                     } else {
                         // Counts entries that carry the unbonded suffix. If any are present, the
                         // pairing help text is appended once after them.
-                        int cc = 0;
+                        int unpairedCount = 0;
                         for (int i = 0; i < mPairedDevicesArrayAdapter.getCount(); i++) {
                             String k = mPairedDevicesArrayAdapter.getItem(i).toString();
                             if (k.endsWith(" - ยังไม่จับคู่")) {
-                                cc++;
+                                unpairedCount++;
                             }
 
                         }
-                        if (cc != 0) {
+                        if (unpairedCount != 0) {
                             mPairedDevicesArrayAdapter.add(Help1);
                         }
                     }
@@ -900,11 +900,11 @@ public class ReaderDiscovery extends AppCompatActivity {
                     scanButton.setVisibility(View.VISIBLE);
 
                     if (mPairedDevicesArrayAdapter.getCount() == 0) {
-                        if (repreat == 0) {
+                        if (scanRepeats == 0) {
                             doDiscovery();
                         }
-                        repreat++;
-                        if (repreat > 1) {
+                        scanRepeats++;
+                        if (scanRepeats > 1) {
 
                             mPairedDevicesArrayAdapter.add(Help1);
                             headlist.setText("ไม่พบเครื่องอ่าน");
@@ -942,19 +942,19 @@ public class ReaderDiscovery extends AppCompatActivity {
                                         }
                                     });
                             alertDialog.show();
-                            repreat = 0;
+                            scanRepeats = 0;
 
                         }
                     } else {
-                        int cc = 0;
+                        int unpairedCount = 0;
                         for (int i = 0; i < mPairedDevicesArrayAdapter.getCount(); i++) {
                             String k = mPairedDevicesArrayAdapter.getItem(i).toString();
                             if (k.endsWith(" - ยังไม่จับคู่")) {
-                                cc++;
+                                unpairedCount++;
                             }
 
                         }
-                        if (cc != 0) {
+                        if (unpairedCount != 0) {
                             mPairedDevicesArrayAdapter.add(Help1);
                         }
                     }
@@ -1031,18 +1031,19 @@ public class ReaderDiscovery extends AppCompatActivity {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse(fis);
             Node o = doc.getElementsByTagName("item").item(0);
-            // flag counts address elements that did not match. flag2 marks a match and stops both
-            // loops. These two fields are shared with setName and getNickname. Those two methods
-            // set flag2 back to false before they return, but this method does not.
-            while (o != null && flag2 == false) {
+            // unmatchedAddresses counts address elements that did not match. addressMatched marks a
+            // match and stops both loops. These two fields are shared with setName and getNickname.
+            // Those two methods set addressMatched back to false before they return, but this
+            // method does not.
+            while (o != null && addressMatched == false) {
                 NodeList listtasks = o.getChildNodes();
-                for (int i = 0; i < listtasks.getLength() && flag2 == false; i++) {
+                for (int i = 0; i < listtasks.getLength() && addressMatched == false; i++) {
                     Node task = listtasks.item(i);
 
                     if ("address".equals(task.getNodeName())) {
                         if (task.getTextContent().compareTo(address) == 0) {
-                            flag2 = true;
-                            flag = 0;
+                            addressMatched = true;
+                            unmatchedAddresses = 0;
                             for (int j = 0; j < listtasks.getLength(); j++) {
                                 Node Subtask = listtasks.item(j);
                                 if ("name".equals(Subtask.getNodeName())) {
@@ -1064,7 +1065,7 @@ public class ReaderDiscovery extends AppCompatActivity {
                                 }
                             }
                         } else {
-                            flag = flag + 1;
+                            unmatchedAddresses = unmatchedAddresses + 1;
                         }
                     }
                 }
@@ -1073,7 +1074,7 @@ public class ReaderDiscovery extends AppCompatActivity {
 
             // A new item is appended only if at least one address element was checked and none
             // matched. A file with no address elements gets nothing appended.
-            if (flag > 0) {
+            if (unmatchedAddresses > 0) {
 
                 addToXML(nickname, address);
 
@@ -1110,24 +1111,24 @@ public class ReaderDiscovery extends AppCompatActivity {
             // Only the items after the first one are reached, through getNextSibling. Whitespace
             // text nodes between items are skipped by the "#text" check. Items are matched on
             // their address attribute, not their address child.
-            while (item != null && flag2 == false) {
+            while (item != null && addressMatched == false) {
                 if (item.getNodeName().compareTo("#text") != 0) {
 
                     Element eElement = (Element) item;
 
                     NamedNodeMap o = item.getAttributes();
                     if (o != null) {
-                        Node property2 = o.getNamedItem("address");
-                        if (property2.getNodeValue().compareTo(
+                        Node addressAttr = o.getNamedItem("address");
+                        if (addressAttr.getNodeValue().compareTo(
                                 mDevice.getAddress()) == 0) {
-                            flag2 = true;
-                            flag = 0;
+                            addressMatched = true;
+                            unmatchedAddresses = 0;
 
                             String nickname = getValue("name", eElement);
 
                             mPairedDevicesArrayAdapter.add(nickname);
                         } else {
-                            flag = flag + 1;
+                            unmatchedAddresses = unmatchedAddresses + 1;
                         }
                     }
                 }
@@ -1136,13 +1137,13 @@ public class ReaderDiscovery extends AppCompatActivity {
 
             // When no item matched, the plain device name is shown. Both flags are cleared
             // afterwards so the next broadcast starts fresh.
-            if (flag > 0) {
+            if (unmatchedAddresses > 0) {
 
                 mPairedDevicesArrayAdapter.add(mDevice.getName());
-                flag = 0;
+                unmatchedAddresses = 0;
 
             }
-            flag2 = false;
+            addressMatched = false;
 
         } catch (Exception e) {
 
@@ -1165,33 +1166,33 @@ public class ReaderDiscovery extends AppCompatActivity {
 
             doc = dBuilder.parse(fis);
             Node o = doc.getElementsByTagName("item").item(0);
-            while (o != null && flag2 == false) {
+            while (o != null && addressMatched == false) {
                     NodeList listtasks = o.getChildNodes();
-                    for (int i = 0; i < listtasks.getLength() && flag2 == false; i++) {
+                    for (int i = 0; i < listtasks.getLength() && addressMatched == false; i++) {
                         Node task = listtasks.item(i);
 
                         if ("address".equals(task.getNodeName())) {
                             if (task.getTextContent().compareTo(address) == 0) {
-                                flag2 = true;
-                                flag = 0;
+                                addressMatched = true;
+                                unmatchedAddresses = 0;
                                 for (int j = 0; j < listtasks.getLength(); j++) {
                                     Node Subtask = listtasks.item(j);
                                     if ("name".equals(Subtask.getNodeName())) {
-                                        flag2 = false;
+                                        addressMatched = false;
                                         return Subtask.getTextContent();
 
                                     }
                                 }
                             } else {
-                                flag = flag + 1;
+                                unmatchedAddresses = unmatchedAddresses + 1;
                             }
                         }
                     }
                     o = o.getNextSibling();
             }
 
-            if (flag > 0) {
-                flag2 = false;
+            if (unmatchedAddresses > 0) {
+                addressMatched = false;
                 return "";
             }
 
@@ -1203,7 +1204,7 @@ public class ReaderDiscovery extends AppCompatActivity {
         } catch (SAXException e) {
             e.printStackTrace();
         }
-        flag2 = false;
+        addressMatched = false;
         return "";
     }
 
