@@ -196,9 +196,9 @@ public class NIDCardInfoFragment extends InfoMainFragmentLayout {
 				
 				// The serial is appended only when the platform reports one.
 				if (Build.SERIAL.compareTo(Build.UNKNOWN) == 0) {
-					mReaderItemsData[11] = Util.titlesize(Build.BRAND) + " " + Build.MODEL;
+					mReaderItemsData[11] = Util.titleCase(Build.BRAND) + " " + Build.MODEL;
 				} else {
-					mReaderItemsData[11] = Util.titlesize(Build.BRAND) + " " + Build.MODEL + " - " + Build.SERIAL;
+					mReaderItemsData[11] = Util.titleCase(Build.BRAND) + " " + Build.MODEL + " - " + Build.SERIAL;
 				}
 
 				// Needs at least 14 characters; "12345678901234" becomes "1234-56-78901234".

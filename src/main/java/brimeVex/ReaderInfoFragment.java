@@ -176,7 +176,7 @@ public class ReaderInfoFragment extends InfoMainFragmentLayout {
     	}
     	
     	//Build : Device Data
-		String devicebrand = Util.titlesize(android.os.Build.BRAND);
+		String devicebrand = Util.titleCase(android.os.Build.BRAND);
 		String deviceversion = "Android " + android.os.Build.VERSION.RELEASE;
 		String deviceinfo;
 		

@@ -87,7 +87,7 @@ public class NIDCardReadFragment extends SettingMainFragmentLayout {
 		et_customCheckpoint = rootView.findViewById(R.id.et_customCheckpoint);
 		// Shown as "<Brand> <model> - <serial>". This is the name used when the system option is
 		// chosen.
-		et_systemCheckpoint.setText(Util.titlesize(android.os.Build.BRAND) + " " + android.os.Build.MODEL + " - "
+		et_systemCheckpoint.setText(Util.titleCase(android.os.Build.BRAND) + " " + android.os.Build.MODEL + " - "
 				+ android.os.Build.SERIAL);
 		// Only 0 and 1 are handled. In case 1 the custom field keeps its layout enabled state. The
 		// listener is attached afterwards, so this setup saves nothing.

@@ -253,12 +253,12 @@ public class MainActivity extends Activity {
         }
         // Build.SERIAL reports "unknown" when no serial is available, and the model string then
         // leaves the serial out. Otherwise the result looks like "Brand Model - SERIAL", with the
-        // brand passed through Util.titlesize.
+        // brand passed through Util.titleCase.
         if (Build.SERIAL.compareTo("unknown") == 0) {
-            mConfigApp.setModel(Util.titlesize(Build.BRAND) + " "
+            mConfigApp.setModel(Util.titleCase(Build.BRAND) + " "
                     + Build.MODEL);
         } else {
-            mConfigApp.setModel(Util.titlesize(Build.BRAND) + " "
+            mConfigApp.setModel(Util.titleCase(Build.BRAND) + " "
                     + Build.MODEL + " - " + Build.SERIAL);
         }
         // A null description becomes empty so later string joins do not produce the text "null".

@@ -278,59 +278,58 @@ public class Util {
         return freeSpace / SIZE_KB;
     }
 
-    public static String titlesize(String a) {
+    public static String titleCase(String a) {
         char[] array = a.toCharArray();
-        int lenght = a.length();
+        int length = a.length();
 
-        boolean x = true;
-        for (int i = 0; i < lenght; i++) {
+        boolean atWordStart = true;
+        for (int i = 0; i < length; i++) {
             if (Character.isWhitespace(array[i])) {
-                x = true;
-            } else if (x) {
+                atWordStart = true;
+            } else if (atWordStart) {
                 array[i] = Character.toUpperCase(array[i]);
-                x = false;
+                atWordStart = false;
             }
         }
-        a = new String(array);
-        return a;
+        return new String(array);
     }
 
     public static void appendLog(String head, String output, ConfigApp configApp) {
 
-        File FileZip = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/System/AThaiID.cso");
-        File file2 = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/AThaiID.csv");
+        File csoFile = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/System/AThaiID.cso");
+        File csvFile = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/AThaiID.csv");
         byte[] buffer = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
         byte[] bom = new byte[4];
         byte[] bom2 = new byte[4];
-        if (!FileZip.exists()) {
+        if (!csoFile.exists()) {
             try {
-                if (!file2.exists()) {
-                    FileZip.createNewFile();
+                if (!csvFile.exists()) {
+                    csoFile.createNewFile();
 
-                    FileOutputStream fileoutput = new FileOutputStream(FileZip);
+                    FileOutputStream fileoutput = new FileOutputStream(csoFile);
                     fileoutput.write(buffer);
 
                     OutputStreamWriter myOutWriter = new OutputStreamWriter(
-                            new FileOutputStream(FileZip, true), "UTF-8");
+                            new FileOutputStream(csoFile, true), "UTF-8");
                     BufferedWriter myOut = new BufferedWriter(myOutWriter);
 
                     myOut.append(head);
                     myOut.flush();
                     myOut.close();
                 } else {
-                    FileInputStream fis = new FileInputStream(file2);
+                    FileInputStream fis = new FileInputStream(csvFile);
                     fis.read(bom2, 0, 4);
                     fis.close();
                     if (Arrays.equals(bom2, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'}) || Arrays.equals(bom2, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'})) {
-                        copyFile(file2, FileZip);
+                        copyFile(csvFile, csoFile);
                     } else {
-                        FileZip.createNewFile();
+                        csoFile.createNewFile();
 
-                        FileOutputStream fileoutput = new FileOutputStream(FileZip);
+                        FileOutputStream fileoutput = new FileOutputStream(csoFile);
                         fileoutput.write(buffer);
 
                         OutputStreamWriter myOutWriter = new OutputStreamWriter(
-                                new FileOutputStream(FileZip, true), "UTF-8");
+                                new FileOutputStream(csoFile, true), "UTF-8");
                         BufferedWriter myOut = new BufferedWriter(myOutWriter);
 
                         myOut.append(head);
@@ -342,19 +341,19 @@ public class Util {
                 e.printStackTrace();
             }
         }
-        long size1 = FileZip.length();
+        long csoSize = csoFile.length();
         try {
 
-            FileInputStream fis = new FileInputStream(FileZip);
+            FileInputStream fis = new FileInputStream(csoFile);
             fis.read(bom, 0, 4);
             fis.close();
             OutputStreamWriter myOutWriter;
             if (Arrays.equals(bom, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'})) {
                 myOutWriter = new OutputStreamWriter(
-                        new FileOutputStream(FileZip, true), "UTF-8");
+                        new FileOutputStream(csoFile, true), "UTF-8");
             } else {
                 myOutWriter = new OutputStreamWriter(
-                        new FileOutputStream(FileZip, true), "windows-874");
+                        new FileOutputStream(csoFile, true), "windows-874");
             }
 
             BufferedWriter myOut = new BufferedWriter(myOutWriter);
@@ -367,9 +366,9 @@ public class Util {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (!file2.exists()) {
+        if (!csvFile.exists()) {
             try {
-                copyFile(FileZip, file2);
+                copyFile(csoFile, csvFile);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -377,25 +376,25 @@ public class Util {
         }
 
         try {
-            long size2 = file2.length();
+            long csvSize = csvFile.length();
 
-            FileInputStream fis = new FileInputStream(file2);
+            FileInputStream fis = new FileInputStream(csvFile);
 
             fis.read(bom2, 0, 4);
 
             fis.close();
-            if (size1 != size2 || !Arrays.equals(bom, bom2)) {
-                copyFile(FileZip, file2);
+            if (csoSize != csvSize || !Arrays.equals(bom, bom2)) {
+                copyFile(csoFile, csvFile);
             } else {
 
                 OutputStreamWriter myOutWriter;
 
                 if (Arrays.equals(bom2, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'})) {
                     myOutWriter = new OutputStreamWriter(
-                            new FileOutputStream(file2, true), "UTF-8");
+                            new FileOutputStream(csvFile, true), "UTF-8");
                 } else {
                     myOutWriter = new OutputStreamWriter(
-                            new FileOutputStream(file2, true), "windows-874");
+                            new FileOutputStream(csvFile, true), "windows-874");
                 }
 
                 BufferedWriter myOut = new BufferedWriter(myOutWriter);
@@ -478,40 +477,40 @@ public class Util {
     }
 
     public static void readAndInsert(ConfigApp configApp, Context context, ProgressDialog pg) throws UnsupportedEncodingException, FileNotFoundException {
-        File FileZip = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/System/AThaiID.cso");
-        File file2 = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/AThaiID.csv");
+        File csoFile = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/System/AThaiID.cso");
+        File csvFile = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/AThaiID.csv");
         byte[] buffer = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
         byte[] bom = new byte[4];
         try {
-            if (FileZip.exists()) {
+            if (csoFile.exists()) {
 
-            } else if (!file2.exists()) {
-                FileZip.createNewFile();
+            } else if (!csvFile.exists()) {
+                csoFile.createNewFile();
 
-                FileOutputStream fileoutput = new FileOutputStream(FileZip);
+                FileOutputStream fileoutput = new FileOutputStream(csoFile);
                 fileoutput.write(buffer);
 
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(
-                        new FileOutputStream(FileZip, true), "UTF-8");
+                        new FileOutputStream(csoFile, true), "UTF-8");
                 BufferedWriter myOut = new BufferedWriter(myOutWriter);
 
                 myOut.append(configApp.getHeadCSV());
                 myOut.flush();
                 myOut.close();
             } else {
-                FileInputStream fis = new FileInputStream(file2);
+                FileInputStream fis = new FileInputStream(csvFile);
                 fis.read(bom, 0, 4);
                 fis.close();
                 if (Arrays.equals(bom, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'}) || Arrays.equals(bom, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'})) {
-                    copyFile(file2, FileZip);
+                    copyFile(csvFile, csoFile);
                 } else {
-                    FileZip.createNewFile();
+                    csoFile.createNewFile();
 
-                    FileOutputStream fileoutput = new FileOutputStream(FileZip);
+                    FileOutputStream fileoutput = new FileOutputStream(csoFile);
                     fileoutput.write(buffer);
 
                     OutputStreamWriter myOutWriter = new OutputStreamWriter(
-                            new FileOutputStream(FileZip, true), "UTF-8");
+                            new FileOutputStream(csoFile, true), "UTF-8");
                     BufferedWriter myOut = new BufferedWriter(myOutWriter);
 
                     myOut.append(configApp.getHeadCSV());
@@ -524,7 +523,7 @@ public class Util {
             e.printStackTrace();
         }
         try {
-            copyFile(FileZip, file2);
+            copyFile(csoFile, csvFile);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -653,40 +652,40 @@ public class Util {
             this.currentDateandTime = currentDateandTime;
             this.mContext = context;
                 ConfigApp configApp = ConfigApp.getConfigApp();
-                File FileZip = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/System/AThaiID.cso");
-                File file2 = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/AThaiID.csv");
+                File csoFile = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/System/AThaiID.cso");
+                File csvFile = new File(Environment.getExternalStorageDirectory() + "/" + configApp.AppName + "/AThaiID.csv");
                 byte[] buffer = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
                 byte[] bom = new byte[4];
                 try {
-                    if (FileZip.exists()) {
+                    if (csoFile.exists()) {
 
-                    } else if (!file2.exists()) {
-                        FileZip.createNewFile();
+                    } else if (!csvFile.exists()) {
+                        csoFile.createNewFile();
 
-                        FileOutputStream fileoutput = new FileOutputStream(FileZip);
+                        FileOutputStream fileoutput = new FileOutputStream(csoFile);
                         fileoutput.write(buffer);
 
                         OutputStreamWriter myOutWriter = new OutputStreamWriter(
-                                new FileOutputStream(FileZip, true), "UTF-8");
+                                new FileOutputStream(csoFile, true), "UTF-8");
                         BufferedWriter myOut = new BufferedWriter(myOutWriter);
 
                         myOut.append(configApp.getHeadCSV());
                         myOut.flush();
                         myOut.close();
                     } else {
-                        FileInputStream fis = new FileInputStream(file2);
+                        FileInputStream fis = new FileInputStream(csvFile);
                         fis.read(bom, 0, 4);
                         fis.close();
                         if (Arrays.equals(bom, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'}) || Arrays.equals(bom, new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '"'})) {
-                            copyFile(file2, FileZip);
+                            copyFile(csvFile, csoFile);
                         } else {
-                            FileZip.createNewFile();
+                            csoFile.createNewFile();
 
-                            FileOutputStream fileoutput = new FileOutputStream(FileZip);
+                            FileOutputStream fileoutput = new FileOutputStream(csoFile);
                             fileoutput.write(buffer);
 
                             OutputStreamWriter myOutWriter = new OutputStreamWriter(
-                                    new FileOutputStream(FileZip, true), "UTF-8");
+                                    new FileOutputStream(csoFile, true), "UTF-8");
                             BufferedWriter myOut = new BufferedWriter(myOutWriter);
 
                             myOut.append(configApp.getHeadCSV());
@@ -699,7 +698,7 @@ public class Util {
                     e.printStackTrace();
                 }
                 try {
-                    copyFile(FileZip, file2);
+                    copyFile(csoFile, csvFile);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -880,7 +879,7 @@ public class Util {
 
                 replace[10] = configApp.getAppName() + " " + configApp.getAppver();
 
-                replace[11] = Util.titlesize(Build.BRAND) + " " + android.os.Build.MODEL + " - " + android.os.Build.SERIAL;
+                replace[11] = Util.titleCase(Build.BRAND) + " " + android.os.Build.MODEL + " - " + android.os.Build.SERIAL;
                 String genDate = sline[26].substring(0, 4) + "-" + sline[26].substring(4, 6) + "-" + sline[26].substring(6, 14);
                 replace[13] = genDate;
                 replace[14] = configApp.getExtra3();
