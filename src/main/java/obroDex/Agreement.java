@@ -27,8 +27,8 @@ public class Agreement extends Activity{
         // Callers must start this with extras. When "Activity" is "About", the ignore button is
         // hidden, so agreeing is the only way out.
         headerData = b.getString("Activity");  
-        Agreebt = (Button)this.findViewById(R.id.ageeBt);
-        Ignorebt = (Button)this.findViewById(R.id.IgnoreBt);
+        Agreebt = this.findViewById(R.id.ageeBt);
+        Ignorebt = this.findViewById(R.id.IgnoreBt);
         if(headerData !=null)
         {
         	if(headerData.compareTo("About")==0){
@@ -41,9 +41,9 @@ public class Agreement extends Activity{
 			
 			public void onClick(View v) { 
             	   
-        		Intent Itent = new Intent();
+        		Intent result = new Intent();
         		
-        		Agreement.this.setResult(RESULT_OK, Itent);
+        		Agreement.this.setResult(RESULT_OK, result);
         		Agreement.this.finish();
         		
 			}
@@ -53,9 +53,9 @@ public class Agreement extends Activity{
 			
 			public void onClick(View v) { 
             	   
-        		Intent Itent = new Intent();
+        		Intent result = new Intent();
         		
-        		Agreement.this.setResult(RESULT_CANCELED, Itent);
+        		Agreement.this.setResult(RESULT_CANCELED, result);
         		Agreement.this.finish();
         		
 			}

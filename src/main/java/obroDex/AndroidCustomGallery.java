@@ -50,7 +50,7 @@ public class AndroidCustomGallery extends Activity {
 	private String[] FilePathStrings;
 	 private String[] FileNameStrings;
 	GridViewAdapter adapter;
-	Gallery gallerry;
+	Gallery gallery;
 	int[] width,height;
 	ProgressDialog progressBar;
 	Button et_shared;
@@ -86,7 +86,7 @@ public class AndroidCustomGallery extends Activity {
 		progressBar.setMessage("Loading...");
 			
         		
-		et_shared = (Button)this.findViewById(R.id.sharedgellerys_bt);
+		et_shared = this.findViewById(R.id.sharedgellerys_bt);
 		
 		
 		et_shared.setOnClickListener(new View.OnClickListener() {
@@ -110,8 +110,8 @@ public class AndroidCustomGallery extends Activity {
 				dialog.dismiss();
 			} 
 		});
-		MyTask MTask = new MyTask(alertDialog,this);
-		MTask.execute();
+		MyTask task = new MyTask(alertDialog,this);
+		task.execute();
 		
     }
     @Override
@@ -163,7 +163,7 @@ public class AndroidCustomGallery extends Activity {
 		messageDialog.setTitle(Message);
 		messageDialog.setCancelable(true);
 
-		Button OkBt = (Button)messageDialog.findViewById(R.id.Shared_This); // OK Button Click
+		Button OkBt = messageDialog.findViewById(R.id.Shared_This); // OK Button Click
 		OkBt.setOnClickListener(new Button.OnClickListener() {
 		
 			public void onClick(View v) {
@@ -171,7 +171,7 @@ public class AndroidCustomGallery extends Activity {
 				{
 					// The gallery position indexes listFile directly. This holds because the
 					// adapter's paths were filled from the same sorted listFile in the same order.
-					int selectedPosition = gallerry.getSelectedItemPosition();
+					int selectedPosition = gallery.getSelectedItemPosition();
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("image/jpeg");
 					File imageFile = listFile[selectedPosition];
@@ -205,8 +205,8 @@ public class AndroidCustomGallery extends Activity {
 			}
 		});
 
-		Button CancelkBt = (Button)messageDialog.findViewById(R.id.Shared_CSV);
-		CancelkBt.setOnClickListener(new Button.OnClickListener() {
+		Button shareCsvBt = messageDialog.findViewById(R.id.Shared_CSV);
+		shareCsvBt.setOnClickListener(new Button.OnClickListener() {
 			
 			public void onClick(View v) { 
 				try {
@@ -244,7 +244,7 @@ public class AndroidCustomGallery extends Activity {
 			messageDialog.dismiss(); 	
 			} 
 		});
-		Button AllBt = (Button)messageDialog.findViewById(R.id.Shared_All);
+		Button AllBt = messageDialog.findViewById(R.id.Shared_All);
 		AllBt.setOnClickListener(new Button.OnClickListener() {
 			
 			public void onClick(View v) { 
@@ -489,13 +489,13 @@ public class AndroidCustomGallery extends Activity {
                 return;
             }
         	if(FilePathStrings != null && FilePathStrings.length>0){
-         gallerry = (Gallery) findViewById(R.id.gridview);
+         gallery = findViewById(R.id.gridview);
          adapter = new GridViewAdapter(context, FilePathStrings,FileNameStrings,width,height);
-         gallerry.setSpacing(2);
-         gallerry.setAdapter(adapter);
+         gallery.setSpacing(2);
+         gallery.setAdapter(adapter);
       
      
-         gallerry.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (!dialogShown) {
                 	
@@ -515,10 +515,10 @@ public class AndroidCustomGallery extends Activity {
         	width_no[0] = 100;
         	height_no[0] = 100;
         	
-        	gallerry = (Gallery) findViewById(R.id.gridview);
+        	gallery = findViewById(R.id.gridview);
             adapter = new GridViewAdapter(context, null,FilePathStrings_No,width_no,height_no);
-            gallerry.setSpacing(2);
-            gallerry.setAdapter(adapter);
+            gallery.setSpacing(2);
+            gallery.setAdapter(adapter);
             dismissProgressDialog();
         }
        }
@@ -534,7 +534,7 @@ public class AndroidCustomGallery extends Activity {
         Display display= getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        ImageView imageView = (ImageView)dialog.findViewById(R.id.imagePhoto);
+        ImageView imageView = dialog.findViewById(R.id.imagePhoto);
         bm = BitmapFactory.decodeFile(FilePathStrings[position]);
         if (bm.getWidth() > bm.getHeight()) {
             bm = Bitmap.createScaledBitmap(bm, width, width * bm.getHeight() / bm.getWidth(), false);

@@ -50,11 +50,11 @@ public class FirstNameAdapter extends ArrayAdapter
 	{
 		convertView = mInflater.inflate(mViewResourceId, null);
 		
-		ImageView imageView = (ImageView)convertView.findViewById(R.id.img_blue);
+		ImageView imageView = convertView.findViewById(R.id.img_blue);
 		imageView.setImageResource(mIcons[position]);
 		imageView.setVisibility(View.VISIBLE);
 		
-		TextView textView = (TextView)convertView.findViewById(R.id.tv_device_name);
+		TextView textView = convertView.findViewById(R.id.tv_device_name);
 		textView.setText(mStrings[position]);
 		
 		return convertView;

@@ -26,11 +26,11 @@ public class GetDateActivity extends Activity {
 		setContentView(R.layout.get_date);
 		
 		configApp = ConfigApp.getConfigApp();
-		bt_ok = (Button) findViewById(R.id.bt_setDate);
+		bt_ok = findViewById(R.id.bt_setDate);
 		
-		et_bd = (EditText) findViewById(R.id.et_bd);
-		et_now = (EditText) findViewById(R.id.et_now);
-		et_ExpireDate = (EditText) findViewById(R.id.et_ExpireDate);
+		et_bd = findViewById(R.id.et_bd);
+		et_now = findViewById(R.id.et_now);
+		et_ExpireDate = findViewById(R.id.et_ExpireDate);
 		
 		et_bd.setText(configApp.gettestAge());
 		et_now.setText(configApp.gettestnow());
@@ -66,7 +66,7 @@ public class GetDateActivity extends Activity {
 			
 			configApp.settestAge(bds);
 			configApp.settestnow(nows);
-			configApp.settestExpire(expires);;
+			configApp.settestExpire(expires);
 				
 			GetDateActivity.this.finish();
 			}

@@ -41,10 +41,10 @@ public class HeaderSetting extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.header_setting);
 		for (int i = 0; i < 10; i++) {
-			header_et[i] = (EditText) findViewById(HEADER_ET[i]);
+			header_et[i] = findViewById(HEADER_ET[i]);
 			header_et[i].setText(getHeader(String.valueOf(i + 1)));
 		}
-		Button button_save = (Button) findViewById(R.id.header_save);
+		Button button_save = findViewById(R.id.header_save);
 		button_save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

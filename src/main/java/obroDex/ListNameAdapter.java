@@ -28,7 +28,7 @@ public class ListNameAdapter extends ArrayAdapter<String> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null)
 			convertView = mInflater.inflate(mViewResourceId, parent, false);
-		TextView textView = (TextView) convertView.findViewById(R.id.tv_device_name);
+		TextView textView = convertView.findViewById(R.id.tv_device_name);
 		textView.setText(getItem(position));
 		return convertView;
 	}
