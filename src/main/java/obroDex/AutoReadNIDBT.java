@@ -296,13 +296,13 @@ public class AutoReadNIDBT implements Runnable {
         if (bMap == null) {
 
             ConfigApp.createDirIfNotExists(mConfigApp.mNIDReader + "/Template");
-            String strtemplete = mConfigApp.getTemplete();
+            String strTemplate = mConfigApp.getTemplate();
 
             AssetManager assetManager = fileContext.getAssets();
             InputStream fileFromIs = null;
             try {
                 fileFromIs = assetManager.open("bg/nid_2b_rl_bb_rc.png");
-                File fileToSave = new File(strtemplete);
+                File fileToSave = new File(strTemplate);
 
                 byte[] buffer = new byte[1024];
                 FileOutputStream fout = new FileOutputStream(fileToSave);
@@ -321,7 +321,7 @@ public class AutoReadNIDBT implements Runnable {
                 e.printStackTrace();
             }
 
-            writeToFile(mConfigApp.getTemplete());
+            writeToFile(mConfigApp.getTemplate());
 
             resourceBG = readFromFile();
 

@@ -198,7 +198,7 @@ public class AutoReadNIDUSB implements Runnable {
 		if(bMap == null){
 			// No usable background yet: copy the default template from the assets
 			ConfigApp.createDirIfNotExists(mConfigApp.mNIDReader+"/Template");
-			File filePhoto = new File(mConfigApp.getTemplete());
+			File filePhoto = new File(mConfigApp.getTemplate());
 			AssetManager assetManager = myContext.getAssets();
 			try {
 				InputStream is = assetManager.open("bg/"+"nid_2b_rl_bb_rc.png");
@@ -218,7 +218,7 @@ public class AutoReadNIDUSB implements Runnable {
 				e.printStackTrace();
 			}
 			// The template path is recorded even when the copy failed.
-			writeToFile(mConfigApp.getTemplete());
+			writeToFile(mConfigApp.getTemplate());
 			bMap = BitmapFactory.decodeFile(resourceBG = readFromFile());
 		}
 

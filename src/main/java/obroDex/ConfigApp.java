@@ -46,13 +46,13 @@ public class ConfigApp {
     /**
      * Sample record with its fields joined by '#'. getDummy returns it unchanged.
      */
-    String DumyData = "1234567890123#นาย#ตัวอย่าง#นามรอง#สาธิตสกุล"+
+    String DummyData = "1234567890123#นาย#ตัวอย่าง#นามรอง#สาธิตสกุล"+
             "#Mr.#Sample#MiddleName#Satitsakul#1/11#หมู่ที่ 1#ตรอกปฐม#ซอยสุขุมวิท 1#ถนนสุขุมวิท#แขวงคลองเตยเหนือ#เขตพระโขนง#กรุงเทพมหานคร"+
             "#1#25080330#ท้องถิ่นเขตพระโขนง/กรุงเทพมหานคร#25501231#25560329#001#12345678912/12312345#1234567891234#01#"+
             "12345678901234";
 
     /**
-     * Same '#'-separated layout as DumyData, with different values in some fields.
+     * Same '#'-separated layout as DummyData, with different values in some fields.
      */
     String TestData = "1234567890121#นาย#กรุงเทพมหานคร#อมรรัตนโกสินทร์#มหินทรายุธยา"+
             "#Mr.#Sample#MiddleName#Satitsakul#1/11#หมู่ที่ 1#ตรอกปฐม#ซอยสุขุมวิท 1#ถนนสุขุมวิท#แขวงคลองเตยเหนือ#เขตพระโขนง#นนทบุรี"+
@@ -63,7 +63,7 @@ public class ConfigApp {
 
     public String AppName = "AThaiID";
     /**
-     * Relative to the external storage root. The leading slash is needed because initCofig appends
+     * Relative to the external storage root. The leading slash is needed because initConfig appends
      * these to the storage path as plain strings.
      */
     String mNIDReader = "/" + AppName + "/System";
@@ -73,7 +73,7 @@ public class ConfigApp {
     String TailDLJ = ",MA";
     String Help = "/AThaiIDManual.pdf";
 
-    String Templete = "/Template/nid_2b_rl_bb_rc.pngx";
+    String Template = "/Template/nid_2b_rl_bb_rc.pngx";
 
     /**
      * One CSV header row: every name is double-quoted and comma-separated, with no trailing line
@@ -93,7 +93,7 @@ public class ConfigApp {
 
     /**
      * Lazily builds the single instance. Folders must exist before the config file is read or
-     * written, so initCofig runs first. The first refresh loads the file or the defaults and fills
+     * written, so initConfig runs first. The first refresh loads the file or the defaults and fills
      * in missing keys. The save writes that merged result back, and the second refresh reloads
      * what was just written. Later calls return the same object without touching the file.
      */
@@ -102,7 +102,7 @@ public class ConfigApp {
         if (_this == null)
         {
             _this = new ConfigApp();
-            _this.initCofig();
+            _this.initConfig();
             _this.RefreshConfig();
 
             // A null mConfig here is written by Gson as the text null. RefreshConfig treats that
@@ -133,7 +133,7 @@ public class ConfigApp {
         return ret;
     }
 
-    private void initCofig()
+    private void initConfig()
     {
         mNIDReaderFolder =  Environment.getExternalStorageDirectory() + mNIDReader;
         createDirIfNotExists(mNIDReader);
@@ -154,8 +154,8 @@ public class ConfigApp {
         return URL;
     }
 
-    public String getTemplete() {
-        return mNIDReaderFolder + Templete;
+    public String getTemplate() {
+        return mNIDReaderFolder + Template;
     }
 
     public String getHelp() {
@@ -175,7 +175,7 @@ public class ConfigApp {
     }
 
     public String getDummy() {
-        return DumyData;
+        return DummyData;
     }
 
     public String getTestData() {

@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
         // readFromFile returns an empty string both for a missing file and for an empty one. In
         // either case the template path is written to configs.txt.
         if (readFromFile().length() == 0) {
-            writeToFile(mConfigApp.getTemplete());
+            writeToFile(mConfigApp.getTemplate());
         }
         // Build.SERIAL reports "unknown" when no serial is available, and the model string then
         // leaves the serial out. Otherwise the result looks like "Brand Model - SERIAL", with the
@@ -968,7 +968,7 @@ public class MainActivity extends Activity {
         // The Template folder is created before the background image below is copied to the
         // template path.
         ConfigApp.createDirIfNotExists(mConfigApp.mNIDReader + "/" + "Template");
-        outputFile = mConfigApp.getTemplete();
+        outputFile = mConfigApp.getTemplate();
 
         // The template background image is copied from assets on every launch, replacing any
         // previous copy.

@@ -170,7 +170,7 @@ public class MainScreensTest {
 		try (InputStream asset = main.getAssets().open("AThaiIDManual.pdf")) {
 			assertArrayEquals(readAll(asset), Files.readAllBytes(new File(cfg.getHelp()).toPath()));
 		}
-		assertTrue(new File(cfg.getTemplete()).length() > 0);
+		assertTrue(new File(cfg.getTemplate()).length() > 0);
 		assertEquals("000041", ((TextView) main.findViewById(R.id.tReadcnt)).getText().toString());
 	}
 
