@@ -105,7 +105,7 @@ public class AutoReadNIDBT implements Runnable {
     public String Alert;
 
     public int mBitmapOutWidth = 1271;
-    public int mBitmapOutHight = 802;
+    public int mBitmapOutHeight = 802;
     public int bUsb = -100;
     public int age[] = new int[3];
     public int count = 0;
@@ -132,8 +132,8 @@ public class AutoReadNIDBT implements Runnable {
     String PID;
     String TFullName;
     String EFullName;
-    String TBrithDate;
-    String EBrithDate;
+    String TBirthDate;
+    String EBirthDate;
     String FullAddress;
     String Addr1;
     String Addr2;
@@ -166,7 +166,7 @@ public class AutoReadNIDBT implements Runnable {
     String DTBirthDate = "เกิดวันที่";
     String DEBirthDate = "Date of Birth";
 
-    String DFullAdress = "ที่อยู่";
+    String DFullAddress = "ที่อยู่";
 
     String DTIssueDate = "วันออกบัตร";
     String DEIssueDate = "Date of Issue";
@@ -1031,14 +1031,14 @@ public class AutoReadNIDBT implements Runnable {
         if (temp[0].contains("unknown") || (temp[0].compareTo("") == 0))
             return "บันทึกข้อมูลผิดพลาด";
 
-        String idCordNo = temp[0];
+        String idCardNo = temp[0];
 
         // Groups the ID as 1-4-5-2-1, so 1101700203450 becomes "1 1017 00203 45 0". An ID shorter
         // than 12 characters throws.
-        retTextList[0] = idCordNo.substring(0, 1) + " "
-                + idCordNo.substring(1, 5) + " " + idCordNo.substring(5, 10)
-                + " " + idCordNo.substring(10, 12) + " "
-                + idCordNo.substring(12);
+        retTextList[0] = idCardNo.substring(0, 1) + " "
+                + idCardNo.substring(1, 5) + " " + idCardNo.substring(5, 10)
+                + " " + idCardNo.substring(10, 12) + " "
+                + idCardNo.substring(12);
 
         retTextList[1] = "";
         for (int i = 1; i < 5; i++) {
@@ -1285,43 +1285,43 @@ public class AutoReadNIDBT implements Runnable {
             return 1;
 
         }
-        String PaternDateAD_year = DATE.substring(0, 4);
-        String PaternDateAD_month = DATE.substring(4, 6);
-        String PaternDateAD_day = DATE.substring(6, 8);
+        String PatternDateAD_year = DATE.substring(0, 4);
+        String PatternDateAD_month = DATE.substring(4, 6);
+        String PatternDateAD_day = DATE.substring(6, 8);
 
 
-        if (!PaternDateAD_year.matches("[0-9][0-9][0-9][0-9]")) {
+        if (!PatternDateAD_year.matches("[0-9][0-9][0-9][0-9]")) {
             return 2;
         }
 
-        if (!PaternDateAD_month.
+        if (!PatternDateAD_month.
                 matches("0[1-9]|1[0-2]")) {
             return 3;
         }
 
-        if (!PaternDateAD_day.
+        if (!PatternDateAD_day.
                 matches("0[1-9]|1[0-9]|2[0-9]|3[0-1]")) {
             return 4;
 
         }
 
         // the year is in the Buddhist era, so 543 is taken off for the leap-year test
-        if (((PaternDateAD_month.compareTo("04") == 0 || PaternDateAD_month.compareTo("06") == 0
-                || PaternDateAD_month.compareTo("09") == 0 || PaternDateAD_month.compareTo("11") == 0)
-                && (Integer.parseInt(PaternDateAD_day) > 30))) {
+        if (((PatternDateAD_month.compareTo("04") == 0 || PatternDateAD_month.compareTo("06") == 0
+                || PatternDateAD_month.compareTo("09") == 0 || PatternDateAD_month.compareTo("11") == 0)
+                && (Integer.parseInt(PatternDateAD_day) > 30))) {
             return 5;
         } else {
             // Only divisibility by 4 is tested: 2563 minus 543 is 2020, so 29 February 2563
             // passes.
-            if ((PaternDateAD_month.compareTo("02") == 0) && (((Integer.parseInt(PaternDateAD_year) - 543) % 4 == 0))) {
-                if ((Integer.parseInt(PaternDateAD_day) > 29)) {
+            if ((PatternDateAD_month.compareTo("02") == 0) && (((Integer.parseInt(PatternDateAD_year) - 543) % 4 == 0))) {
+                if ((Integer.parseInt(PatternDateAD_day) > 29)) {
                     return 6;
                 }
 
-            } else if (PaternDateAD_month.
-                    compareTo("02") == 0 && (((Integer.parseInt(PaternDateAD_year) - 543) % 4 != 0))) {
+            } else if (PatternDateAD_month.
+                    compareTo("02") == 0 && (((Integer.parseInt(PatternDateAD_year) - 543) % 4 != 0))) {
 
-                if ((Integer.parseInt(PaternDateAD_day) > 28)) {
+                if ((Integer.parseInt(PatternDateAD_day) > 28)) {
                     return 7;
                 }
             }
@@ -1334,17 +1334,17 @@ public class AutoReadNIDBT implements Runnable {
      * True when DATEBE is on or before NOW; NOW must start with an AD yyyyMMdd date.
      */
     public boolean OverDate(String DATEBE, String NOW) {
-        int YEAR;
-        int MOUNTH;
-        int DAY;
-        YEAR = Integer.parseInt(NOW.toString().substring(0, 8));
-        MOUNTH = Integer.parseInt(DATEBE.toString().substring(0, 4));
-        MOUNTH = MOUNTH - 543;
+        int nowDate;
+        int adYear;
+        int adDate;
+        nowDate = Integer.parseInt(NOW.substring(0, 8));
+        adYear = Integer.parseInt(DATEBE.substring(0, 4));
+        adYear = adYear - 543;
         // The Buddhist-era year is turned into AD and both dates are compared as yyyyMMdd
         // integers. 25670115 becomes 20240115, which is on or before a NOW starting 20240201, so
         // the result is true.
-        DAY = Integer.parseInt(MOUNTH + DATEBE.substring(4, 8));
-        if (DAY > YEAR) {
+        adDate = Integer.parseInt(adYear + DATEBE.substring(4, 8));
+        if (adDate > nowDate) {
             return false;
         } else {
             return true;
@@ -1586,8 +1586,8 @@ public class AutoReadNIDBT implements Runnable {
 	 * scaled back to the size of bMap for the view. mLastReadCardBmp keeps the full-size copy.
 	 */
 	Bitmap BindNID2ImageView(boolean isRead) {
-		Bitmap nirdBtmap = null;
-		Bitmap newBmt = null;
+		Bitmap templateBmp = null;
+		Bitmap newBmp = null;
 		Canvas canvas = null;
 		Bitmap FImgBmp = null;
 		Bitmap PhotoBmp = null;
@@ -1595,11 +1595,11 @@ public class AutoReadNIDBT implements Runnable {
 		String CardDataRaw = null;
 		String[] strR = null;
 
-		nirdBtmap = bMap;
-		newBmt = Bitmap.createScaledBitmap(nirdBtmap, 1271, 802, true);
-		newBmt = newBmt.copy(Bitmap.Config.ARGB_8888, true);
+		templateBmp = bMap;
+		newBmp = Bitmap.createScaledBitmap(templateBmp, 1271, 802, true);
+		newBmp = newBmp.copy(Bitmap.Config.ARGB_8888, true);
 		
-		canvas = new Canvas(newBmt);
+		canvas = new Canvas(newBmp);
 		canvas.drawARGB(0, 0, 0, 0);
 		Paint paint = new Paint();
 		paint.setColor(-12434878);
@@ -1628,9 +1628,9 @@ public class AutoReadNIDBT implements Runnable {
 			EName = strR[5] + " " + strR[6];
 			ELastName = strR[7] + " " + strR[8];
 
-			TBrithDate = Util.BcToThaiFormat(strR[18]);
+			TBirthDate = Util.BcToThaiFormat(strR[18]);
 
-			EBrithDate = Util.BcToEngFormat(strR[18]);
+			EBirthDate = Util.BcToEngFormat(strR[18]);
 
 			String Addr11 = strR[9].trim();
 			if (Addr11.length() > 0) {
@@ -1783,7 +1783,7 @@ public class AutoReadNIDBT implements Runnable {
 			p.setColor(Color.BLACK);
 			p.setTextSize(51);
 			p.setFakeBoldText(true);
-			canvas.drawText(DFullAdress, 130, 540, p);
+			canvas.drawText(DFullAddress, 130, 540, p);
 			
 			p.setColor(Color.BLACK);
 			p.setTextSize(45);
@@ -1858,12 +1858,12 @@ public class AutoReadNIDBT implements Runnable {
 			p.setTextSize(60);
 			p.setColor(Color.BLACK);
 			p.setFakeBoldText(true);
-			canvas.drawText(TBrithDate, 560, 404, p);
+			canvas.drawText(TBirthDate, 560, 404, p);
 
 			p.setTextSize(60);
 			p.setColor(Color.BLUE);
 			p.setFakeBoldText(false);
-			canvas.drawText(EBrithDate, 648, 456, p);
+			canvas.drawText(EBirthDate, 648, 456, p);
 
 			String ab1 = "";
 			String ab2 = "";
@@ -1942,12 +1942,12 @@ public class AutoReadNIDBT implements Runnable {
 			p.setFakeBoldText(false);
 			canvas.drawText(CreateTime + " น.", 450, 666, p);
 			
-			String str_phto = "Photo not set";
+			String strPhoto = "Photo not set";
 			if (!mConfigApp.getPhoto()) {		
 				p.setTextSize(51);
 				p.setColor(fileContext.getResources().getColor(R.color.Blue));
 				p.setFakeBoldText(false);
-				canvas.drawText(str_phto, 1005, 420, p);
+				canvas.drawText(strPhoto, 1005, 420, p);
 			}
 
 			p.setTextSize(51);
@@ -1956,13 +1956,13 @@ public class AutoReadNIDBT implements Runnable {
 			canvas.drawText(CardCodePID, 976, 754, p);
 		}
 		
-		mImgBgview = (TouchImageView) mMainActivity.findViewById(R.id.idImgViewNID);
+		mImgBgview = mMainActivity.findViewById(R.id.idImgViewNID);
 
 		// Scales back to the size of the source template so the view always gets a bitmap the size
 		// of bMap.
-		FImgBmp = Bitmap.createScaledBitmap(newBmt, (int) bMap.getWidth(), (int) bMap.getHeight(), false);
+		FImgBmp = Bitmap.createScaledBitmap(newBmp, bMap.getWidth(), bMap.getHeight(), false);
 		mImgBgview.setImageBitmap(FImgBmp);
-		mLastReadCardBmp = newBmt;
+		mLastReadCardBmp = newBmp;
 
 		return FImgBmp;
 	}	
@@ -2006,8 +2006,8 @@ public class AutoReadNIDBT implements Runnable {
             EName = temp[5] + " " + temp[6];
             ELastName = temp[7] + " " + temp[8];
 
-            TBrithDate = Util.BcToThaiFormat(temp[18]);
-            EBrithDate = Util.BcToEngFormat(temp[18]);
+            TBirthDate = Util.BcToThaiFormat(temp[18]);
+            EBirthDate = Util.BcToEngFormat(temp[18]);
 
             // Each address part gets a trailing space only when it is non-empty, so missing parts
             // add nothing.
@@ -2151,7 +2151,7 @@ public class AutoReadNIDBT implements Runnable {
             myPaint.setColor(Color.BLACK);
             myPaint.setTextSize(51);
             myPaint.setFakeBoldText(true);
-            canvas.drawText(DFullAdress, 130f, 540, myPaint);
+            canvas.drawText(DFullAddress, 130f, 540, myPaint);
 
             myPaint.setColor(Color.BLACK);
             myPaint.setTextSize(45);
@@ -2225,12 +2225,12 @@ public class AutoReadNIDBT implements Runnable {
             myPaint.setTextSize(60);
             myPaint.setColor(Color.BLACK);
             myPaint.setFakeBoldText(true);
-            canvas.drawText(TBrithDate, 560f, 404, myPaint);
+            canvas.drawText(TBirthDate, 560f, 404, myPaint);
 
             myPaint.setTextSize(60);
             myPaint.setColor(Color.BLUE);
             myPaint.setFakeBoldText(false);
-            canvas.drawText(EBrithDate, 648f, 456, myPaint);
+            canvas.drawText(EBirthDate, 648f, 456, myPaint);
 
             myPaint.setTextSize(60);
             myPaint.setColor(Color.BLACK);
@@ -2315,7 +2315,7 @@ public class AutoReadNIDBT implements Runnable {
         }
         // -----------------------------------------------------------
 
-        mImgBgview = (TouchImageView) mMainActivity.findViewById(R.id.idImgViewNID);
+        mImgBgview = mMainActivity.findViewById(R.id.idImgViewNID);
 
         // Scale Up or Down Set Display size
         Bitmap newbitMap = Bitmap.createScaledBitmap(cardBmp, bMap.getWidth(),
@@ -2420,12 +2420,12 @@ public class AutoReadNIDBT implements Runnable {
             Bitmap BufferBitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,
                     bitmapArray.length);
 
-            mImgBgview = (TouchImageView) mMainActivity.findViewById(R.id.idImgViewNID);
+            mImgBgview = mMainActivity.findViewById(R.id.idImgViewNID);
             Bitmap newbitMap = Bitmap.createScaledBitmap(BufferBitmap, bMap.getWidth(),
                     bMap.getHeight(), false);
             // The stored copy is rescaled to 1271 x 802, matching the size BindNID2ImageView
             // keeps, while the display copy matches bMap.
-            BufferBitmap = Bitmap.createScaledBitmap(BufferBitmap, mBitmapOutWidth, mBitmapOutHight,
+            BufferBitmap = Bitmap.createScaledBitmap(BufferBitmap, mBitmapOutWidth, mBitmapOutHeight,
                     true);
             mImgBgview.setImageBitmap(newbitMap);
             mLastReadCardBmp = BufferBitmap;
@@ -2498,13 +2498,13 @@ public void DoShowDemoCard()
 			today = Calendar.getInstance();
 			today.setTimeInMillis(nowtick);      
 
-			String brithDat=data2[18].substring(0,4);
+			String birthYear=data2[18].substring(0,4);
 			String birthMonth=data2[18].substring(4,6);
 			String birthDay=data2[18].substring(6,8);
 			int[] temp=new int[3];
 			// Age is calculated only when CheckDate returns 0; any other result shows age 0,0,0.
 			if(CheckDate(data2[18])==0){
-				temp= CalculateAge(birthDay,birthMonth,brithDat,today);
+				temp= CalculateAge(birthDay,birthMonth,birthYear,today);
 			}else{
 				temp[0]=0;
 				temp[1]=0;
@@ -3715,8 +3715,8 @@ public class performBackgroundTask extends AsyncTask<Void, Integer, Boolean> {
 									String withTime=fm.format(new Date(getTxt.lastModified()));
 									//กรณีบันทึกซ้ำ เฉพาะวันที่เดียวกัน
 									String a=fm.format(ReadTime);
-									int dsatus = withTime.compareTo(a);
-										if(dsatus==0){
+									int dateCompare = withTime.compareTo(a);
+										if(dateCompare==0){
 											if(stringError.compareTo("")!=0)
 												stringError += "\n";
 											stringError += "* บันทึกข้อมูลซ้ำวันเดียวกัน";

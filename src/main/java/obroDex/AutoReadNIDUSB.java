@@ -132,8 +132,8 @@ public class AutoReadNIDUSB implements Runnable {
 	String FullAddress;
 	String Addr1;
 	String Addr2;
-	String TBrithDate;
-	String EBrithDate; 
+	String TBirthDate;
+	String EBirthDate; 
 	String TIssueDate ;
 	String EIssueDate ;
 	String TExpireDate;
@@ -160,7 +160,7 @@ public class AutoReadNIDUSB implements Runnable {
 	String DELastName = "Last name";
 	String DTBirthDate = "เกิดวันที่";
 	String DEBirthDate = "Date of Birth";
-	String DFullAdress = "ที่อยู่";
+	String DFullAddress = "ที่อยู่";
 	String DTIssueDate = "วันออกบัตร";
 	String DEIssueDate = "Date of Issue";
 	String DTExpireDate = "วันบัตรหมดอายุ";
@@ -258,10 +258,10 @@ public class AutoReadNIDUSB implements Runnable {
 		String CardCodePID = Data[5];
 		String TFullName = Data[6];
 		String TYearBorn = Data[7];
-		String TMounthBorn = Data[8];
+		String TMonthBorn = Data[8];
 		String TDayBorn = Data[9];
 		String EFullName = Data[10];
-		String EMounthBorn = Data[11];
+		String EMonthBorn = Data[11];
 		String EDayBorn = Data[12];
 		String EYearBorn = Data[13];
 		String TFName = Data[14];
@@ -314,8 +314,8 @@ public class AutoReadNIDUSB implements Runnable {
 		
 		// Field order here is the layout of the saved record. Data[23], [25] and [26] are already
 		// in Buddhist-era "yyyyMMdd" form.
-		return CardCodePID+"#"+TFullName+"#"+TYearBorn+"#"+TMounthBorn+"#"+TDayBorn+"#"+
-		EFullName+"#"+EMounthBorn+"#"+EDayBorn+"#"+EYearBorn+"#"+TFName+"#"+
+		return CardCodePID+"#"+TFullName+"#"+TYearBorn+"#"+TMonthBorn+"#"+TDayBorn+"#"+
+		EFullName+"#"+EMonthBorn+"#"+EDayBorn+"#"+EYearBorn+"#"+TFName+"#"+
 		EFName+"#"+Item16+"#"+Item17+"#"+Item18+"#"+Item19+"#"+
 		TIssueDate+"#"+TExpireDate+"#"+TSex+"#"+Data[23]+"#"+Item24+"#"+
 		Data[25]+"#"+Data[26]+"#####";
@@ -363,7 +363,7 @@ public class AutoReadNIDUSB implements Runnable {
 		String Address		= "เลขที่ "+Data[9];
 		String Soi			= Data[10];
 		String Village 	= Data[11];
-		String Tombon 	= Data[12];
+		String Tambon 	= Data[12];
 		String Amphoe 	= Data[13];
 		String Province = Data[14];
 		String Postcode = Data[15];
@@ -507,7 +507,7 @@ public class AutoReadNIDUSB implements Runnable {
 		return Date+"#"+Time+"#"+ReadCnt+"#"+tCID+"#"+tIssuer+"#"+Expire+"#"+
 		TFullname+"#"+EFullname+"#"+TFirstname+"#"+EFirstname+"#"+
 		TLastname+"#"+ELastname+"#"+PID+"#"+CID+"#"+THAddress+"#"+
-		Address+"#"+Soi+"#"+Village+"#"+Tombon+"#"+Amphoe+"#"+
+		Address+"#"+Soi+"#"+Village+"#"+Tambon+"#"+Amphoe+"#"+
 		Province+"#"+Postcode+"#"+CID2+"#"+Gender+"#"+
 		IssueBorn+"#"+Item19+"#"+IssueDate+"#"+ExpireDate+"#"+photoPath+"#"+
 		temp3+"#"+product_name+"#"+product_model+"#"+
@@ -1348,11 +1348,11 @@ public class AutoReadNIDUSB implements Runnable {
      */
     public boolean OverDate(String Exdate, String Ydate)
     {
-        String Ed = Ydate.toString().substring(0,8);
+        String Ed = Ydate.substring(0,8);
 
         // int minus 543 plus a String concatenates. For example "25630815" becomes "2020" +
         // "0815", then 20200815.
-        int FullExdate = Integer.parseInt(Integer.parseInt(Exdate.toString().substring(0,4))-543
+        int FullExdate = Integer.parseInt(Integer.parseInt(Exdate.substring(0,4))-543
                 +Exdate.substring(4,8));
         if (FullExdate <=Integer.parseInt(Ed))
             return true;
@@ -1628,8 +1628,8 @@ public class AutoReadNIDUSB implements Runnable {
 			EName     = NIDStr[5] + " " + NIDStr[6];
 			ELastName = NIDStr[7] + " " + NIDStr[8];
 
-			TBrithDate = Util.BcToThaiFormat(NIDStr[18]);
-			EBrithDate = Util.BcToEngFormat(NIDStr[18]);
+			TBirthDate = Util.BcToThaiFormat(NIDStr[18]);
+			EBirthDate = Util.BcToEngFormat(NIDStr[18]);
 
 			String HouseNo = NIDStr[9].trim();
 			// Each non-empty address part gets a trailing space so that parts joined later stay
@@ -1765,7 +1765,7 @@ public class AutoReadNIDUSB implements Runnable {
 			p.setColor(Color.BLACK);
 			p.setTextSize(BoldSize);
 			p.setFakeBoldText(true);
-			canvas.drawText(DFullAdress, 130, 540, p);
+			canvas.drawText(DFullAddress, 130, 540, p);
 
 			float DateLabelSize = 45;
 
@@ -1854,12 +1854,12 @@ public class AutoReadNIDUSB implements Runnable {
 			p.setTextSize(ValueSize);
 			p.setColor(Color.BLACK);
 			p.setFakeBoldText(true);
-			canvas.drawText(TBrithDate, 560 , 404, p);
+			canvas.drawText(TBirthDate, 560 , 404, p);
 
 			p.setTextSize(ValueSize);
 			p.setColor(Color.BLUE);
 			p.setFakeBoldText(false);
-			canvas.drawText(EBrithDate, 648 , 456, p);
+			canvas.drawText(EBirthDate, 648 , 456, p);
 
 			p.setTextSize(ValueSize);
 			p.setColor(Color.BLACK);
@@ -1965,7 +1965,7 @@ public class AutoReadNIDUSB implements Runnable {
 
 		// The view is updated even for the blank template, and the result is kept as the last card
 		// image.
-		mImgBgview = (TouchImageView) mMainActivity.findViewById(R.id.idImgViewNID);
+		mImgBgview = mMainActivity.findViewById(R.id.idImgViewNID);
 		mImgBgview.setImageBitmap(mutableBitmap);
 		mLastReadCardBmp = mutableBitmap;
 
@@ -2011,8 +2011,8 @@ public class AutoReadNIDUSB implements Runnable {
             EFullName = data[5]+" "+data[6]+" "+data[7]+" "+data[8];
             EName = data[5]+" "+data[6];
             ELastName = data[7]+" "+data[8];
-            TBrithDate = Util.BcToThaiFormat(data[18]);
-            EBrithDate = Util.BcToEngFormat(data[18]);
+            TBirthDate = Util.BcToThaiFormat(data[18]);
+            EBirthDate = Util.BcToEngFormat(data[18]);
             String addr_pt1 = data[9].trim();
             if (addr_pt1.length() > 0){
                 addr_pt1 += " ";
@@ -2105,7 +2105,7 @@ public class AutoReadNIDUSB implements Runnable {
             Bitmap pIdCardBmp = Bitmap.createScaledBitmap(idCardBmp, ImgIDWidth, ImgIDHeight, false);
             canvas.drawBitmap(pIdCardBmp, 958, 380, paint);
 
-            float cummulatedPixels = 51;
+            float fontSize = 51;
             float addrTextSize = 60;
             Typeface Thai_Font_Type;
             Thai_Font_Type = Typeface.createFromAsset(fileContext.getAssets(),"fonts/UPCDB.TTF");
@@ -2124,22 +2124,22 @@ public class AutoReadNIDUSB implements Runnable {
 
             //head_line2 Thai
             paint.setColor(Color.BLACK);
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setFakeBoldText(true);
             canvas.drawText(DPID, 220, 124, paint);
             //head_line2 Eng
             paint.setColor(Color.BLUE);
             paint.setFakeBoldText(false);
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             canvas.drawText(DEPID, 220, 152, paint);
 
             //detial_line1 Thai
             paint.setColor(Color.BLACK);
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setFakeBoldText(true);
             canvas.drawText(DTFullName, 130, 236, paint);
             //detial_line2 Eng
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setColor(Color.BLUE);
             paint.setFakeBoldText(false);
             canvas.drawText(DEName, 400, 300, paint);
@@ -2147,20 +2147,20 @@ public class AutoReadNIDUSB implements Runnable {
 
             //detial_line2 Thai
             paint.setColor(Color.BLACK);
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setFakeBoldText(true);
             canvas.drawText(DTBirthDate, 440, 404, paint);
             //detial_line2 Eng
             paint.setColor(Color.BLUE);
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setFakeBoldText(false);
             canvas.drawText(DEBirthDate, 440, 456, paint);
 
             //detial_line6 Thai
             paint.setColor(Color.BLACK);
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setFakeBoldText(true);
-            canvas.drawText(DFullAdress, 130, 540, paint);
+            canvas.drawText(DFullAddress, 130, 540, paint);
 
             //detial_line7_case1 Thai
             paint.setColor(Color.BLACK);
@@ -2241,13 +2241,13 @@ public class AutoReadNIDUSB implements Runnable {
             paint.setTextSize(60);
             paint.setColor(Color.BLACK);
             paint.setFakeBoldText(true);
-            canvas.drawText(TBrithDate, 560, 404, paint);
+            canvas.drawText(TBirthDate, 560, 404, paint);
 
             //detial_line5 Eng
             paint.setTextSize(60);
             paint.setColor(Color.BLUE);
             paint.setFakeBoldText(false);
-            canvas.drawText(EBrithDate, 648, 456, paint);
+            canvas.drawText(EBirthDate, 648, 456, paint);
 
             //detial_line6 Thai
             paint.setTextSize(60);
@@ -2292,38 +2292,38 @@ public class AutoReadNIDUSB implements Runnable {
             canvas.drawText(line3, 130, 586, paint);
 
             //detial_line7_case1 Thai
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setColor(Color.BLACK);
             canvas.drawText(TIssueDate, 130, 626, paint);
             //detial_line7_case1 Eng
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setColor(Color.BLUE);
             paint.setFakeBoldText(false);
             canvas.drawText(EIssueDate, 130, 706, paint);
 
             //detial_line7_case2 Thai
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setColor(Color.BLACK);
             paint.setFakeBoldText(true);
             canvas.drawText(TExpireDate, 696, 626, paint);
             //detial_line7_case2 Eng
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setColor(Color.BLUE);
             paint.setFakeBoldText(false);
             canvas.drawText(EExpireDate, 696, 706, paint);
             //detial_line7_case3 read date
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setColor(Color.BLACK);
             paint.setFakeBoldText(false);
             canvas.drawText(CreateDate, 436, 626, paint);
             //detial_line7_case3 read time
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setColor(Color.BLACK);
             paint.setFakeBoldText(false);
             canvas.drawText(CreateTime + " น.", 450, 666, paint);
 
             //detial_line7_case3_1 card code
-            paint.setTextSize(cummulatedPixels);
+            paint.setTextSize(fontSize);
             paint.setColor(Color.BLACK);
             paint.setFakeBoldText(true);
             canvas.drawText(CardCodePID, 976, 754, paint);
@@ -2332,7 +2332,7 @@ public class AutoReadNIDUSB implements Runnable {
 
         // The drawn bitmap becomes the last read card image, which DoShareNID and
         // DoShowLastReadNID use.
-        mImgBgview = (TouchImageView) mMainActivity.findViewById(R.id.idImgViewNID);
+        mImgBgview = mMainActivity.findViewById(R.id.idImgViewNID);
         mImgBgview.setImageBitmap(bmp);
         mLastReadCardBmp = bmp;
         return bmp;
@@ -2448,7 +2448,7 @@ public class AutoReadNIDUSB implements Runnable {
             if (byteArray == null) return;
             Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
-            mImgBgview = (TouchImageView) mMainActivity.findViewById(R.id.idImgViewNID);
+            mImgBgview = mMainActivity.findViewById(R.id.idImgViewNID);
             // The unfiltered scale is only displayed. The filtered scale is kept as the image for
             // sharing.
             Bitmap lbmp1 = Bitmap.createScaledBitmap(bmp, bMap.getWidth(), bMap.getHeight(), false);
