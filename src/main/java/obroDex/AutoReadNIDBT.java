@@ -2804,10 +2804,10 @@ private long setReadCardStatus(long lReadCard_Tick)
 
 void reader()
 {
-	final AutoReadNIDUSB  _AutoReadNIDUSB= AutoReadNIDUSB.getAutoReadNID();  
+	final AutoReadNIDUSB  autoReadUSB= AutoReadNIDUSB.getAutoReadNID();  
 
-	if(_AutoReadNIDUSB!=null) {
-		if(_AutoReadNIDUSB.alertDialogIsShow())
+	if(autoReadUSB!=null) {
+		if(autoReadUSB.alertDialogIsShow())
 			return;
 
 	}
@@ -2825,7 +2825,7 @@ void reader()
 
 
 
-	if(_AutoReadNIDUSB!=null) { if(_AutoReadNIDUSB.bgThread) {
+	if(autoReadUSB!=null) { if(autoReadUSB.bgThread) {
 		return;
 	} }   mMainActivity.runOnUiThread(new Runnable()
 	{
@@ -2871,10 +2871,10 @@ void reader()
 		mReadNIDProgressBarHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				final AutoReadNIDUSB  _AutoReadNIDUSB= AutoReadNIDUSB.getAutoReadNID();  
+				final AutoReadNIDUSB  autoReadUSB= AutoReadNIDUSB.getAutoReadNID();  
 				// The read is dropped while the USB reader runs its own background task, and the
 				// drawing flag is released.
-				if(_AutoReadNIDUSB!=null){   if(_AutoReadNIDUSB.bgThread) {
+				if(autoReadUSB!=null){   if(autoReadUSB.bgThread) {
 					m_bDrawingNID = false ;
 					return;
 				} }
