@@ -122,8 +122,8 @@ public class MainActivity extends Activity {
     private static final int Shared = 3;
     private SharedPreferences mPreferences;
     public static TextView tReadCount;
-    private int flag = 0;
-    private boolean flag2 = false;
+    private int unmatchedAddresses = 0;
+    private boolean addressMatched = false;
     public Dialog Addmoredialog;
     public Dialog setAgedialog;
     private TextView tStatus;
@@ -1770,29 +1770,29 @@ public class MainActivity extends Activity {
                         // give "A_B_C".
                         String dataRaw = mConfigApp.getRawData();
                         String[] dataL = dataRaw.split("#");
-                        String L15 = dataL[0];
-                        String L2 = dataL[2];
-                        String L4 = dataL[4];
-                        String L14 = dataL[3];
-                        String L6 = dataL[6];
-                        String L8 = dataL[8];
-                        String L7 = dataL[7];
-                        String infirname = L2 + "_" + L4;
-                        infirname = L14.compareTo("") != 0 ? L2 + "_"
-                                + L14 + "_" + L4 : infirname;
-                        String infirname1 = L6 + "_" + L8;
-                        infirname1 = L7.compareTo("") != 0 ? L6
-                                + "_" + L7 + "_" + L8
-                                : infirname1;
+                        String pid = dataL[0];
+                        String thFirstName = dataL[2];
+                        String thLastName = dataL[4];
+                        String thMiddleName = dataL[3];
+                        String enFirstName = dataL[6];
+                        String enLastName = dataL[8];
+                        String enMiddleName = dataL[7];
+                        String thName = thFirstName + "_" + thLastName;
+                        thName = thMiddleName.compareTo("") != 0 ? thFirstName + "_"
+                                + thMiddleName + "_" + thLastName : thName;
+                        String enName = enFirstName + "_" + enLastName;
+                        enName = enMiddleName.compareTo("") != 0 ? enFirstName
+                                + "_" + enMiddleName + "_" + enLastName
+                                : enName;
                         // This variant puts field 8 first, then 6, then 7. With "A", "B" and "C"
                         // in fields 6, 7 and 8, it gives "C_A_B", or "C_A" when field 7 is empty.
-                        String infirname2 = L8 + "_" + L6;
-                        infirname2 = L7.compareTo("") != 0 ? L8
-                                + "_" + L6 + "_" + L7
-                                : infirname2;
+                        String enLastFirstName = enLastName + "_" + enFirstName;
+                        enLastFirstName = enMiddleName.compareTo("") != 0 ? enLastName
+                                + "_" + enFirstName + "_" + enMiddleName
+                                : enLastFirstName;
 
                         String fname = "";
-                        String Totime = "";
+                        String timeName = "";
 
                         // In last-only mode the file name has no time part, so each save for the
                         // same card overwrites one file. Otherwise Util.genTimeName appends a
@@ -1803,38 +1803,38 @@ public class MainActivity extends Activity {
                             int nidName = mConfigApp.getrg_NIDName();
                             switch (nidName) {
                                 case 0:
-                                    fname = L15;
+                                    fname = pid;
                                     break;
                                 case 1:
-                                    fname = infirname;
+                                    fname = thName;
                                     break;
                                 case 2:
-                                    fname = infirname1;
+                                    fname = enName;
                                     break;
                                 case 3:
-                                    fname = infirname2;
+                                    fname = enLastFirstName;
                                     break;
                                 case 4:
                                     fname = mConfigApp.getAppName();
                             }
                         } else {
-                            Totime = Util.genTimeName(new Date());
+                            timeName = Util.genTimeName(new Date());
                             int nidName = mConfigApp.getrg_NIDName();
                             switch (nidName) {
                                 case 0:
-                                    fname = L15 + Totime;
+                                    fname = pid + timeName;
                                     break;
                                 case 1:
-                                    fname = infirname + Totime;
+                                    fname = thName + timeName;
                                     break;
                                 case 2:
-                                    fname = infirname1 + Totime;
+                                    fname = enName + timeName;
                                     break;
                                 case 3:
-                                    fname = infirname2 + Totime;
+                                    fname = enLastFirstName + timeName;
                                     break;
                                 case 4:
-                                    fname = mConfigApp.getAppName() + Totime;
+                                    fname = mConfigApp.getAppName() + timeName;
                             }
                         }
 
@@ -1958,29 +1958,29 @@ public class MainActivity extends Activity {
                                         outPutText, true);
                             } else {
                                 // This recomputes the same base name as fname above and reuses the
-                                // same Totime. That way the .txt output pairs with the _Data.txt
+                                // same timeName. That way the .txt output pairs with the _Data.txt
                                 // file written for this save.
                                 String baseName = "";
                                 switch (mConfigApp
                                         .getrg_NIDName()) {
                                     case 0:
-                                        baseName = L15;
+                                        baseName = pid;
                                         break;
                                     case 1:
-                                        baseName = infirname;
+                                        baseName = thName;
                                         break;
                                     case 2:
-                                        baseName = infirname1;
+                                        baseName = enName;
                                         break;
                                     case 3:
-                                        baseName = infirname2;
+                                        baseName = enLastFirstName;
                                         break;
                                     case 4:
                                         baseName = mConfigApp.getAppName();
                                 }
                                 Util.WriteTextFiles(
                                         mConfigApp.getSaveDataFolder()
-                                                + "/" + baseName + Totime + ".txt",
+                                                + "/" + baseName + timeName + ".txt",
                                         outPutText, true);
                             }
                         }
@@ -2173,8 +2173,8 @@ public class MainActivity extends Activity {
 
     /**
      * Returns the name text of the first item whose address child equals the given address. With
-     * no match, or on a parse or I/O failure, it returns ReaderName. flag2 is reset to false
-     * before every return so the next call starts a fresh search.
+     * no match, or on a parse or I/O failure, it returns ReaderName. addressMatched is reset to
+     * false before every return so the next call starts a fresh search.
      */
     public String getNickname(String address) {
         FileInputStream fis;
@@ -2186,36 +2186,36 @@ public class MainActivity extends Activity {
                     .newDocumentBuilder();
             doc = dBuilder.parse(fis);
             Node node = doc.getElementsByTagName("item").item(0);
-            while (node != null && flag2 == false) {
+            while (node != null && addressMatched == false) {
                 NodeList nodeList = node.getChildNodes();
-                for (int i = 0; i < nodeList.getLength() && flag2 == false; i++) {
+                for (int i = 0; i < nodeList.getLength() && addressMatched == false; i++) {
                     Node tempNode = nodeList.item(i);
                     if ("address".equals(tempNode.getNodeName())) {
                         if (tempNode.getTextContent().compareTo(address) == 0) {
-                            flag2 = true;
-                            flag = 0;
+                            addressMatched = true;
+                            unmatchedAddresses = 0;
                             for (int a = 0; a < nodeList.getLength(); a++) {
                                 Node node1 = nodeList.item(a);
                                 if ("name".equals(node1.getNodeName())) {
-                                    flag2 = false;
+                                    addressMatched = false;
                                     return node1.getTextContent();
                                 }
                             }
                         } else {
-                            flag++;
+                            unmatchedAddresses++;
                         }
                     }
                 }
                 node = node.getNextSibling();
             }
-            if (flag > 0) {
-                flag2 = false;
+            if (unmatchedAddresses > 0) {
+                addressMatched = false;
                 return ReaderName;
             }
         } catch (ParserConfigurationException | SAXException | IOException e) {
             e.printStackTrace();
         }
-        flag2 = false;
+        addressMatched = false;
         return ReaderName;
     }
 
