@@ -271,8 +271,8 @@ public class MainActivity extends Activity {
                     "0");
         }
 
-        tReadTime = (TextView) findViewById(R.id.tReadTime);
-        tReadCount = (TextView) findViewById(R.id.tReadcnt);
+        tReadTime = findViewById(R.id.tReadTime);
+        tReadCount = findViewById(R.id.tReadcnt);
         String cnt = Util.ReadTextFile(mConfigApp.getNIDReaderFolder()
                 + "/read.cnt");
         // An empty counter file counts as 0, because Integer.parseInt("") throws. Other
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
 
         dly = new File(mConfigApp.getDLJPath());
 
-        bluetooth_iv = (ImageView) findViewById(R.id.bluetooth_iv);
+        bluetooth_iv = findViewById(R.id.bluetooth_iv);
         bluetooth_iv.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -503,7 +503,7 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        bt_AddMore = (Button) findViewById(R.id.bt_addMore);
+        bt_AddMore = findViewById(R.id.bt_addMore);
         bt_AddMore.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -516,8 +516,8 @@ public class MainActivity extends Activity {
             }
 
         });
-        tReadcnt = (TextView) findViewById(R.id.tReadcnt);
-        usb_iv = (ImageView) findViewById(R.id.usb_iv);
+        tReadcnt = findViewById(R.id.tReadcnt);
+        usb_iv = findViewById(R.id.usb_iv);
         usb_iv.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -716,7 +716,7 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        lastcard = (ImageView) findViewById(R.id.lastcard);
+        lastcard = findViewById(R.id.lastcard);
         lastcard.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -739,7 +739,7 @@ public class MainActivity extends Activity {
             usb_iv.setVisibility(View.VISIBLE);
             bluetooth_iv.setVisibility(View.VISIBLE);
         }
-        Button bt_menu = (Button) findViewById(R.id.menu_bt);
+        Button bt_menu = findViewById(R.id.menu_bt);
         bt_menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -747,8 +747,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        tStatus = (TextView) findViewById(R.id.tStatus);
-        tAgeYearStatus = (TextView) findViewById(R.id.tAgeYearStatus);
+        tStatus = findViewById(R.id.tStatus);
+        tAgeYearStatus = findViewById(R.id.tAgeYearStatus);
         // Tapping any age label shows the full age for up to 4 seconds. The dismiss listener
         // removes the pending callback so the timed dismiss does not act on a dialog already
         // closed.
@@ -798,14 +798,14 @@ public class MainActivity extends Activity {
             }
         });
 
-        TextView AppN = (TextView) findViewById(R.id.AppN);
+        TextView AppN = findViewById(R.id.AppN);
         AppN.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 about();
             }
         });
-        tAgeMonthStatus = (TextView) findViewById(R.id.tAgeMonthStatus);
+        tAgeMonthStatus = findViewById(R.id.tAgeMonthStatus);
         tAgeMonthStatus.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -847,7 +847,7 @@ public class MainActivity extends Activity {
                 handler.postDelayed(runnable, 4000);
             }
         });
-        tAgeDayStatus = (TextView) findViewById(R.id.tAgeDayStatus);
+        tAgeDayStatus = findViewById(R.id.tAgeDayStatus);
         tAgeDayStatus.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -1223,8 +1223,8 @@ public class MainActivity extends Activity {
             setAgedialog = new Dialog(this, R.style.AboutDialog);
             setAgedialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             setAgedialog.setContentView(alertView);
-            final CheckBox ckb_Age = (CheckBox) alertView.findViewById(R.id.ckb_Age);
-            final EditText et_Age = (EditText) alertView.findViewById(R.id.et_Age);
+            final CheckBox ckb_Age = alertView.findViewById(R.id.ckb_Age);
+            final EditText et_Age = alertView.findViewById(R.id.et_Age);
             InputFilter[] FilterArray = new InputFilter[1];
             // The eight-character limit matches the exact-length check on save, so a value can
             // never be longer than the one accepted.
@@ -1252,9 +1252,9 @@ public class MainActivity extends Activity {
 
             });
 
-            final CheckBox ckb_Expire = (CheckBox) alertView
+            final CheckBox ckb_Expire = alertView
                     .findViewById(R.id.ckb_Expire);
-            final EditText et_Expire = (EditText) alertView
+            final EditText et_Expire = alertView
                     .findViewById(R.id.et_Expire);
             et_Expire.setFilters(FilterArray);
             et_Expire.setSelection(et_Expire.length(), et_Expire.length());
@@ -1277,7 +1277,7 @@ public class MainActivity extends Activity {
 
             });
 
-            Button savebt = (Button) alertView.findViewById(R.id.saveAge);
+            Button savebt = alertView.findViewById(R.id.saveAge);
             savebt.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -1316,7 +1316,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            Button cancelbt = (Button) setAgedialog.findViewById(R.id.cancelAge);
+            Button cancelbt = setAgedialog.findViewById(R.id.cancelAge);
             cancelbt.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -1363,7 +1363,7 @@ public class MainActivity extends Activity {
             Addmoredialog.setCancelable(false);
             Addmoredialog.setContentView(alertView);
 
-            TextView tv_Addmore = (TextView) alertView
+            TextView tv_Addmore = alertView
                     .findViewById(R.id.tv_hAddmore);
             // The header line shows raw data fields 2 and 4 joined by a space. A raw record with
             // fewer than five '#' fields throws here, and the outer catch then skips showing the
@@ -1374,16 +1374,16 @@ public class MainActivity extends Activity {
             String datah = "บันทึกสำหรับ " + FName;
             tv_Addmore.setText(datah);
 
-            TextView tmore1 = (TextView) alertView.findViewById(R.id.tmore1);
-            TextView tmore2 = (TextView) alertView.findViewById(R.id.tmore2);
-            TextView tmore3 = (TextView) alertView.findViewById(R.id.tmore3);
-            TextView tmore4 = (TextView) alertView.findViewById(R.id.tmore4);
-            TextView tmore5 = (TextView) alertView.findViewById(R.id.tmore5);
-            TextView tmore6 = (TextView) alertView.findViewById(R.id.tmore6);
-            TextView tmore7 = (TextView) alertView.findViewById(R.id.tmore7);
-            TextView tmore8 = (TextView) alertView.findViewById(R.id.tmore8);
-            TextView tmore9 = (TextView) alertView.findViewById(R.id.tmore9);
-            TextView tmore10 = (TextView) alertView.findViewById(R.id.tmore10);
+            TextView tmore1 = alertView.findViewById(R.id.tmore1);
+            TextView tmore2 = alertView.findViewById(R.id.tmore2);
+            TextView tmore3 = alertView.findViewById(R.id.tmore3);
+            TextView tmore4 = alertView.findViewById(R.id.tmore4);
+            TextView tmore5 = alertView.findViewById(R.id.tmore5);
+            TextView tmore6 = alertView.findViewById(R.id.tmore6);
+            TextView tmore7 = alertView.findViewById(R.id.tmore7);
+            TextView tmore8 = alertView.findViewById(R.id.tmore8);
+            TextView tmore9 = alertView.findViewById(R.id.tmore9);
+            TextView tmore10 = alertView.findViewById(R.id.tmore10);
 
             String sHeader[] = new String[10];
             sHeader[0] = headerSetting.getHeader("1");
@@ -1430,46 +1430,46 @@ public class MainActivity extends Activity {
             tmore9.setText(sHeader[8]);
             tmore10.setText(sHeader[9]);
 
-            final LinearLayout lo_Add1 = (LinearLayout) alertView
+            final LinearLayout lo_Add1 = alertView
                     .findViewById(R.id.lo_Addmore1);
-            final LinearLayout lo_Add2 = (LinearLayout) alertView
+            final LinearLayout lo_Add2 = alertView
                     .findViewById(R.id.lo_Addmore2);
-            final LinearLayout lo_Add3 = (LinearLayout) alertView
+            final LinearLayout lo_Add3 = alertView
                     .findViewById(R.id.lo_Addmore3);
-            final LinearLayout lo_Add4 = (LinearLayout) alertView
+            final LinearLayout lo_Add4 = alertView
                     .findViewById(R.id.lo_Addmore4);
-            final LinearLayout lo_Add5 = (LinearLayout) alertView
+            final LinearLayout lo_Add5 = alertView
                     .findViewById(R.id.lo_Addmore5);
-            final LinearLayout lo_Add6 = (LinearLayout) alertView
+            final LinearLayout lo_Add6 = alertView
                     .findViewById(R.id.lo_Addmore6);
-            final LinearLayout lo_Add7 = (LinearLayout) alertView
+            final LinearLayout lo_Add7 = alertView
                     .findViewById(R.id.lo_Addmore7);
-            final LinearLayout lo_Add8 = (LinearLayout) alertView
+            final LinearLayout lo_Add8 = alertView
                     .findViewById(R.id.lo_Addmore8);
-            final LinearLayout lo_Add9 = (LinearLayout) alertView
+            final LinearLayout lo_Add9 = alertView
                     .findViewById(R.id.lo_Addmore9);
-            final LinearLayout lo_Add10 = (LinearLayout) alertView
+            final LinearLayout lo_Add10 = alertView
                     .findViewById(R.id.lo_Addmore10);
 
-            final EditText emore1 = (EditText) alertView
+            final EditText emore1 = alertView
                     .findViewById(R.id.emore1);
-            final EditText emore2 = (EditText) alertView
+            final EditText emore2 = alertView
                     .findViewById(R.id.emore2);
-            final EditText emore3 = (EditText) alertView
+            final EditText emore3 = alertView
                     .findViewById(R.id.emore3);
-            final EditText emore4 = (EditText) alertView
+            final EditText emore4 = alertView
                     .findViewById(R.id.emore4);
-            final EditText emore5 = (EditText) alertView
+            final EditText emore5 = alertView
                     .findViewById(R.id.emore5);
-            final EditText emore6 = (EditText) alertView
+            final EditText emore6 = alertView
                     .findViewById(R.id.emore6);
-            final EditText emore7 = (EditText) alertView
+            final EditText emore7 = alertView
                     .findViewById(R.id.emore7);
-            final EditText emore8 = (EditText) alertView
+            final EditText emore8 = alertView
                     .findViewById(R.id.emore8);
-            final EditText emore9 = (EditText) alertView
+            final EditText emore9 = alertView
                     .findViewById(R.id.emore9);
-            final EditText emore10 = (EditText) alertView
+            final EditText emore10 = alertView
                     .findViewById(R.id.emore10);
 
             // The total add count is parsed as an integer. Values 1 to 10 set how many note rows
@@ -1598,7 +1598,7 @@ public class MainActivity extends Activity {
                     lo_Add10.setVisibility(View.VISIBLE);
                     break;
             }
-            Button savebt = (Button) alertView.findViewById(R.id.savemore);
+            Button savebt = alertView.findViewById(R.id.savemore);
             savebt.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -1993,7 +1993,7 @@ public class MainActivity extends Activity {
                     }
                 }
             });
-            Button cancelbt = (Button) Addmoredialog
+            Button cancelbt = Addmoredialog
                     .findViewById(R.id.cancelmore);
             cancelbt.setOnClickListener(new OnClickListener() {
                 @Override
@@ -2570,7 +2570,7 @@ public class MainActivity extends Activity {
         myDialog.setContentView(R.layout.shared_gallery);
         myDialog.setTitle(title);
         myDialog.setCancelable(true);
-        Button noBtn = (Button) myDialog.findViewById(R.id.Shared_This);
+        Button noBtn = myDialog.findViewById(R.id.Shared_This);
         noBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2594,7 +2594,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button yesBtn = (Button) myDialog.findViewById(R.id.Shared_CSV);
+        Button yesBtn = myDialog.findViewById(R.id.Shared_CSV);
         yesBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2637,7 +2637,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button btnAll = (Button) myDialog.findViewById(R.id.Shared_All);
+        Button btnAll = myDialog.findViewById(R.id.Shared_All);
         btnAll.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2769,17 +2769,17 @@ public class MainActivity extends Activity {
             final Dialog dialog = new Dialog(this, R.style.AboutDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(alertView);
-            TextView tvVersion = (TextView) alertView
+            TextView tvVersion = alertView
                     .findViewById(R.id.versionName);
             tvVersion.setText(Version);
             // Link to Website
-            TextView textView = (TextView) alertView.findViewById(R.id.weblink);
+            TextView textView = alertView.findViewById(R.id.weblink);
             textView.setText(Html
                     .fromHtml("<a href=\"http://www.vendor.example\">www.vendor.example</a> "));
             textView.setMovementMethod(LinkMovementMethod.getInstance());
 
             // Open Help
-            Button nHelp = (Button) alertView.findViewById(R.id.Help);
+            Button nHelp = alertView.findViewById(R.id.Help);
             nHelp.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2809,8 +2809,8 @@ public class MainActivity extends Activity {
                 }
             });
 
-            TextView tvPathData = (TextView) alertView.findViewById(R.id.SavePathDataTv);
-            TextView tvPathDLJ = (TextView) alertView.findViewById(R.id.PathDLJtv);
+            TextView tvPathData = alertView.findViewById(R.id.SavePathDataTv);
+            TextView tvPathDLJ = alertView.findViewById(R.id.PathDLJtv);
             tvPathData.setText(mConfigApp.getmNIDReaderAppFolder());
             // Reloads the DLJ file to show its creation date next to the path. When the loader
             // gives no date, only the path is shown.
@@ -2825,7 +2825,7 @@ public class MainActivity extends Activity {
                         + formatter.format(date));
             }
 
-            Button btn = (Button) dialog.findViewById(R.id.btn_ok_main_about);
+            Button btn = dialog.findViewById(R.id.btn_ok_main_about);
             btn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2834,7 +2834,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            Button Agreementbt = (Button) dialog.findViewById(R.id.Agreementbt);
+            Button Agreementbt = dialog.findViewById(R.id.Agreementbt);
             Agreementbt.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2941,11 +2941,11 @@ public class MainActivity extends Activity {
             final Dialog dialog = new Dialog(this, R.style.AboutDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(alertView);
-            TextView tvVersion = (TextView) alertView
+            TextView tvVersion = alertView
                     .findViewById(R.id.tvTitleExit);
             tvVersion.setText(mConfigApp.getAppName()
                     + ": ปิดโปรแกรม");
-            Button btn = (Button) dialog.findViewById(R.id.exit);
+            Button btn = dialog.findViewById(R.id.exit);
             btn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2964,7 +2964,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            final Button btncancel = (Button) dialog
+            final Button btncancel = dialog
                     .findViewById(R.id.cancelexit);
             btncancel.setOnClickListener(new OnClickListener() {
                 @Override
