@@ -2812,7 +2812,7 @@ void reader()
 
 	}
 	// Each guard skips this read cycle while a dialog is open or reading is stopped.
-	if(((MainActivity) mMainActivity).Addmoredialog!=null&& ((MainActivity) mMainActivity).Addmoredialog.isShowing())
+	if(((MainActivity) mMainActivity).addMoreDialog!=null&& ((MainActivity) mMainActivity).addMoreDialog.isShowing())
 		return;
 
 	if(alertDialog!=null&& alertDialog.isShowing())
@@ -2834,9 +2834,9 @@ void reader()
 		public void run() {
 			((MainActivity) mMainActivity).setAddMoreInvisible();
 
-			if (((MainActivity) mMainActivity).Addmoredialog!=null&& ((MainActivity) mMainActivity).Addmoredialog.isShowing())
+			if (((MainActivity) mMainActivity).addMoreDialog!=null&& ((MainActivity) mMainActivity).addMoreDialog.isShowing())
 			{
-				((MainActivity) mMainActivity).Addmoredialog.dismiss();
+				((MainActivity) mMainActivity).addMoreDialog.dismiss();
 				((MainActivity) mMainActivity).dialogShown=false;
 			}
 

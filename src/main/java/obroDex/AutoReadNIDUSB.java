@@ -927,7 +927,7 @@ public class AutoReadNIDUSB implements Runnable {
             try {
                 // wait while a dialog is open, reading is stopped or the Bluetooth reader is busy
                 while (mThreadRead != null && mThreadRead.alertDialogIsShow()
-                        || ((MainActivity) mMainActivity).Addmoredialog != null && ((MainActivity) mMainActivity).Addmoredialog.isShowing()
+                        || ((MainActivity) mMainActivity).addMoreDialog != null && ((MainActivity) mMainActivity).addMoreDialog.isShowing()
                         || alertDialog != null && alertDialog.isShowing()
                         || stopRead || mThreadRead != null && mThreadRead.bgThread) {
                 }
@@ -3049,9 +3049,9 @@ public class AutoReadNIDUSB implements Runnable {
                     public void run() {
                         ((MainActivity) mMainActivity).setAddMoreInvisible();
 
-                        if(((MainActivity) mMainActivity).Addmoredialog!=null)
-                            if (((MainActivity) mMainActivity).Addmoredialog.isShowing()) {
-                                ((MainActivity) mMainActivity).Addmoredialog.dismiss();
+                        if(((MainActivity) mMainActivity).addMoreDialog!=null)
+                            if (((MainActivity) mMainActivity).addMoreDialog.isShowing()) {
+                                ((MainActivity) mMainActivity).addMoreDialog.dismiss();
                                 ((MainActivity) mMainActivity).dialogShown = false;
                             }
                     }

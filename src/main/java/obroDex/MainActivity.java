@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
     public static TextView tReadCount;
     private int unmatchedAddresses = 0;
     private boolean addressMatched = false;
-    public Dialog Addmoredialog;
+    public Dialog addMoreDialog;
     public Dialog setAgedialog;
     private TextView tStatus;
 
@@ -1349,19 +1349,19 @@ public class MainActivity extends Activity {
             final LinearLayout alertView = (LinearLayout) inflater.inflate(R.layout.add_more, null,
                     false);
             // A still-open add-more dialog is dismissed before a new one is built, so only one
-            // instance is tracked in Addmoredialog.
+            // instance is tracked in addMoreDialog.
             if (dialogShown) {
-                if (Addmoredialog != null) {
-                    if (Addmoredialog.isShowing()) {
-                        Addmoredialog.dismiss();
+                if (addMoreDialog != null) {
+                    if (addMoreDialog.isShowing()) {
+                        addMoreDialog.dismiss();
                         dialogShown = false;
                     }
                 }
             }
-            Addmoredialog = new Dialog(this, R.style.AboutDialog);
-            Addmoredialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            Addmoredialog.setCancelable(false);
-            Addmoredialog.setContentView(alertView);
+            addMoreDialog = new Dialog(this, R.style.AboutDialog);
+            addMoreDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            addMoreDialog.setCancelable(false);
+            addMoreDialog.setContentView(alertView);
 
             TextView tv_Addmore = alertView
                     .findViewById(R.id.tv_hAddmore);
@@ -1615,7 +1615,7 @@ public class MainActivity extends Activity {
                             && emore8.getText().toString().compareTo("") == 0
                             && emore9.getText().toString().compareTo("") == 0
                             && emore10.getText().toString().compareTo("") == 0) {
-                        Addmoredialog.dismiss();
+                        addMoreDialog.dismiss();
                         dialogShown = false;
                     } else {
 
@@ -1985,7 +1985,7 @@ public class MainActivity extends Activity {
                             }
                         }
 
-                        Addmoredialog.dismiss();
+                        addMoreDialog.dismiss();
                         dialogShown = false;
                         // Hiding the button after a save stops a second save for the same card
                         // until setAddMoreVisible shows it again.
@@ -1993,24 +1993,24 @@ public class MainActivity extends Activity {
                     }
                 }
             });
-            Button cancelbt = Addmoredialog
+            Button cancelbt = addMoreDialog
                     .findViewById(R.id.cancelmore);
             cancelbt.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
 
-                    Addmoredialog.dismiss();
+                    addMoreDialog.dismiss();
                     dialogShown = false;
                 }
             });
-            Addmoredialog.show();
+            addMoreDialog.show();
             if (dialogShown) {
                 return;
 
             }
             dialogShown = true;
 
-            Addmoredialog.show();
+            addMoreDialog.show();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -310,7 +310,7 @@ public class MainScreensTest {
 		MainActivity main = AppHarness.startMain("USB");
 		AppHarness.readThroughUsbThread(main, new ThaiIdCard().build());
 		main.findViewById(R.id.bt_addMore).performClick();
-		Dialog dialog = main.Addmoredialog;
+		Dialog dialog = main.addMoreDialog;
 		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.emore1)).setText("Room 5#B");
 		dialog.findViewById(R.id.savemore).performClick();
@@ -326,15 +326,15 @@ public class MainScreensTest {
 
 		cfg.setAutoSaveLastOnly(false); // this save's timed _Data.txt does not exist yet
 		main.findViewById(R.id.bt_addMore).performClick();
-		((EditText) main.Addmoredialog.findViewById(R.id.emore1)).setText("Gate 2");
-		main.Addmoredialog.findViewById(R.id.savemore).performClick();
+		((EditText) main.addMoreDialog.findViewById(R.id.emore1)).setText("Gate 2");
+		main.addMoreDialog.findViewById(R.id.savemore).performClick();
 		assertTrue(new String(Files.readAllBytes(new File(cfg.getmNIDReaderAppFolder(), "AThaiID.csv").toPath()), "UTF-8")
 				.contains(",\"Gate 2\t\""));
 
 		cfg.setTotalAdd("0");
-		main.Addmoredialog = null;
+		main.addMoreDialog = null;
 		main.findViewById(R.id.bt_addMore).performClick();
-		assertNull(main.Addmoredialog);
+		assertNull(main.addMoreDialog);
 	}
 
 	@Test
