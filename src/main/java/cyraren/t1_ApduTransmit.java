@@ -193,7 +193,7 @@ public class t1_ApduTransmit {
     }
     private enum PackType{Rpack, Ipack, Spack ,UNKNOW}
     private enum STAT {ST_SEND_RECEIVE, ST_ANALYSIS, ST_SEND_I, ST_SEND_R, ST_SEND_S, ST_R_SEND_I, ST_R_SEND_R, ST_R_SEND_S, ST_ERROR, ST_END, ST_BREAK}
-    private static PackType judge(Packed p){
+    private static PackType typeOf(Packed p){
         if (is_receiveR(p)){
             return PackType.Rpack;
         } else if (is_receiveI(p)){
@@ -287,7 +287,7 @@ public class t1_ApduTransmit {
                     state = STAT.ST_ANALYSIS;
                     break;
                 case ST_ANALYSIS:
-                    PackType judge = judge(p);
+                    PackType judge = typeOf(p);
                     switch (judge){
                         case Rpack:
                             if(lastSent == STAT.ST_SEND_I || lastSent == STAT.ST_R_SEND_I){
